@@ -1,0 +1,6 @@
+package com.lanrenia.summer;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class R {}
