@@ -97,6 +97,8 @@ public class DevicesUtils
     public static String preLoadDomains(String domainJsons) {
         String ret = "";
         String DEFAULT_DNS = "114.114.115.115";
+        // "summer.dns.server", when set, points every resolver below at that one server (e.g. a loopback stand-in).
+        String dnsServer = System.getProperty("summer.dns.server");
         try {
             JsonObject domainObject = Json.parse(domainJsons).asObject();
             JsonArray domains = domainObject.get("domains").asArray();
@@ -106,15 +108,15 @@ public class DevicesUtils
             // the fixed server, then the system default. The array keeps that order when passed to
             // DnsManager.
             ArrayList<IResolver> lsolvers = new ArrayList<IResolver>();
-            lsolvers.add(new DnspodEnterprise(appId, appKey));
+            lsolvers.add(dnsServer == null ? new DnspodEnterprise(appId, appKey) : new DnspodEnterprise(appId, appKey, dnsServer));
             // If the fixed server address cannot be built, only that resolver is dropped and the
             // other two are still used.
             try {
-                lsolvers.add(new Resolver(InetAddress.getByName(DEFAULT_DNS)));
+                lsolvers.add(new Resolver(InetAddress.getByName(dnsServer == null ? DEFAULT_DNS : dnsServer)));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            lsolvers.add(AndroidDnsServer.defaultResolver());
+            lsolvers.add(dnsServer == null ? AndroidDnsServer.defaultResolver() : new Resolver(InetAddress.getByName(dnsServer)));
             IResolver[] array = lsolvers.toArray(new IResolver[0]);
             DnsManager dnsManager = new DnsManager(com.qiniu.android.dns.NetworkInfo.normal, array);
             int len = domains.size();

@@ -72,6 +72,9 @@ public class MainspringLogChannel extends BaseChannel {
             } else {
                 mServiceURL = "https://api-analytics-alt.example/v1/log/games";
             }
+            // The raltatec.analytics.address setting, when given, replaces the part before the path (e.g. a loopback stand-in).
+            int path = mServiceURL.indexOf("/v1/");
+            mServiceURL = System.getProperty("raltatec.analytics.address", mServiceURL.substring(0, path)) + mServiceURL.substring(path);
 
         } catch (IllegalArgumentException e) {
 

@@ -15,6 +15,7 @@ import com.facebook.HttpMethod;
 import com.facebook.accountkit.AccountKit;
 import com.facebook.accountkit.AccountKitLoginResult;
 import com.facebook.accountkit.ui.AccountKitActivity;
+import com.facebook.accountkit.ui.AccountKitActivity.ResponseType;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
 import com.facebook.login.LoginManager;
@@ -258,7 +259,7 @@ public class NFbUtils {
 
             AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = new AccountKitConfiguration.AccountKitConfigurationBuilder(
                     aLoginType,
-                    AccountKitActivity.ResponseType.CODE);
+                    ResponseType.CODE);
 
             // Set the Email
             if (aEmail != null && !aEmail.isEmpty()) {

@@ -1,0 +1,26 @@
+// Stand-in for Google Play services Instance ID's InstanceIDListenerService (play-services-iid, not served here); plain, lets the
+// project's code run. An intent with action com.google.android.gms.iid.InstanceID calls onTokenRefresh (at once, on the calling thread).
+package com.google.android.gms.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class InstanceIDListenerService extends Service {
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && "com.google.android.gms.iid.InstanceID".equals(intent.getAction())) {
+            onTokenRefresh();
+        }
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
