@@ -43,20 +43,32 @@ public class StartGame {
         }
     }
 
-    /** Runs the main looper until the stand-in has answered the path and the loading dialog is gone (20 s at most). */
-    public static void waitFor(PlatformServer aServer, String aPath) throws InterruptedException {
+    /** Runs the main looper until the stand-in has answered the path (20 s at most). */
+    public static void waitFor(final PlatformServer aServer, final String aPath) throws InterruptedException {
+        idleUntil(new java.util.concurrent.Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (PlatformServer.Request r : aServer.requestsTo(aPath)) if (r.response != null) return true;
+                return false;
+            }
+        });
+        Thread.sleep(200);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (20 s at most); returns whether it held. */
+    public static boolean idleUntil(java.util.concurrent.Callable<Boolean> aCondition) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
-            for (PlatformServer.Request r : aServer.requestsTo(aPath)) {
-                if (r.response != null) {
-                    Thread.sleep(200);
-                    Shadows.shadowOf(Looper.getMainLooper()).idle();
-                    return;
-                }
+            try {
+                if (aCondition.call()) return true;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
             }
             Thread.sleep(20);
         }
+        return false;
     }
 
     /** Prints the texts the activity and its dialogs show. */

@@ -1,0 +1,51 @@
+package com.raltatec.android.dressupdiary;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import standin.PlatformServer;
+
+/** Test helper: Robolectric keeps the app's classes loaded between tests, so each test starts with fresh singletons. */
+public final class TestSupport {
+    private static final String[] KPackages = {"id/co/raltatec", "com/android/vending", "com/google/android/gms/games", "com/google/android/gms/iid"};
+
+    /** Resets the singletons and starts the platform stand-in with the settings pointed at it. */
+    public static PlatformServer startServer() throws IOException {
+        resetSingletons();
+        org.cocos2dx.lib.Cocos2dxLuaJavaBridge.CALLS.clear();
+        return new PlatformServer().start().install();
+    }
+
+    /** Nulls every static, non-final field that holds its own class's instance. */
+    public static void resetSingletons() {
+        File root = new File("target/classes");
+        for (String p : KPackages) reset(new File(root, p), root);
+    }
+
+    private static void reset(File aDir, File aRoot) {
+        File[] files = aDir.listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (f.isDirectory()) {
+                reset(f, aRoot);
+                continue;
+            }
+            if (!f.getName().endsWith(".class")) continue;
+            String name = aRoot.toURI().relativize(f.toURI()).getPath().replace(".class", "").replace('/', '.');
+            try {
+                Class<?> cls = Class.forName(name, false, TestSupport.class.getClassLoader());
+                for (Field field : cls.getDeclaredFields()) {
+                    int mod = field.getModifiers();
+                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod) && field.getType() == cls) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            } catch (Throwable e) {
+                // classes that cannot load here hold no singleton the app uses
+            }
+        }
+    }
+}
