@@ -5,7 +5,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.CoreEndpoints;
 import standin.PlatformServer;
+import standin.StartGame;
 
 /** Test helper: Robolectric keeps the app's classes loaded between tests, so each test starts with fresh singletons. */
 public final class TestSupport {
@@ -15,7 +20,15 @@ public final class TestSupport {
     public static PlatformServer startServer() throws IOException {
         resetSingletons();
         org.cocos2dx.lib.Cocos2dxLuaJavaBridge.CALLS.clear();
+        com.lanrenia.summer.ShadowPlatformAPI.CALLS.clear();
         return new PlatformServer().start().install();
+    }
+
+    /** Launches AppActivity as Android would and runs the main looper until the SDK's init is answered. */
+    public static ActivityController<AppActivity> startApp(PlatformServer aServer) throws InterruptedException {
+        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        StartGame.waitFor(aServer, CoreEndpoints.KInitPath);
+        return controller;
     }
 
     /** Nulls every static, non-final field that holds its own class's instance. */
