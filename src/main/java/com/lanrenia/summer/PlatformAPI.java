@@ -370,10 +370,8 @@ public class PlatformAPI {
 	public static void openAppInvites(String aCharId) {
 		try {
 			JSONObject result_data = new JSONObject(aCharId);
-			// The value is read only to require that playerId exists. The SDK receives the whole
-			// JSON string.
-			result_data.getString("playerId");
-			RaltatecAndroidSdk.getInstance(mContext).openAppInvites(mContext, aCharId, new AppInviteListener() {
+			String playerId = result_data.getString("playerId");
+			RaltatecAndroidSdk.getInstance(mContext).openAppInvites(mContext, playerId, new AppInviteListener() {
 				@Override
 				public void onFinished(TError tError, final String invitationID) {
 				}

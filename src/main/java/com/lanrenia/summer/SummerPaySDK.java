@@ -93,13 +93,15 @@ public class SummerPaySDK {
     }
 
     public static void removeScriptListener() {
-        // 0 means no listener is registered. Releasing a Lua function is done on the GL thread.
+        // 0 means no listener is registered. Releasing a Lua function is done on the GL thread;
+        // the handle is taken now, so a listener added meanwhile is not the one released.
         if (mListener != 0) {
+            final int listener = mListener;
+            mListener = 0;
             mContext.runOnGLThread(new Runnable() {
                 @Override
                 public void run() {
-                    Cocos2dxLuaJavaBridge.releaseLuaFunction(mListener);
-                    mListener = 0;
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(listener);
                 }
             });
         }

@@ -142,7 +142,7 @@ public class DialogActivity extends Activity
 	}
 
 	/**
-	 * Shown again after any denial, using the longer text. This listener never sends the user to
+	 * Shown again after a denial with rationale, using the longer text. This listener never sends the user to
 	 * settings, even after a permanent denial.
 	 */
 	public void showAlterDialogViewsurue2(){
@@ -183,8 +183,8 @@ public class DialogActivity extends Activity
 	}
 
 	/**
-	 * A grant here chains to the write request if write is still missing. Any denial reopens the
-	 * explanation.
+	 * A grant here chains to the write request if write is still missing. A denial the system may
+	 * still ask about reopens the explanation (see onRequestPermissionsResult).
 	 */
 	public void showDilayTiShi_Read_Storage(boolean isTrue) {
 		if (isTrue) {
@@ -283,8 +283,8 @@ public class DialogActivity extends Activity
 			int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults)
 	{
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		// Only the first result decides. Grants are forwarded to PermissionUtil; denials are
-		// handled here instead of being forwarded.
+		// Only the first result decides. Grants are forwarded to PermissionUtil; a denial is
+		// forwarded (second text) while the system may still ask, else it marks isShowApplication.
 		if (mRequestObject != null && grantResults != null)
 		{
 
@@ -306,6 +306,7 @@ public class DialogActivity extends Activity
 						} else {
 							// 权限被拒绝，却没点「不再提醒」
 							Log.d("wqeqeqweee","单次拒绝");
+							mRequestObject.onRequestPermissionsResult(requestCode, permissions, grantResults);
 						}
 					}
 				}
