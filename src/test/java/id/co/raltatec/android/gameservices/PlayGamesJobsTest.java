@@ -70,6 +70,7 @@ public class PlayGamesJobsTest {
 
         MgPlayerStats[] got = new MgPlayerStats[1];
         RaltatecAndroidSdk.getInstance(mGame).getPlayerStats(mGame, stats -> got[0] = stats);
+        ShadowLooper.idleMainLooper(); // Play Games answers on the main thread
         assertEquals(1, got[0].getNumberOfSessions());
         assertEquals(0, got[0].getDaysSinceLastPlayed());
         System.out.println("AF " + AppsFlyerLib.getInstance().events);
@@ -93,6 +94,7 @@ public class PlayGamesJobsTest {
 
         // Achievements while signed out sign in first (9002) and then open the screen.
         sdk.openGPGSAchievements();
+        ShadowLooper.idleMainLooper();
         assertEquals(9003, game.getNextStartedActivityForResult().requestCode);
 
         RaltatecAndroidSdk.getEvents().onAchieveLevel(12);
@@ -103,12 +105,14 @@ public class PlayGamesJobsTest {
         sdk.setLeaderboard("leaderboard_top_level", 200);
 
         sdk.openGPGSAchievements();
+        ShadowLooper.idleMainLooper();
         Intent achievements = game.getNextStartedActivityForResult().intent;
         assertEquals(Arrays.asList("achievement_level_5", "achievement_level_10", "achievement_first_topup"),
                 achievements.getStringArrayListExtra("unlocked"));
         assertEquals(5, achievements.getIntExtra("steps.achievement_collector", 0));
 
         sdk.openGPGSLeaderboards(); // the first configured one
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult board = game.getNextStartedActivityForResult();
         assertEquals(9004, board.requestCode);
         assertEquals("leaderboard_top_level", board.intent.getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));

@@ -105,6 +105,7 @@ public class PlatformExtrasJobsTest {
         assertEquals("install", claim.param("type"));
         assertEquals("c1", claim.param("char_id"));
         assertEquals("1", claim.param("server_id"));
+        assertTrue(StartGame.idleUntil(() -> dialogText(mGame, StatusDialogFragment.class, "txtStatusMessage") != null));
         assertEquals("Thank you for installing! You received 100 gems.", dialogText(mGame, StatusDialogFragment.class, "txtStatusMessage"));
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(mGame);
         assertEquals(",daily_login,share", prefs.loadRewardTypes());
@@ -140,9 +141,9 @@ public class PlatformExtrasJobsTest {
         assertEquals(10, reward.getAmount());
 
         sdk.notifyRewardSuccess(mGame, "c1", "daily_login", reward.getRewardId());
-        StartGame.waitFor(mServer, CoreEndpoints.KRewardSuccessPath);
-        assertTrue(mServer.requestsTo(CoreEndpoints.KRewardSuccessPath).get(0).response.contains("\"error\":0"));
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(mGame);
+        assertTrue(StartGame.idleUntil(() -> !prefs.loadRewardTypes().contains("daily_login")));
+        assertTrue(mServer.requestsTo(CoreEndpoints.KRewardSuccessPath).get(0).response.contains("\"error\":0"));
         assertEquals("install,,share", prefs.loadRewardTypes());
         assertEquals("(c1)", prefs.loadReceivedRewardMembers("daily_login"));
 
@@ -176,6 +177,7 @@ public class PlatformExtrasJobsTest {
         String code = invitation.get("promotion_code").getAsString();
         String link = invitation.get("link").getAsString();
 
+        assertTrue(StartGame.idleUntil(() -> Shadows.shadowOf(mGame).peekNextStartedActivityForResult() != null));
         ShadowActivity.IntentForResult chooser = Shadows.shadowOf(mGame).getNextStartedActivityForResult();
         Intent share = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith(link));
@@ -193,7 +195,7 @@ public class PlatformExtrasJobsTest {
 
         register("invitee1");
         PlatformSDKLuaHelper.CheckAppIncites("{\"playerId\":\"c2\"}");
-        StartGame.waitFor(mServer, KInviteExecute);
+        assertTrue(StartGame.idleUntil(() -> has("invited")));
         PlatformServer.Request execute = mServer.requestsTo(KInviteExecute).get(0);
         assertEquals(code, execute.param("inviter_id"));
         assertEquals("c2", execute.param("char_id"));
@@ -215,12 +217,12 @@ public class PlatformExtrasJobsTest {
         String[] result = new String[1];
         RaltatecAndroidSdk.getInstance(mGame).openCashOut(mGame, (e, m, sku, txn) -> result[0] = e + "|" + m + "|" + sku + "|" + txn);
         assertEquals("Cash Out", af("navigate").get("screen"));
-        StartGame.waitFor(mServer, PlatformServer.KApiPath + "/cashout/countrycodes");
+        assertTrue(StartGame.idleUntil(() -> showing(mGame, CashOutDialogFragment.class) != null));
 
         // A number no operator serves: the platform's message, nothing to cash out.
         setText(CashOutDialogFragment.class, "etCashOutPhone", "0899-000000");
         click(mGame, CashOutDialogFragment.class, "btnCashOutCheck");
-        StartGame.waitFor(mServer, PlatformServer.KApiPath + "/cashout/operators");
+        assertTrue(StartGame.idleUntil(() -> !"".equals(dialogText(mGame, CashOutDialogFragment.class, "txtCashOutStatus"))));
         assertEquals("No operator found for this number", dialogText(mGame, CashOutDialogFragment.class, "txtCashOutStatus"));
         assertFalse(view(mGame, CashOutDialogFragment.class, "btnCashOutExecute").isEnabled());
 

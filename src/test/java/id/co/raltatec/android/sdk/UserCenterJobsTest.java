@@ -3,6 +3,7 @@ package id.co.raltatec.android.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.app.DialogFragment;
 import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanrenia.summer.PlatformAPI;
@@ -30,9 +33,13 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import id.co.raltatec.android.common.TError;
 import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.model.SMember;
+import id.co.raltatec.android.sdk.core.net.MgSdkOkHttp3RequestFactory;
+import id.co.raltatec.android.sdk.core.net.MgSdkResponseParser;
+import id.co.raltatec.android.sdk.core.net.response.AuthenticationResponse;
 import id.co.raltatec.android.sdk.core.model.STransaction;
 import id.co.raltatec.android.sdk.ui.activity.RaltatecTopupActivity;
 import id.co.raltatec.android.sdk.ui.activity.RaltatecUserCenterActivity;
@@ -40,7 +47,7 @@ import id.co.raltatec.android.sdk.ui.activity.RaltatecWelcomeActivity;
 import standin.PlatformServer;
 import standin.StartGame;
 
-/** User center (from the game's Lua bridge), its buttons and drawer, and the about dialog. */
+/** User center (from the game's Lua bridge), its buttons and drawer, the about dialog and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPlatformAPI.class)
 public class UserCenterJobsTest {
@@ -132,17 +139,98 @@ public class UserCenterJobsTest {
 
     @Test
     public void aboutShowsLogoVersionsAndCopyright() throws Exception {
+        Shadows.shadowOf(mGame.getPackageManager()).getInternalMutablePackageInfo(mGame.getPackageName()).versionName = "1.4.2";
         RaltatecAndroidSdk.getInstance(mGame).openAbout();
         ShadowLooper.idleMainLooper();
-        DialogFragment about = (DialogFragment) mGame.getFragmentManager().findFragmentByTag("AboutDialogFragment");
-        View root = about.getDialog().getWindow().getDecorView();
-        assertNotNull(((android.widget.ImageView) root.findViewById(ViewUtil.getId("imgPlatform"))).getDrawable());
-        assertEquals("SDK version 2.10.8", ((TextView) root.findViewById(ViewUtil.getId("txtSdkVersion"))).getText().toString());
-        System.out.println("GAME " + ((TextView) root.findViewById(ViewUtil.getId("txtGameVersion"))).getText());
-        System.out.println("COPY " + ((TextView) root.findViewById(ViewUtil.getId("txtCopyright"))).getText());
+        View about = ((DialogFragment) mGame.getFragmentManager().findFragmentByTag("AboutDialogFragment")).getView();
+        assertNotNull(((ImageView) about.findViewById(ViewUtil.getId("imgPlatform"))).getDrawable());
+        assertEquals("SDK version 2.10.8", text(about, "txtSdkVersion"));
+        assertEquals("Game version 1.4.2", text(about, "txtGameVersion"));
+        assertEquals("\u00a9 Raltatec. All rights reserved.", text(about, "txtCopyright"));
+    }
+
+    @Test
+    public void ratingAsksOnlyWhenDueAndAHighRatingOpensTheStore() throws Exception {
+        RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(mGame);
+        login(2);
+        sdk.openRatingDialog(9);
+        assertNull("2 logins of the 3 needed", rating());
+        login(1);
+        sdk.openRatingDialog(4);
+        assertNull("level 4 of the 5 needed", rating());
+        sdk.openRatingDialog(5);
+        DialogFragment dialog = rating();
+        assertEquals("Enjoying the game? Please rate it.", text(dialog.getView(), "txtRatingMessage"));
+
+        ((RatingBar) dialog.getView().findViewById(ViewUtil.getId("rbRating"))).setRating(4);
+        dialog.getView().findViewById(ViewUtil.getId("btnRatingSubmit")).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent store = Shadows.shadowOf(mGame).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertEquals("market://details?id=com.raltatec.android.dressupdiary", store.getDataString());
+        assertEquals(THANKS, status());
+
+        sdk.openRatingDialog(5);
+        assertNull("rated once, never asked again", rating());
+    }
+
+    @Test
+    public void aLowRatingOnlyThanksAndCancellingRestartsTheLoginCount() throws Exception {
+        RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(mGame);
+        login(3);
+        sdk.openRatingDialog(5);
+        DialogFragment dialog = rating();
+        ((RatingBar) dialog.getView().findViewById(ViewUtil.getId("rbRating"))).setRating(3);
+        dialog.getView().findViewById(ViewUtil.getId("btnRatingSubmit")).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("no store page", Shadows.shadowOf(mGame).getNextStartedActivity());
+        assertEquals(THANKS, status());
+
+        SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(mGame);
+        prefs.saveLoginRatingCounter(3);
+        mGame.getSharedPreferences("mgsdk_prefs", 0).edit().remove("has_given_rating").commit();
+        sdk.openRatingDialog(5);
+        rating().getView().findViewById(ViewUtil.getId("btnRatingCancel")).performClick();
+        assertEquals(0, prefs.loadLoginRatingCounter());
+
+        sdk.silentRateApps();
+        ShadowActivity.IntentForResult store = Shadows.shadowOf(mGame).getNextStartedActivityForResult();
+        assertEquals(21, store.requestCode);
+        assertEquals("market://details?id=com.raltatec.android.dressupdiary", store.intent.getDataString());
+        assertTrue(prefs.hasGivenRating());
     }
 
     // ---- helpers
+
+    private static final String THANKS = "Thank you for your rating! For feedback, write to us at support@vendor.example";
+
+    /** Logs the stand-in member in once, then aTimes more through the SDK's token login (each counts for the rating). */
+    private void login(int aTimes) throws Exception {
+        if (SharedPreferencesManager.getInstance(mGame).loadMgToken().isEmpty()) {
+            AuthenticationResponse[] out = new AuthenticationResponse[1];
+            MgSdkOkHttp3RequestFactory.getInstance(mGame).postMgAuthenticationRequestPckg("tester", "secret123",
+                    (status, body) -> out[0] = MgSdkResponseParser.ToResponse(body, AuthenticationResponse.class));
+            assertTrue(StartGame.idleUntil(() -> out[0] != null));
+            SharedPreferencesManager.getInstance(mGame).saveMember(out[0].getMember());
+        }
+        for (int i = 0; i < aTimes; i++) {
+            TError[] done = new TError[1];
+            RaltatecAndroidSdk.getInstance(mGame).authenticate((error, message, member) -> done[0] = error);
+            assertTrue(StartGame.idleUntil(() -> done[0] != null));
+            assertEquals(TError.KErrNone, done[0]);
+        }
+    }
+
+    private DialogFragment rating() {
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) mGame.getFragmentManager().findFragmentByTag("RatingDialogFragment");
+        return dialog != null && dialog.getDialog() != null && dialog.getDialog().isShowing() ? dialog : null;
+    }
+
+    private String status() {
+        ShadowLooper.idleMainLooper();
+        return text(((DialogFragment) mGame.getFragmentManager().findFragmentByTag("StatusDialogFragment")).getView(), "txtStatusMessage");
+    }
 
     private void member(boolean aGuest) {
         SharedPreferencesManager.getInstance(mGame).saveMember(new SMember(7, "alice", "Alice A", "tok-7", false, 1L, true,
@@ -165,5 +253,9 @@ public class UserCenterJobsTest {
 
     static String text(Activity aActivity, String aName) {
         return ((TextView) view(aActivity, aName)).getText().toString();
+    }
+
+    static String text(View aRoot, String aName) {
+        return ((TextView) aRoot.findViewById(ViewUtil.getId(aName))).getText().toString();
     }
 }

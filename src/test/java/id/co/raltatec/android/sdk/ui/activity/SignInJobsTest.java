@@ -55,6 +55,7 @@ import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.manager.SharedSettingsManager;
+import id.co.raltatec.android.sdk.core.model.SAccount;
 import id.co.raltatec.android.sdk.core.model.SGameServer;
 import id.co.raltatec.android.sdk.core.model.SMember;
 import id.co.raltatec.android.sdk.ui.listener.MgUIListener;
@@ -72,14 +73,6 @@ public class SignInJobsTest {
     private ActivityController<AppActivity> mController;
     private AppActivity mGame;
     private ShadowActivity.IntentForResult mStarted;
-
-    @org.junit.Rule
-    public org.junit.rules.TestWatcher mWatch = new org.junit.rules.TestWatcher() {
-        @Override
-        protected void starting(org.junit.runner.Description d) {
-            System.out.println("TEST " + d.getMethodName());
-        }
-    };
 
     /** Starts the stand-in and the game; with aStorage the storage permissions are granted first. */
     private void start(boolean aStorage) throws Exception {
@@ -105,6 +98,13 @@ public class SignInJobsTest {
         start(true);
         PlatformAPI.showLoginView("3009");
         RaltatecWelcomeActivity w = openWelcome(1);
+        w.onBackPressed();
+        JsonObject cancelled = deliver(w, Activity.RESULT_CANCELED);
+        assertEquals("error", cancelled.get("state").getAsString());
+        assertEquals("Login is cancelled", cancelled.get("message").getAsString());
+
+        PlatformAPI.showLoginView("3009");
+        w = openWelcome(1);
         click(w, KWelcome, "btnMgLogin");
 
         click(w, KLogin, "btnLogin");
@@ -113,7 +113,7 @@ public class SignInJobsTest {
         type(w, KLogin, "edtUsername", "tester");
         type(w, KLogin, "edtPassword", "wrong-password");
         click(w, KLogin, "btnLogin");
-        assertEquals(w.getString(SdkUtils.msgWrongUsernameOrPassword), status(w));
+        assertEquals(w.getString(SdkUtils.msgWrongUsernameOrPassword), awaitStatus(w));
 
         type(w, KLogin, "edtPassword", "secret123");
         click(w, KLogin, "btnLogin");
@@ -197,10 +197,27 @@ public class SignInJobsTest {
         click(w, KLogin, "btnAccountList");
         View row = accountRow(w, 0);
         assertEquals("tester", ((TextView) row.findViewById(ViewUtil.getId("txtAccountUsername"))).getText().toString());
-        row.findViewById(ViewUtil.getId("btnAccountLogin")).performClick();
+        grid(w).performItemClick(row, 0, 0); // the row opens the login dialog filled in for the account
+        assertEquals("tester", text(w, KLogin, "edtUsername"));
+        click(w, KLogin, "btnLogin");
         JsonObject json = deliver(w);
         assertEquals(token, mServer.requestsTo("/v1/member").get(0).param("token"));
         assertEquals("tester", json.get("username").getAsString());
+
+        // The password was changed elsewhere: the stored token is refused and the login dialog asks for the new one.
+        String password = resetPassword("tester@example.com", "3", "blue");
+        PlatformSDKLuaHelper.switchUser();
+        w = openWelcome(1);
+        click(w, KWelcome, "btnMgLogin");
+        click(w, KLogin, "btnAccountList");
+        accountRow(w, 0).findViewById(ViewUtil.getId("btnAccountLogin")).performClick();
+        assertEquals(w.getString(SdkUtils.msgPasswordChanged), awaitStatus(w));
+        assertEquals(token, mServer.requestsTo("/v1/member").get(1).param("token"));
+        assertEquals("tester", text(w, KLogin, "edtUsername"));
+        type(w, KLogin, "edtPassword", password);
+        click(w, KLogin, "btnLogin");
+        assertEquals("tester", deliver(w).get("username").getAsString());
+        assertEquals(password, mServer.requestsTo("/v1/member/auth").get(1).param("password"));
 
         PlatformSDKLuaHelper.switchUser();
         w = openWelcome(1);
@@ -208,8 +225,8 @@ public class SignInJobsTest {
         click(w, KLogin, "btnAccountList");
         accountRow(w, 0).findViewById(ViewUtil.getId("btnAccountDelete")).performClick();
         assertEquals(String.format(w.getString(SdkUtils.msgRemoveAccount), "tester"), confirm(w, true));
-        assertNull(SharedSettingsManager.getInstance(w).loadSharedAccount(true) == null ? null
-                : (SharedSettingsManager.getInstance(w).loadSharedAccount(true).isEmpty() ? null : "still stored"));
+        List<SAccount> left = SharedSettingsManager.getInstance(w).loadSharedAccount(true);
+        assertTrue(left == null || left.isEmpty());
         assertEquals(0, grid(w).getAdapter().getCount());
     }
 
@@ -231,6 +248,15 @@ public class SignInJobsTest {
         JsonObject second = deliver(w);
         assertEquals(first.get("userToken").getAsString(), mServer.requestsTo("/v1/member").get(0).param("token"));
         assertEquals(first.get("username").getAsString(), second.get("username").getAsString());
+
+        // Without a session the only stored account logs in by itself.
+        sdk.silentLogout();
+        sdk.automaticLogin(false, null);
+        w = openWelcome(1);
+        JsonObject third = deliver(w);
+        assertEquals(first.get("username").getAsString(), third.get("username").getAsString());
+        assertEquals(2, mServer.requestsTo("/v1/member").size());
+        assertEquals(1, mServer.requestsTo("/v1/member/register").size());
     }
 
     @Test
@@ -238,12 +264,7 @@ public class SignInJobsTest {
         start(true);
         final List<Constants.UIType> ready = new ArrayList<>();
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(mGame);
-        sdk.fullScreenLogin(new MgUIListener() {
-            @Override
-            public void onReady(Constants.UIType aUiType) {
-                ready.add(aUiType);
-            }
-        });
+        sdk.fullScreenLogin((MgUIListener) ready::add);
         RaltatecWelcomeActivity w = openWelcome(1);
         assertTrue(mStarted.intent.getBooleanExtra("id.co.raltatec.android.sdk.login.fullscreen", false));
         dialogView(w, KWelcome);
@@ -275,12 +296,7 @@ public class SignInJobsTest {
         type(w, forgot, "edtEmail", "tester@example.com");
         click(w, forgot, "btnSubmit");
         final View view = dialogView(w, forgot);
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return view.findViewById(ViewUtil.getId("llSecretQuestion")).getVisibility() == View.VISIBLE;
-            }
-        });
+        await(() -> view.findViewById(ViewUtil.getId("llSecretQuestion")).getVisibility() == View.VISIBLE);
         assertEquals(1, mServer.requestsTo("/v1/member/getSecretQuestion").size());
         Spinner questions = (Spinner) view.findViewById(ViewUtil.getId("spnSecretQuestion"));
         assertEquals(4, questions.getCount()); // "choose a question" and the stand-in's three
@@ -307,12 +323,18 @@ public class SignInJobsTest {
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(mGame);
         assertTrue(sdk.isGuestAccount());
 
+        // Back asks first: OK stays on the screen, Cancel leaves it.
         assertTrue(sdk.verifyGuestAccount());
         w = openWelcome(5);
         w.onBackPressed();
         assertEquals(w.getString(SdkUtils.msgCancelUpdateVerifyId), confirm(w, true));
         assertFalse(w.isFinishing());
+        w.onBackPressed();
+        confirm(w, false);
+        assertTrue(w.isFinishing());
 
+        assertTrue(sdk.verifyGuestAccount());
+        w = openWelcome(5);
         click(w, "VerifyDialogFragment", "btnVerifyEmailPassword");
         register(w, "verified", "pass1234", "pass1234", "verified@example.com");
         await(finished(w));
@@ -322,14 +344,6 @@ public class SignInJobsTest {
         assertFalse(sdk.isGuestAccount());
         assertEquals("verified", SharedPreferencesManager.getInstance(mGame).loadLastUsername());
         assertFalse(sdk.verifyGuestAccount());
-
-        // Back on another verification leaves after the player confirms.
-        SharedPreferencesManager.getInstance(mGame).savePlayNowIsTemporaryGuest(true);
-        assertTrue(sdk.verifyGuestAccount());
-        w = openWelcome(5);
-        w.onBackPressed();
-        confirm(w, false);
-        assertTrue(w.isFinishing());
     }
 
     // ---------------------------------------------------------------- 8. silent sign-in, session, logout
@@ -342,6 +356,7 @@ public class SignInJobsTest {
         PlatformAPI.getInstance().setisLogin(false);
         mGame = Robolectric.buildActivity(AppActivity.class).setup().get();
         PlatformSDKLuaHelper.showLoginViewNoManagementToPlatformAPI("3009");
+        assertNull(Shadows.shadowOf(mGame).peekNextStartedActivityForResult()); // parked until init is done
         StartGame.waitFor(mServer, "/v1/game/init");
         dialogView(openWelcome(1), KWelcome);
         assertEquals(0, mServer.requestsTo("/v1/member").size());
@@ -354,12 +369,7 @@ public class SignInJobsTest {
         ShadowPlatformAPI.CALLS.clear();
 
         PlatformSDKLuaHelper.showLoginViewNoManagementToPlatformAPI("3009");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !ShadowPlatformAPI.CALLS.isEmpty();
-            }
-        });
+        await(() -> !ShadowPlatformAPI.CALLS.isEmpty());
         JsonObject json = engineJson();
         assertEquals("success", json.get("state").getAsString());
         assertEquals("tester", json.get("username").getAsString());
@@ -368,12 +378,8 @@ public class SignInJobsTest {
         SharedPreferencesManager.getInstance(mGame).saveMember(new SMember(1, "tester", "tester", "stale-token", false, 0,
                 false, "tester@example.com", false, "platform", 0, ""));
         PlatformSDKLuaHelper.showLoginViewNoManagementToPlatformAPI("3009");
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return Shadows.shadowOf(mGame).peekNextStartedActivityForResult() != null;
-            }
-        });
+        await(() -> Shadows.shadowOf(mGame).peekNextStartedActivityForResult() != null);
+        assertEquals("stale-token", mServer.requestsTo("/v1/member").get(1).param("token"));
         openWelcome(1);
     }
 
@@ -409,12 +415,7 @@ public class SignInJobsTest {
         // logout() asks first; Cancel keeps the session.
         login("tester", "secret123");
         final List<Boolean> results = new ArrayList<>();
-        RaltatecAndroidSdk.ILogoutListener listener = new RaltatecAndroidSdk.ILogoutListener() {
-            @Override
-            public void onLogoutResult(boolean aLoggedOut) {
-                results.add(aLoggedOut);
-            }
-        };
+        RaltatecAndroidSdk.ILogoutListener listener = results::add;
         sdk.logout(listener);
         assertEquals(mGame.getString(SdkUtils.msgLogoutConfirm), confirm(mGame, false));
         assertTrue(valid(sdk));
@@ -443,12 +444,7 @@ public class SignInJobsTest {
         sdk.displayServerList();
         RaltatecWelcomeActivity w = openWelcome(3);
         final ListView list = (ListView) dialogView(w, "ServerDialogFragment").findViewById(ViewUtil.getId("lvServerList"));
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return list.getAdapter() != null && list.getAdapter().getCount() == 2;
-            }
-        });
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
         assertEquals(token, mServer.requestsTo("/v1/game/server/list").get(0).param("token"));
         assertEquals("Server 2 - Lily", list.getAdapter().getItem(1));
         list.performItemClick(null, 1, 1);
@@ -545,10 +541,14 @@ public class SignInJobsTest {
 
     /** Waits for the screen to finish with RESULT_OK, hands the result to the game, and returns the JSON the engine got. */
     private JsonObject deliver(RaltatecWelcomeActivity aWelcome) throws Exception {
+        return deliver(aWelcome, Activity.RESULT_OK);
+    }
+
+    private JsonObject deliver(RaltatecWelcomeActivity aWelcome, int aResultCode) throws Exception {
         await(finished(aWelcome));
-        assertEquals(Activity.RESULT_OK, Shadows.shadowOf(aWelcome).getResultCode());
+        assertEquals(aResultCode, Shadows.shadowOf(aWelcome).getResultCode());
         ShadowPlatformAPI.CALLS.clear();
-        Shadows.shadowOf(mGame).receiveResult(mStarted.intent, Activity.RESULT_OK, Shadows.shadowOf(aWelcome).getResultIntent());
+        Shadows.shadowOf(mGame).receiveResult(mStarted.intent, aResultCode, Shadows.shadowOf(aWelcome).getResultIntent());
         ShadowLooper.idleMainLooper();
         return engineJson();
     }
@@ -566,23 +566,12 @@ public class SignInJobsTest {
     }
 
     private PlatformServer.Request awaitRequest(final String aPath, final int aCount) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                List<PlatformServer.Request> r = mServer.requestsTo(aPath);
-                return r.size() >= aCount && r.get(aCount - 1).response != null;
-            }
-        });
+        await(() -> mServer.requestsTo(aPath).size() >= aCount && mServer.requestsTo(aPath).get(aCount - 1).response != null);
         return mServer.requestsTo(aPath).get(aCount - 1);
     }
 
     private static Callable<Boolean> finished(final Activity aActivity) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return aActivity.isFinishing();
-            }
-        };
+        return aActivity::isFinishing;
     }
 
     private static void await(Callable<Boolean> aCondition) throws Exception {
@@ -632,12 +621,7 @@ public class SignInJobsTest {
     }
 
     private static String awaitStatus(final Activity aActivity) throws Exception {
-        await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return aActivity.getFragmentManager().findFragmentByTag(KStatus) != null;
-            }
-        });
+        await(() -> aActivity.getFragmentManager().findFragmentByTag(KStatus) != null);
         return status(aActivity);
     }
 
@@ -648,6 +632,25 @@ public class SignInJobsTest {
         v.findViewById(ViewUtil.getId(aOk ? "btnConfirmOk" : "btnConfirmCancel")).performClick();
         ShadowLooper.idleMainLooper();
         return text;
+    }
+
+    private static String text(Activity aActivity, String aTag, String aId) {
+        return ((TextView) dialogView(aActivity, aTag).findViewById(ViewUtil.getId(aId))).getText().toString();
+    }
+
+    /** Someone resets the member's password through the stand-in's mailed link; returns the new password. */
+    private String resetPassword(String aEmail, String aQuestion, String aAnswer) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(mServer.apiAddress() + "/member/forgotpassword").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(("email=" + aEmail + "&question_id=" + aQuestion + "&question_answer=" + aAnswer)
+                .getBytes(StandardCharsets.UTF_8));
+        String reply;
+        try (Scanner s = new Scanner(c.getInputStream(), StandardCharsets.UTF_8.name())) {
+            reply = s.useDelimiter("\\A").next();
+        }
+        String page = fetch(new JsonParser().parse(reply).getAsJsonObject().get("url").getAsString());
+        return page.substring(page.indexOf("<b>") + 3, page.indexOf("</b>"));
     }
 
     private static GridView grid(Activity aActivity) {
@@ -661,12 +664,7 @@ public class SignInJobsTest {
 
     private static boolean valid(RaltatecAndroidSdk aSdk) {
         final boolean[] valid = new boolean[1];
-        aSdk.isAuthenticationValid(new id.co.raltatec.android.sdk.ui.listener.AuthValidationListener() {
-            @Override
-            public void onComplete(boolean aValid) {
-                valid[0] = aValid;
-            }
-        });
+        aSdk.isAuthenticationValid(aValid -> valid[0] = aValid);
         return valid[0];
     }
 

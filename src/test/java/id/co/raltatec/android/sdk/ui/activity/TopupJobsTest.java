@@ -18,7 +18,9 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -45,14 +47,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.ArrayList;
@@ -91,16 +93,16 @@ public class TopupJobsTest {
     private PlatformServer mServer;
     private ActivityController<AppActivity> mApp;
     private ShadowActivity.IntentForResult mStarted;
+    private ActivityController<RaltatecTopupActivity> mTop;
     private IBinder mBilling;
     private SMember mMember;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
-        org.robolectric.shadows.ShadowLog.stream = System.out; id.co.raltatec.android.common.NLog.turnLogOn();//DEBUG
         PlayStoreBillingService.reset();
         mApp = TestSupport.startApp(mServer);
-        while (shadowOf(mApp.get()).getNextStartedActivity() != null) ; // the storage prompt
+        while (shadowOf(mApp.get()).getNextStartedActivityForResult() != null) ; // the storage prompt
         mBilling = Robolectric.setupService(PlayStoreBillingService.class).onBind(null);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName("com.android.vending", PlayStoreBillingService.class.getName()), mBilling);
@@ -164,7 +166,8 @@ public class TopupJobsTest {
     private RaltatecTopupActivity topupScreen() {
         mStarted = shadowOf(mApp.get()).getNextStartedActivityForResult();
         assertEquals(13, mStarted.requestCode);
-        return Robolectric.buildActivity(RaltatecTopupActivity.class, mStarted.intent).setup().get();
+        mTop = Robolectric.buildActivity(RaltatecTopupActivity.class, mStarted.intent).setup();
+        return mTop.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -214,20 +217,14 @@ public class TopupJobsTest {
         assertTrue(aTop.isFinishing());
         shadowOf(mApp.get()).receiveResult(mStarted.intent, shadowOf(aTop).getResultCode(), shadowOf(aTop).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return Cocos2dxLuaJavaBridge.CALLS.get(Cocos2dxLuaJavaBridge.CALLS.size() - 2);
+        String last = null;
+        for (String call : Cocos2dxLuaJavaBridge.CALLS) if (call.startsWith("call ")) last = call;
+        return last;
     }
 
     private static void click(Activity aAct, String aTag, String aId) throws Exception {
         view(aAct, aTag, aId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private String analyticsLog() throws Exception {
-        StringBuilder all = new StringBuilder();
-        for (File f : mApp.get().getFilesDir().listFiles((d, n) -> n.startsWith("mg_analytics_"))) {
-            all.append(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
-        }
-        return all.toString();
     }
 
     // ---- jobs ----
@@ -276,7 +273,7 @@ public class TopupJobsTest {
         assertEquals("Purchase complete", text(top, "TopupDialogFragment", "txtTopupTitle"));
         Map<String, Object> txn = TopupEndpoints.transactions(mServer).get(0);
         assertEquals("confirmed", txn.get("status"));
-        assertEquals("GPA.STANDIN-1", txn.get("order_id"));
+        assertTrue(mServer.requestsTo(TopupEndpoints.KExpressPath).get(0).param("reference").startsWith("diamond_60|" + txn.get("order_id") + "|"));
         assertTrue(prefs().loadPendingTransactions().isEmpty());
         Bundle owned = IInAppBillingService.Stub.asInterface(mBilling).getPurchases(3, top.getPackageName(), "inapp", null);
         assertTrue("consumed", owned.getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
@@ -289,7 +286,205 @@ public class TopupJobsTest {
         assertEquals(15000, result.getIntExtra(KPrefix + "topup.pointAmount", 0));
         assertEquals(60, result.getIntExtra(KPrefix + "topup.inGameValue", 0));
         assertEquals("call 7 {\"state\":\"success\"}", backToGame(top));
-        System.out.println("ANALYTICS " + analyticsLog());//DEBUG
-        assertTrue(analyticsLog().contains("\"purchase\""));
+        boolean topupEvent = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MainspringLogChannel")) {
+            topupEvent |= item.msg.startsWith("log - event: purchase  value: 250.000000");
+        }
+        assertTrue("Events.onTopup(60, 15000 / 60, IDR)", topupEvent);
+    }
+
+    /** Job 2: the app closed after the server confirmed but before it consumed; the next top-up gets -2202 and consumes it. */
+    @Test
+    public void confirmedButUnconsumedPurchaseIsConsumedOnTheNextTopup() throws Exception {
+        login("tester", null);
+        paidWithNewKey(true);
+        lua("diamond_60", 5, 15000);
+        RaltatecTopupActivity top = topupScreen();
+        pickChannel(top, "Google Play");
+        assertTrue(StartGame.idleUntil(() -> PlayStoreBillingService.lastResultData() != null));
+        shadowOf(top).callOnActivityResult(10001, PlayStoreBillingService.lastResultCode(), PlayStoreBillingService.lastResultData());
+        while (mServer.requestsTo(TopupEndpoints.KExpressPath).isEmpty() || mServer.requestsTo(TopupEndpoints.KExpressPath).get(0).response == null) {
+            Thread.sleep(10);
+        }
+        mTop.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("confirmed", TopupEndpoints.transactions(mServer).get(0).get("status"));
+        assertNotNull(prefs().getTransactionFromSku("diamond_60"));
+
+        lua("diamond_60", 5, 15000);
+        top = topupScreen();
+        pickChannel(top, "Google Play");
+        assertEquals("Purchase complete", text(top, "TopupDialogFragment", "txtTopupTitle"));
+        assertTrue(mServer.requestsTo(TopupEndpoints.KExpressPath).get(1).response.contains("\"error\":-2202"));
+        assertEquals(1, mServer.requestsTo(TopupEndpoints.KInitPath).size());
+        assertNull(prefs().getTransactionFromSku("diamond_60"));
+        click(top, "TopupDialogFragment", "btnCancel");
+        assertEquals("call 7 {\"state\":\"success\"}", backToGame(top));
+    }
+
+    /** Jobs 1 and 2 without a SKU (denomination picker): a purchase the Play Store still owns and whose confirmation failed is
+     *  confirmed on the next top-up with its saved transaction, without a new init. */
+    @Test
+    public void ownedPurchaseAndPendingTransactionAreConfirmedOnTheNextTopup() throws Exception {
+        login("tester", null);
+        paidWithNewKey(true);
+        IInAppBillingService billing = IInAppBillingService.Stub.asInterface(mBilling);
+        billing.getBuyIntent(3, mApp.get().getPackageName(), "diamond_300", "inapp", "earlier"); // bought earlier, never confirmed
+
+        RaltatecAndroidSdk.getInstance(mApp.get()).purchase(5);
+        RaltatecTopupActivity top = topupScreen();
+        pickChannel(top, "Google Play");
+        AdapterView<?> grid = view(top, "TopupDenominationDialogFragment", "gvDenomination");
+        assertTrue(StartGame.idleUntil(() -> grid.getAdapter().getCount() == 3));
+        grid.performItemClick(null, 1, 1);
+        // The session runs out while the purchase is on its way (the app does not run until the init is answered).
+        while (mServer.requestsTo(TopupEndpoints.KInitPath).isEmpty() || mServer.requestsTo(TopupEndpoints.KInitPath).get(0).response == null) {
+            Thread.sleep(10);
+        }
+        prefs().saveMember(new SMember(mMember.getId(), "tester", "tester", "expired", false, 0, false, "tester@example.com", false, "", 0, ""));
+        assertEquals(top.getString(SdkUtils.msgTransactionFailedDefault) + "\nID: TXN000001", text(top, "StatusDialogFragment", "txtStatusMessage"));
+        STransaction pending = prefs().getTransactionFromSku("diamond_300");
+        assertEquals("TXN000001", pending.getTxnId());
+        assertTrue(pending.getGoogleOrderId().startsWith("GPA.STANDIN-"));
+        click(top, "StatusDialogFragment", "btnStatusOk");
+        assertTrue(backToGame(top).endsWith("{\"state\":\"error\"}"));
+
+        login("tester", null);
+        RaltatecAndroidSdk.getInstance(mApp.get()).purchase(5);
+        top = topupScreen();
+        pickChannel(top, "Google Play");
+        AdapterView<?> grid2 = view(top, "TopupDenominationDialogFragment", "gvDenomination");
+        assertTrue(StartGame.idleUntil(() -> grid2.getAdapter().getCount() == 3));
+        grid2.performItemClick(null, 1, 1);
+        assertEquals("Purchase complete", text(top, "TopupDialogFragment", "txtTopupTitle"));
+        assertEquals(1, mServer.requestsTo(TopupEndpoints.KInitPath).size());
+        assertEquals("TXN000001", mServer.requestsTo(TopupEndpoints.KExpressPath).get(1).param("txn_id"));
+        assertEquals("confirmed", TopupEndpoints.transactions(mServer).get(0).get("status"));
+        assertEquals(pending.getGoogleOrderId(), TopupEndpoints.transactions(mServer).get(0).get("order_id"));
+        assertNull(prefs().getTransactionFromSku("diamond_300"));
+        assertTrue(billing.getPurchases(3, top.getPackageName(), "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
+        click(top, "TopupDialogFragment", "btnCancel");
+        assertEquals(69000, shadowOf(top).getResultIntent().getIntExtra(KPrefix + "topup.pointAmount", 0));
+        assertEquals("", shadowOf(top).getResultIntent().getStringExtra(KPrefix + "topup.otherParam"));
+        assertTrue(backToGame(top).endsWith("{\"state\":\"success\"}"));
+    }
+
+    /** Job 3: the web channel's page; thank-you ends the top-up; mailto:, intent: and mg_message: (SMS) links. */
+    @Test
+    public void webChannelPageEndsOnThankYouAndHandsOverLinks() throws Exception {
+        login("tester", null);
+        lua("diamond_60", 5, 15000);
+        RaltatecTopupActivity top = topupScreen();
+        pickChannel(top, "Prepaid voucher");
+        WebView web = view(top, "WebViewDialogFragment", "wvTopupOther");
+        assertEquals(mServer.apiAddress() + "/billing/web/voucher", shadowOf(web).getLastLoadedUrl());
+        WebViewClient page = shadowOf(web).getWebViewClient();
+        assertTrue(page.shouldOverrideUrlLoading(web, "mailto:help@vendor.example"));
+        Intent mail = shadowOf(top).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        assertEquals("help@vendor.example", ((Intent) mail.getParcelableExtra(Intent.EXTRA_INTENT)).getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertTrue(page.shouldOverrideUrlLoading(web,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;S.browser_fallback_url=http%3A%2F%2F127.0.0.1%2Ffallback;end"));
+        assertEquals("http://127.0.0.1/fallback", shadowOf(web).getLastLoadedUrl());
+        assertTrue(page.shouldOverrideUrlLoading(web, mServer.apiAddress() + "/billing/web/thankyou?code=1234"));
+        assertEquals(top.getString(SdkUtils.msgTopupThankyou), text(top, "StatusDialogFragment", "txtStatusMessage"));
+        click(top, "StatusDialogFragment", "btnStatusOk");
+        assertTrue(backToGame(top).endsWith("{\"state\":\"error\"}")); // the web channel sets no result
+
+        lua("diamond_60", 5, 15000);
+        top = topupScreen();
+        pickChannel(top, "Prepaid voucher");
+        web = view(top, "WebViewDialogFragment", "wvTopupOther");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                "mg_message:" + URLEncoder.encode("{\"phone\":\"99899\",\"message\":\"TOPUP 60\"}", "UTF-8")));
+        assertEquals(top.getString(SdkUtils.msgWebviewActionSmsOpenQuestion), text(top, "ConfirmDialogFragment", "txtConfirmMessage"));
+        click(top, "ConfirmDialogFragment", "btnConfirmOk");
+        Intent sms = shadowOf(top).getNextStartedActivity();
+        assertEquals("smsto:99899", sms.getDataString());
+        assertEquals("TOPUP 60", sms.getStringExtra("sms_body"));
+        assertTrue(top.isFinishing());
+    }
+
+    /** Job 4: a temporary guest verifies first (request 9); backing out ends the top-up, verifying resumes it. */
+    @Test
+    public void temporaryGuestVerifiesFirstAndTheTopupResumes() throws Exception {
+        login("guest77", "guest77@guest77.com");
+        lua("diamond_60", 5, 15000);
+        RaltatecTopupActivity top = topupScreen();
+        ShadowActivity.IntentForResult verify = shadowOf(top).getNextStartedActivityForResult();
+        assertEquals(9, verify.requestCode);
+        shadowOf(top).receiveResult(verify.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(top.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(top).getResultCode());
+
+        lua("diamond_60", 5, 15000);
+        top = topupScreen();
+        verify = shadowOf(top).getNextStartedActivityForResult();
+        assertTrue(verify.intent.getBooleanExtra(KPrefix + "registration.updateCredentialsMode", false));
+        assertTrue(mServer.requestsTo(TopupEndpoints.KChannelsPath).isEmpty());
+        RaltatecWelcomeActivity welcome = Robolectric.buildActivity(RaltatecWelcomeActivity.class, verify.intent).setup().get();
+        click(welcome, "VerifyDialogFragment", "btnVerifyEmailPassword");
+        ((EditText) view(welcome, "RegistrationDialogFragment", "edtUsername")).setText("rosie77");
+        ((EditText) view(welcome, "RegistrationDialogFragment", "edtPassword")).setText("newsecret1");
+        ((EditText) view(welcome, "RegistrationDialogFragment", "edtPasswordConf")).setText("newsecret1");
+        ((EditText) view(welcome, "RegistrationDialogFragment", "edtEmail")).setText("rosie77@example.com");
+        click(welcome, "RegistrationDialogFragment", "btnCompleteRegistration");
+        assertTrue(StartGame.idleUntil(welcome::isFinishing));
+        shadowOf(top).receiveResult(verify.intent, shadowOf(welcome).getResultCode(), shadowOf(welcome).getResultIntent());
+        assertEquals("[Google Play, Prepaid voucher]", pickChannel(top, "Prepaid voucher").toString());
+        assertEquals(prefs().loadMgToken(), mServer.requestsTo(TopupEndpoints.KChannelsPath).get(0).param("token"));
+    }
+
+    /** Job 5: TopupManager lists channels (cached icons the second time) and rates, and starts a transaction without the screen. */
+    @Test
+    public void topupManagerListsChannelsRatesAndStartsATransaction() throws Exception {
+        login("tester", null);
+        final List<String> heard = new ArrayList<>();
+        final List<STopUpDenomination> rates = new ArrayList<>();
+        TopupManagerListener listener = new TopupManagerListener() {
+            @Override
+            public void onFailed(TError aError, String aMessage) {
+                heard.add("failed " + aMessage);
+            }
+
+            @Override
+            public void onGetSupportedPaymentChannelSuccess(List<SSupportedChannel> aChannels) {
+                StringBuilder b = new StringBuilder("channels");
+                for (SSupportedChannel c : aChannels) b.append(' ').append(c.getLabel()).append(c.getIconBitmap() != null ? "+icon" : "");
+                heard.add(b.toString());
+            }
+
+            @Override
+            public void onGetBillingRatesSuccess(List<STopUpDenomination> aRates) {
+                rates.addAll(aRates);
+                heard.add("rates " + aRates.size());
+            }
+
+            @Override
+            public void onExecuteTopupSuccess(STopUpDenomination aItem) {
+                heard.add("topup " + aItem.getSku());
+            }
+        };
+        TopupManager manager = TopupManager.getInstance(mApp.get(), listener);
+        manager.getSupportedPaymentChannelGroup("diamond_60", 5, "p1", null, listener);
+        assertTrue(StartGame.idleUntil(() -> heard.size() == 1));
+        manager.getSupportedPaymentChannelGroup("diamond_60", 5, "p1", null, listener);
+        assertTrue(StartGame.idleUntil(() -> heard.size() == 2));
+        assertEquals("channels Google Play+icon Prepaid voucher+icon", heard.get(1));
+        assertEquals(1, mServer.requestsTo(PlatformServer.KApiPath + "/billing/icons/voucher.png").size());
+
+        manager.getBillingRates((short) 15, null, null, listener);
+        assertTrue(StartGame.idleUntil(() -> heard.size() == 3));
+        assertEquals("rates 3", heard.get(2));
+        manager.executeInitTopup(rates.get(0), (short) 21, "p1", listener);
+        assertTrue(StartGame.idleUntil(() -> heard.size() == 4));
+        assertEquals("failed " + mApp.get().getString(SdkUtils.msgMethodNotSupported), heard.get(3));
+
+        manager.executeInitTopup(rates.get(0), (short) 15, "p1", listener);
+        assertTrue(StartGame.idleUntil(() -> PlayStoreBillingService.lastResultData() != null));
+        Map<String, Object> txn = TopupEndpoints.transactions(mServer).get(0);
+        assertEquals("diamond_60", txn.get("sku"));
+        assertEquals("p1", txn.get("params"));
+        assertEquals(4, heard.size());
     }
 }
