@@ -14,6 +14,7 @@ import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.PlayGames;
 import com.lanrenia.summer.PlatformAPI;
+import com.lanrenia.summer.helper.PlatformSDKLuaHelper;
 import com.raltatec.android.dressupdiary.AppActivity;
 import com.raltatec.android.dressupdiary.TestSupport;
 
@@ -51,7 +52,6 @@ public class PlayGamesJobsTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         resetPlayGames();
-        AppsFlyerLib.getInstance().events.clear();
     }
 
     @After
@@ -73,7 +73,10 @@ public class PlayGamesJobsTest {
         ShadowLooper.idleMainLooper(); // Play Games answers on the main thread
         assertEquals(1, got[0].getNumberOfSessions());
         assertEquals(0, got[0].getDaysSinceLastPlayed());
-        System.out.println("AF " + AppsFlyerLib.getInstance().events);
+        Object sessions = null;
+        for (Map.Entry<String, Map<String, Object>> e : AppsFlyerLib.getInstance().events)
+            if (e.getKey().equals("player_stats")) sessions = e.getValue().get("num_sessions");
+        assertEquals(1, sessions);
     }
 
     @Test
@@ -97,8 +100,8 @@ public class PlayGamesJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals(9003, game.getNextStartedActivityForResult().requestCode);
 
-        RaltatecAndroidSdk.getEvents().onAchieveLevel(12);
-        RaltatecAndroidSdk.getEvents().onTopup(100, 1.99, "USD");
+        PlatformSDKLuaHelper.onAchieveLevelToJava(12); // level achievements at 5 and 10 of 5, 10, 20
+        PlatformSDKLuaHelper.onTopup(); // the first VIP achievement
         sdk.unlockIncrementalAchievement("achievement_collector", 2);
         sdk.unlockIncrementalAchievement("achievement_collector", 3);
         sdk.setLeaderboard("leaderboard_top_level", 300);

@@ -2,11 +2,20 @@ package id.co.raltatec.android.sdk.service;
 
 import static org.junit.Assert.*;
 
-import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
-import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.facebook.internal.FacebookInitProvider;
+import com.google.android.gms.iid.InstanceID;
+import com.raltatec.android.dressupdiary.AppActivity;
+import com.raltatec.android.dressupdiary.R;
 import com.raltatec.android.dressupdiary.TestSupport;
 
 import org.junit.After;
@@ -16,16 +25,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import id.co.raltatec.android.notification.facebook.JInstanceIDListenerService;
+import standin.AnalyticsEndpoints;
+import standin.CoreEndpoints;
 import standin.PlatformServer;
+import standin.StartGame;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
+    private static final String KReceive = "com.google.android.c2dm.intent.RECEIVE";
+    private static final String KTokenRefresh = "com.google.android.gms.iid.InstanceID";
+
     private PlatformServer mServer;
+    private Context mApp;
+    private NotificationManager mNotifications;
 
     @Before
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
+        mApp = RuntimeEnvironment.getApplication();
+        mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
+        AppsFlyerLib.getInstance().calls.clear();
+        AppsFlyerLib.getInstance().events.clear();
+        AppsFlyerLib.getInstance().uninstallToken = null;
     }
 
     @After
@@ -34,32 +63,101 @@ public class PushJobsTest {
     }
 
     @Test
-    public void explore() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        System.out.println("FB initialized at start: " + FacebookSdk.isInitialized());
-        FacebookSdk.setIsDebugEnabled(true); FacebookSdk.addLoggingBehavior(com.facebook.LoggingBehavior.REQUESTS); FacebookSdk.addLoggingBehavior(com.facebook.LoggingBehavior.APP_EVENTS); FacebookSdk.addLoggingBehavior(com.facebook.LoggingBehavior.GRAPH_API_DEBUG_WARNING);
-        Robolectric.buildContentProvider(com.facebook.internal.FacebookInitProvider.class).create();
-        System.out.println("FB initialized after provider: " + FacebookSdk.isInitialized() + " exec=" + FacebookSdk.getExecutor());
-        Thread.sleep(3000);
-        com.facebook.GraphResponse r = com.facebook.GraphRequest.newGraphPathRequest(null, "x", null).executeAndWait();
-        if (r.getError() != null && r.getError().getException() != null) r.getError().getException().printStackTrace(System.out);
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("https://graph.facebook.com/x").openConnection();
-        System.out.println("CONN CLASS " + c.getClass());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Robolectric.buildService(MgInstanceIDListenerService.class, new Intent("com.google.android.gms.iid.InstanceID"))
-                .create().startCommand(0, 1);
-        System.out.println("AF token: " + AppsFlyerLib.getInstance().uninstallToken);
-        System.out.println("FB initialized: " + FacebookSdk.isInitialized());
-        for (int i = 0; i < 20; i++) { Thread.sleep(1000); org.robolectric.shadows.ShadowLooper.idleMainLooper(); }
-        Class<?> q = Class.forName("com.facebook.appevents.AppEventQueue");
-        java.lang.reflect.Method m = q.getDeclaredMethod("getKeySet"); m.setAccessible(true);
-        System.out.println("KEYS " + m.invoke(null));
-        Class<?> fr = Class.forName("com.facebook.appevents.FlushReason");
-        java.lang.reflect.Method fw = q.getDeclaredMethod("flushAndWait", fr); fw.setAccessible(true);
-        try { fw.invoke(null, fr.getEnumConstants()[0]); } catch (Throwable t) { t.printStackTrace(System.out); }
-        System.out.println("KEYS2 " + m.invoke(null));
-        System.out.println("PENDING " + com.facebook.appevents.AppEventsLogger.getFlushBehavior());
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
-        Thread.sleep(2000);
+    public void pushShowsPictureNotificationThatOpensTheApp() throws Exception {
+        deliver(push("Sale", "Dresses half price", mServer.baseUrl() + AnalyticsEndpoints.KPushImagePath));
+
+        Notification n = Shadows.shadowOf(mNotifications).getNotification(123);
+        assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dresses half price", n.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(R.drawable.ic_notif, n.icon);
+        assertNotNull(n.getLargeIcon());
+        assertNotNull("big picture", n.extras.get(Notification.EXTRA_PICTURE));
+        assertEquals("android.resource://" + mApp.getPackageName() + "/raw/tone", String.valueOf(n.sound));
+        assertEquals(1, mServer.requestsTo(AnalyticsEndpoints.KPushImagePath).size());
+
+        Intent open = Shadows.shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(AppActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("Sale", open.getBundleExtra("push").getString("title"));
+    }
+
+    @Test
+    public void pushWithoutTitleOrBodyShowsNothingAndAMissingPictureKeepsThePlainStyle() throws Exception {
+        deliver(push("Sale", "", null));
+        deliver(push(null, "Dresses half price", null));
+        assertEquals(0, Shadows.shadowOf(mNotifications).size());
+
+        deliver(push("Sale", "Dresses half price", mServer.baseUrl() + "/analytics/none.png"));
+        Notification n = Shadows.shadowOf(mNotifications).getNotification(123);
+        assertEquals("Sale", n.extras.getString(Notification.EXTRA_TITLE));
+        assertNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+
+    @Test
+    public void appOpenedFromPushLogsTheOpen() throws Exception {
+        Bundle data = push("Sale", "Dresses half price", null).getExtras();
+        Intent open = mApp.getPackageManager().getLaunchIntentForPackage(mApp.getPackageName())
+                .setAction(Intent.ACTION_VIEW).putExtra("push", data);
+        Robolectric.buildActivity(AppActivity.class, open).setup();
+        StartGame.waitFor(mServer, CoreEndpoints.KInitPath);
+
+        List<Map<String, Object>> opens = new ArrayList<>();
+        for (Map.Entry<String, Map<String, Object>> e : AppsFlyerLib.getInstance().events) {
+            if ("push_open".equals(e.getKey())) opens.add(e.getValue());
+        }
+        assertFalse(opens.isEmpty());
+        assertEquals("Sale", opens.get(0).get("title"));
+        assertEquals(Intent.ACTION_VIEW, opens.get(0).get("action"));
+    }
+
+    @Test
+    public void tokenRefreshReachesFacebookAndAppsFlyer() throws Exception {
+        // Facebook's own threads call graph.facebook.com (on this JDK its GETs fail before connecting, and the push-token
+        // event waits forever for the ad-id service Robolectric never binds); any such request goes to a closed loopback
+        // port instead. Left set: those threads outlive the test. The stand-ins on 127.0.0.1 are never proxied.
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
+        // Android creates the Facebook SDK's init provider when the app process starts, before any service runs.
+        Robolectric.buildContentProvider(FacebookInitProvider.class).create();
+        String token = InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.analytics_gcm_sender_id), "GCM");
+
+        List<String> listeners = new ArrayList<>();
+        for (ResolveInfo r : mApp.getPackageManager().queryIntentServices(new Intent(KTokenRefresh).setPackage(mApp.getPackageName()), 0)) {
+            listeners.add(r.serviceInfo.name);
+        }
+        assertTrue(listeners.contains(JInstanceIDListenerService.class.getName()));
+        assertTrue(listeners.contains(MgInstanceIDListenerService.class.getName()));
+
+        start(JInstanceIDListenerService.class, new Intent(KTokenRefresh));
+        assertEquals(token, facebookPushToken());
+        assertNull("JInstanceIDListenerService hands its token to Facebook only", AppsFlyerLib.getInstance().uninstallToken);
+
+        start(MgInstanceIDListenerService.class, new Intent(KTokenRefresh));
+        assertEquals(token, AppsFlyerLib.getInstance().uninstallToken);
+        assertEquals(token, facebookPushToken());
+    }
+
+    private static Intent push(String aTitle, String aBody, String aImage) {
+        Intent intent = new Intent(KReceive).putExtra("from", "12345678901");
+        if (aTitle != null) intent.putExtra("title", aTitle);
+        if (aBody != null) intent.putExtra("body", aBody);
+        if (aImage != null) intent.putExtra("img", aImage);
+        return intent;
+    }
+
+    /** GCM hands a push to the service the manifest declares for RECEIVE. */
+    private void deliver(Intent aPush) throws Exception {
+        ResolveInfo r = mApp.getPackageManager().resolveService(new Intent(KReceive).setPackage(mApp.getPackageName()), 0);
+        start(Class.forName(r.serviceInfo.name).asSubclass(Service.class), aPush);
+    }
+
+    private static void start(Class<? extends Service> aService, Intent aIntent) {
+        Robolectric.buildService(aService, aIntent).create().startCommand(0, 1);
+    }
+
+    private static String facebookPushToken() throws Exception {
+        Method m = AppEventsLogger.class.getDeclaredMethod("getPushNotificationsRegistrationId");
+        m.setAccessible(true);
+        return (String) m.invoke(null);
     }
 }

@@ -88,6 +88,7 @@ public class SignInJobsTest {
 
     @After
     public void tearDown() {
+        PlatformAPI.getInstance().setisLogin(false); // PlatformAPI outlives the test in Robolectric's class loader
         if (mServer != null) mServer.stop();
     }
 

@@ -1,7 +1,6 @@
 package id.co.raltatec.android.sdk.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -139,7 +138,7 @@ public class TopupJobsTest {
     }
 
     /** Test only: a key pair made here; the app reads the public half as its licence key, the stand-in signs with the private half. */
-    private static KeyPair paidWithNewKey(boolean aInstallInApp) throws Exception {
+    private static void paidWithNewKey(boolean aInstallInApp) throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         KeyPair pair = gen.generateKeyPair();
@@ -150,7 +149,6 @@ public class TopupJobsTest {
         }
         PlayStoreBillingService.sSigningKey = pair.getPrivate();
         PlayStoreBillingService.sPaid = true;
-        return pair;
     }
 
     private static void lua(String aSku, int aLevel, int aPrice) {
@@ -245,7 +243,7 @@ public class TopupJobsTest {
         assertEquals(5, mStarted.intent.getIntExtra(KPrefix + "topup.characterLevel", 0));
         assertEquals("[Google Play, Prepaid voucher]", pickChannel(top, "Google Play").toString());
         answerPurchaseScreen(top);
-        assertEquals(android.app.Activity.RESULT_CANCELED, PlayStoreBillingService.lastResultCode());
+        assertEquals(Activity.RESULT_CANCELED, PlayStoreBillingService.lastResultCode());
         assertEquals("call 7 {\"state\":\"error\"}", backToGame(top));
         assertEquals("pending", TopupEndpoints.transactions(mServer).get(0).get("status"));
 
