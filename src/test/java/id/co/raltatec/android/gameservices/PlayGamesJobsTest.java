@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.view.View;
 import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
@@ -52,6 +50,7 @@ public class PlayGamesJobsTest {
     public void setUp() throws Exception {
         mServer = TestSupport.startServer();
         resetPlayGames();
+        AppsFlyerLib.getInstance().events.clear();
     }
 
     @After

@@ -1,7 +1,6 @@
 package id.co.raltatec.android.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lanrenia.summer.PlatformAPI;
-import com.lanrenia.summer.ShadowPlatformAPI;
 import com.raltatec.android.dressupdiary.AppActivity;
 import com.raltatec.android.dressupdiary.TestSupport;
 
@@ -27,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,7 +46,6 @@ import standin.StartGame;
 
 /** User center (from the game's Lua bridge), its buttons and drawer, the about dialog and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlatformAPI.class)
 public class UserCenterJobsTest {
     private static final String KExtra = "id.co.raltatec.android.sdk.";
 
@@ -71,13 +67,14 @@ public class UserCenterJobsTest {
     @Test
     public void userCenterFromTheGameShowsTheMemberAndRunsItsButtons() throws Exception {
         PlatformAPI._ShowUserCenter("3009");
-        assertEquals("no member, no user center", null, Shadows.shadowOf(mGame).getNextStartedActivity());
+        assertNull("no member, no user center", Shadows.shadowOf(mGame).getNextStartedActivity());
 
         member(false);
         SharedPreferencesManager.getInstance(mGame).savePendingTransaction(new STransaction("t1", "o1", "gem_100", 100, "srv1"));
         RaltatecUserCenterActivity uc = openUserCenter();
         ShadowActivity shadow = Shadows.shadowOf(uc);
 
+        assertNotNull(((ImageView) view(uc, "imgProfile")).getDrawable());
         assertEquals("Alice A", text(uc, "txtWelcomeLabel"));
         assertEquals("Username: alice", text(uc, "txtUsernameValue"));
         assertEquals(View.VISIBLE, view(uc, "imgVerified").getVisibility());
