@@ -136,13 +136,12 @@ public class UserCenterJobsTest {
 
     @Test
     public void aboutShowsLogoVersionsAndCopyright() throws Exception {
-        Shadows.shadowOf(mGame.getPackageManager()).getInternalMutablePackageInfo(mGame.getPackageName()).versionName = "1.4.2";
         RaltatecAndroidSdk.getInstance(mGame).openAbout();
         ShadowLooper.idleMainLooper();
         View about = ((DialogFragment) mGame.getFragmentManager().findFragmentByTag("AboutDialogFragment")).getView();
         assertNotNull(((ImageView) about.findViewById(ViewUtil.getId("imgPlatform"))).getDrawable());
         assertEquals("SDK version 2.10.8", text(about, "txtSdkVersion"));
-        assertEquals("Game version 1.4.2", text(about, "txtGameVersion"));
+        assertEquals("Game version 1.0", text(about, "txtGameVersion"));
         assertEquals("\u00a9 Raltatec. All rights reserved.", text(about, "txtCopyright"));
     }
 

@@ -5,14 +5,16 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
-import com.facebook.internal.FacebookInitProvider;
 import com.google.android.gms.iid.InstanceID;
 import com.raltatec.android.dressupdiary.AppActivity;
 import com.raltatec.android.dressupdiary.R;
@@ -117,8 +119,10 @@ public class PushJobsTest {
         // port instead. Left set: those threads outlive the test. The stand-ins on 127.0.0.1 are never proxied.
         System.setProperty("https.proxyHost", "127.0.0.1");
         System.setProperty("https.proxyPort", "9");
-        // Android creates the Facebook SDK's init provider when the app process starts, before any service runs.
-        Robolectric.buildContentProvider(FacebookInitProvider.class).create();
+        // As Android does when the app process starts, before any service runs: create the providers the manifest declares.
+        for (ProviderInfo p : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
         String token = InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.analytics_gcm_sender_id), "GCM");
 
         List<String> listeners = new ArrayList<>();

@@ -302,7 +302,7 @@ public class SocialSignInJobsTest {
         assertTrue(sessionValid());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void smartLockResultsReachTheirListener() throws Exception {
         String token = get("/member/register?username=locker&password=secret123&email=locker@example.com")
                 .getAsJsonObject("member").get("mg_token").getAsString();
@@ -439,6 +439,9 @@ public class SocialSignInJobsTest {
         gms.applicationInfo = new ApplicationInfo();
         gms.applicationInfo.packageName = KGmsPackage;
         Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(gms);
+        for (String service : new String[] {"common", "auth.api.signin", "auth.api.credentials"}) {
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(KGmsPackage + "." + service + ".service.START");
+        }
     }
 
     /** Calls the platform stand-in directly (another device's request) and returns its answer. */
