@@ -5,7 +5,10 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.CoreEndpoints;
@@ -14,11 +17,15 @@ import standin.StartGame;
 
 /** Test helper: Robolectric keeps the app's classes loaded between tests, so each test starts with fresh singletons. */
 public final class TestSupport {
-    private static final String[] KPackages = {"id/co/raltatec", "com/android/vending", "com/google/android/gms/games", "com/google/android/gms/iid"};
+    private static final String[] KPackages = {"id/co/raltatec", "com/android/vending", "com/google/android/gms/games", "com/google/android/gms/iid",
+            "com/google/android/gms/common/wrappers"};
 
     /** Resets the singletons and starts the platform stand-in with the settings pointed at it. */
     public static PlatformServer startServer() throws IOException {
         resetSingletons();
+        // Play services cache the app's version meta-data on first read: read it while this app is alive, so a thread left
+        // behind by an earlier test cannot cache a read made after its app was gone.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
         org.cocos2dx.lib.Cocos2dxLuaJavaBridge.CALLS.clear();
         com.lanrenia.summer.ShadowPlatformAPI.CALLS.clear();
         return new PlatformServer().start().install();

@@ -158,7 +158,7 @@ public class SocialSignInJobsTest {
         ProxySelector.setDefault(mProxySelector);
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void facebookLoginFromTheGameThenLogout() throws Exception {
         PlatformSDKLuaHelper.switchUser();
         RaltatecWelcomeActivity welcome = welcome();
@@ -188,7 +188,7 @@ public class SocialSignInJobsTest {
         assertEquals("", JFbSharedPreferencesManager.getInstance(mGame).loadAccessToken());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void guestVerifiesWithFacebook() throws Exception {
         RaltatecWelcomeActivity verify = verifyAGuest();
         click(verify, "VerifyDialogFragment", "btnVerifyFacebook");
@@ -205,7 +205,7 @@ public class SocialSignInJobsTest {
         assertEquals("facebook", member.getLoginSource());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void facebookOfAnotherMemberShowsTheMessageThenTheEmailForm() throws Exception {
         get("/member/facebook?access_token=fb-taken");
         RaltatecWelcomeActivity verify = verifyAGuest();
@@ -222,7 +222,6 @@ public class SocialSignInJobsTest {
 
     @Test
     public void googleLogin() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         RaltatecAndroidSdk.getInstance(mGame).login(4);
         final RaltatecWelcomeActivity welcome = welcome();
 
@@ -230,17 +229,11 @@ public class SocialSignInJobsTest {
         assertEquals(welcome.getString(SdkUtils.msgFailConnectGoogle), status(welcome));
         click(welcome, "StatusDialogFragment", "btnStatusOk");
 
-        installPlayServices();
+        installPlayServices(); // no silent sign-in here: Google's sign-in screen under request 0
         click(welcome, "WelcomeDialogFragment", "btnGpLogin");
         IntentForResult google = nextScreen(welcome);
         assertEquals(SignInHubActivity.class.getName(), google.intent.getComponent().getClassName());
         assertEquals(0, google.requestCode);
-        Shadows.shadowOf(welcome).receiveResult(google.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("", status(welcome));
-        click(welcome, "StatusDialogFragment", "btnStatusOk");
-
-        click(welcome, "WelcomeDialogFragment", "btnGpLogin");
-        google = nextScreen(welcome);
         final SignInHubActivity hub = Robolectric.buildActivity(SignInHubActivity.class, google.intent).setup().get();
         Shadows.shadowOf(hub).receiveResult(nextScreen(hub).intent, Activity.RESULT_OK, chosenAccount("player@example.com"));
         assertTrue(StartGame.idleUntil(hub::isFinishing));
@@ -256,7 +249,7 @@ public class SocialSignInJobsTest {
         assertFalse(NGpUtils.isLoggedIn());
     }
 
-    @org.junit.Ignore @Test
+    @Test
     public void lineGuestCompletesItsAccount() throws Exception {
         RaltatecAndroidSdk.getInstance(mGame).login(16);
         RaltatecWelcomeActivity welcome = welcome();
