@@ -4,7 +4,16 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
 
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.Robolectric;
@@ -17,18 +26,38 @@ import standin.StartGame;
 
 /** Test helper: Robolectric keeps the app's classes loaded between tests, so each test starts with fresh singletons. */
 public final class TestSupport {
-    private static final String[] KPackages = {"id/co/raltatec", "com/android/vending", "com/google/android/gms/games", "com/google/android/gms/iid",
-            "com/google/android/gms/common/wrappers"};
+    private static final String[] KPackages = {"id/co/raltatec", "com/android/vending", "com/google/android/gms/games", "com/google/android/gms/iid"};
 
     /** Resets the singletons and starts the platform stand-in with the settings pointed at it. */
     public static PlatformServer startServer() throws IOException {
         resetSingletons();
+        fenceOffTheNetwork();
         // Play services cache the app's version meta-data on first read: read it while this app is alive, so a thread left
         // behind by an earlier test cannot cache a read made after its app was gone.
         GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(RuntimeEnvironment.getApplication());
         org.cocos2dx.lib.Cocos2dxLuaJavaBridge.CALLS.clear();
         com.lanrenia.summer.ShadowPlatformAPI.CALLS.clear();
         return new PlatformServer().start().install();
+    }
+
+    /**
+     * Nothing may leave loopback: the Facebook SDK's own background work (settings, profile, event uploads) is held back,
+     * and any connection not bound for 127.0.0.1 goes to a closed loopback port instead.
+     */
+    private static void fenceOffTheNetwork() {
+        FacebookSdk.setExecutor(aTask -> { });
+        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI aUri) {
+                return "127.0.0.1".equals(aUri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
+                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
+            }
+
+            @Override
+            public void connectFailed(URI aUri, SocketAddress aAddress, IOException aError) {
+            }
+        });
     }
 
     /** Launches AppActivity as Android would and runs the main looper until the SDK's init is answered. */

@@ -114,11 +114,6 @@ public class PushJobsTest {
 
     @Test
     public void tokenRefreshReachesFacebookAndAppsFlyer() throws Exception {
-        // Facebook's own threads call graph.facebook.com (on this JDK its GETs fail before connecting, and the push-token
-        // event waits forever for the ad-id service Robolectric never binds); any such request goes to a closed loopback
-        // port instead. Left set: those threads outlive the test. The stand-ins on 127.0.0.1 are never proxied.
-        System.setProperty("https.proxyHost", "127.0.0.1");
-        System.setProperty("https.proxyPort", "9");
         // As Android does when the app process starts, before any service runs: create the providers the manifest declares.
         for (ProviderInfo p : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);

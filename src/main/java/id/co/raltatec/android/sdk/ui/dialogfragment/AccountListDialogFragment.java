@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -64,10 +63,5 @@ public class AccountListDialogFragment extends BaseDialogFragment
 	public View getBtnCreateNewAccount()
 	{
 		return mBtnCreateNewAccount;
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -2,6 +2,7 @@ package id.co.raltatec.android.sdk.ui.dialogfragment;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -91,7 +92,18 @@ public abstract class BaseDialogFragment extends DialogFragment
 	{
 		// From here on a dismissal comes from the removal, not from the user.
 		mViewDestroyed = true;
+		// Clear the dismiss message of a retained dialog
+		if ((getDialog() != null) && getRetainInstance())
+		{
+			getDialog().setDismissMessage(null);
+		}
 		super.onDestroyView();
+	}
+
+	/** Shows the dialog tagged with its class's simple name. */
+	public void showDialog(FragmentManager aFrgMgr)
+	{
+		show(aFrgMgr, getClass().getSimpleName());
 	}
 
 	@Override

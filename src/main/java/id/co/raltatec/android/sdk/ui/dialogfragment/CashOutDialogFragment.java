@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -147,18 +146,5 @@ public class CashOutDialogFragment extends BaseDialogFragment {
     public void onCancel(DialogInterface dialog) {
         super.onCancel(dialog);
         CashOutManager.getInstance(getActivity()).onDialogCancelled();
-    }
-
-    @Override
-    public void onDestroyView() {
-        // Clear the dismiss message of the retained dialog
-        if ((getDialog() != null) && getRetainInstance()) {
-            getDialog().setDismissMessage(null);
-        }
-        super.onDestroyView();
-    }
-
-    public void showDialog(FragmentManager aFrgMgr) {
-        show(aFrgMgr, KTag);
     }
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,10 +93,5 @@ public class ConfirmDialogFragment extends BaseDialogFragment
 			}
 		});
 		return mView;
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -111,10 +110,5 @@ public class ForgotPasswordDialogFragment extends BaseDialogFragment
 	{
 		if (mLlSecretQuestion.getVisibility() != View.VISIBLE) return null;
 		return mEdtSecretAnswer.getText().toString();
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -113,22 +112,6 @@ public class PaymentChannelsDialogFragment extends BaseDialogFragment
 			}
 		});
 		return mView;
-	}
-
-	@Override
-	public void onDestroyView()
-	{
-		// Clear the dismiss message of the retained dialog
-		if ((getDialog() != null) && getRetainInstance())
-		{
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 
 	/** One row per channel: its icon (stored under the name taken from its URL) and label. */

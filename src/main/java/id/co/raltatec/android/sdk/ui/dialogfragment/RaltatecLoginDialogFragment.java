@@ -1,7 +1,6 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -131,10 +130,5 @@ public class RaltatecLoginDialogFragment extends BaseDialogFragment
 	public boolean getFromAccountList()
 	{
 		return mFromAccountList;
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -97,10 +96,5 @@ public class RegistrationDialogFragment extends BaseDialogFragment
 	public String getEmail()
 	{
 		return mEdtEmail.getText().toString().trim();
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

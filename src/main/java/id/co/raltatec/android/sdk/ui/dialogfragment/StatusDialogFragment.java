@@ -1,7 +1,6 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
 import android.app.Activity;
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -98,10 +97,5 @@ public class StatusDialogFragment extends BaseDialogFragment
 		{
 			aActivity.finish();
 		}
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

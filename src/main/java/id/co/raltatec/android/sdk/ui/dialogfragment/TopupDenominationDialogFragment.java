@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -56,21 +55,5 @@ public class TopupDenominationDialogFragment extends BaseDialogFragment
 		gvDenomination.setAdapter(mGvDenominationAdapter);
 		gvDenomination.setOnItemClickListener(mGvDenominationItemClickListener);
 		return mView;
-	}
-
-	@Override
-	public void onDestroyView()
-	{
-		// Clear the dismiss message of the retained dialog
-		if ((getDialog() != null) && getRetainInstance())
-		{
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -89,21 +88,5 @@ public class TopupDialogFragment extends BaseDialogFragment
 			((TextView) mBtnCancel).setText(getStringByName("topup_cancel"));
 		}
 		return mView;
-	}
-
-	@Override
-	public void onDestroyView()
-	{
-		// Clear the dismiss message of the retained dialog
-		if ((getDialog() != null) && getRetainInstance())
-		{
-			getDialog().setDismissMessage(null);
-		}
-		super.onDestroyView();
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -90,10 +89,5 @@ public class VerifyDialogFragment extends BaseDialogFragment
 			}
 		});
 		return mView;
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

@@ -1,6 +1,5 @@
 package id.co.raltatec.android.sdk.ui.dialogfragment;
 
-import android.app.FragmentManager;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -112,10 +111,5 @@ public class WelcomeDialogFragment extends BaseDialogFragment
 	public View getTxtContactSupport()
 	{
 		return mTxtContactSupport;
-	}
-
-	public void showDialog(FragmentManager aFrgMgr)
-	{
-		show(aFrgMgr, KTag);
 	}
 }

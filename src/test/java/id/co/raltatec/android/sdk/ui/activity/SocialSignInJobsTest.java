@@ -62,16 +62,10 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import id.co.raltatec.android.common.TError;
@@ -89,9 +83,8 @@ import standin.StartGame;
 
 /**
  * Facebook, Google and LINE sign-in, Facebook binding and Smart Lock, from the game's entry points and the welcome
- * screen. The outside services' screens are answered by the test. The Facebook SDK's background work (app settings,
- * profile, event uploads) is held back and never run, and a proxy selector sends whatever is not bound for loopback to
- * a closed loopback port, so nothing leaves the machine. Play services are absent here: two shadows stand in for its
+ * screen. The outside services' screens are answered by the test. TestSupport keeps the Facebook SDK's background work
+ * off the network. Play services are absent here: two shadows stand in for its
  * presence check (the package is installed) and its token service.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +93,6 @@ import standin.StartGame;
 public class SocialSignInJobsTest {
     private static final String KGmsPackage = "com.google.android.gms";
 
-    private final List<Runnable> mFacebookWork = new ArrayList<>();
-    private ProxySelector mProxySelector;
     private PlatformServer mServer;
     private AppActivity mGame;
     private IntentForResult mWelcomeStart;
@@ -131,20 +122,6 @@ public class SocialSignInJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        mProxySelector = ProxySelector.getDefault();
-        ProxySelector.setDefault(new ProxySelector() {
-            @Override
-            public List<Proxy> select(URI aUri) {
-                return "127.0.0.1".equals(aUri.getHost()) ? Collections.singletonList(Proxy.NO_PROXY)
-                        : Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 9)));
-            }
-
-            @Override
-            public void connectFailed(URI aUri, SocketAddress aAddress, IOException aError) {
-            }
-        });
-        FacebookSdk.setExecutor(mFacebookWork::add);
-        AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
         if (FacebookSdk.isInitialized()) LoginManager.getInstance().logOut(); // the SDK keeps its session between tests
         Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -155,7 +132,6 @@ public class SocialSignInJobsTest {
     @After
     public void tearDown() {
         mServer.stop();
-        ProxySelector.setDefault(mProxySelector);
     }
 
     @Test
