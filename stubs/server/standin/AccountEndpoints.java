@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.WeakHashMap;
 
 final class AccountEndpoints {
     static final int KErrNone = 0;
@@ -51,7 +50,6 @@ final class AccountEndpoints {
         final Map<String, Member> resets = new LinkedHashMap<>();
     }
 
-    private static final Map<PlatformServer, State> KStates = new WeakHashMap<>();
 
     private AccountEndpoints() {
     }
@@ -318,14 +316,7 @@ final class AccountEndpoints {
     // ---------------------------------------------------------------- bookkeeping
 
     private static State state(PlatformServer aServer) {
-        synchronized (KStates) {
-            State state = KStates.get(aServer);
-            if (state == null) {
-                state = new State();
-                KStates.put(aServer, state);
-            }
-            return state;
-        }
+        return aServer.area(State.class, State::new);
     }
 
     private static Member create(State aState, String aUsername, String aPassword, String aEmail) {

@@ -25,7 +25,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 
 public final class CoreEndpoints {
     public static final String KInstallPath = PlatformServer.KApiPath + "/game/install";
@@ -34,9 +33,6 @@ public final class CoreEndpoints {
     public static final String KCheckRewardPath = PlatformServer.KApiPath + "/game/checkReward";
     public static final String KRewardSuccessPath = PlatformServer.KApiPath + "/game/checkReward/success";
     public static final String KServerLoginPath = PlatformServer.KApiPath + "/game/server/login";
-
-    private static final Map<PlatformServer, CoreEndpoints> KInstances =
-            Collections.synchronizedMap(new WeakHashMap<PlatformServer, CoreEndpoints>());
 
     private final PlatformServer mServer;
     private final JsonObject mData;
@@ -57,12 +53,11 @@ public final class CoreEndpoints {
 
     /** The core bookkeeping of a server. */
     public static CoreEndpoints of(PlatformServer aServer) {
-        return KInstances.get(aServer);
+        return aServer.area(CoreEndpoints.class, () -> new CoreEndpoints(aServer));
     }
 
     static void register(PlatformServer aServer) {
-        final CoreEndpoints core = new CoreEndpoints(aServer);
-        KInstances.put(aServer, core);
+        final CoreEndpoints core = of(aServer);
         aServer.route(KInstallPath, r -> core.checked(r, core::install));
         aServer.route(KInitPath, r -> core.checked(r, core::init));
         aServer.route(KRewardPath, r -> core.checked(r, core::reward));

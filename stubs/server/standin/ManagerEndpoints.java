@@ -23,7 +23,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 import java.util.function.Supplier;
 
 final class ManagerEndpoints {
@@ -49,7 +48,6 @@ final class ManagerEndpoints {
         final Map<String, Map<String, Object>> cashOuts = new LinkedHashMap<>();
     }
 
-    private static final Map<PlatformServer, State> KStates = new WeakHashMap<>();
 
     private ManagerEndpoints() {
     }
@@ -264,13 +262,6 @@ final class ManagerEndpoints {
     }
 
     private static State state(PlatformServer aServer) {
-        synchronized (KStates) {
-            State state = KStates.get(aServer);
-            if (state == null) {
-                state = new State();
-                KStates.put(aServer, state);
-            }
-            return state;
-        }
+        return aServer.area(State.class, State::new);
     }
 }

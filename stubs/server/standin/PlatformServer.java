@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 public class PlatformServer {
     public interface Handler {
@@ -45,6 +46,7 @@ public class PlatformServer {
 
     private final HttpServer mServer;
     private final Map<String, Handler> mRoutes = new HashMap<>();
+    private final Map<Class<?>, Object> mAreas = new HashMap<>();
     public final List<Request> requests = Collections.synchronizedList(new ArrayList<Request>());
     /** Small fixed data: servers, channels, rates, secret questions (platform-data.json beside this class). */
     public final JsonObject data;
@@ -91,6 +93,14 @@ public class PlatformServer {
         System.setProperty("raltatec.api.address", apiAddress());
         System.setProperty("raltatec.analytics.address", analyticsAddress());
         return this;
+    }
+
+    /** An area's bookkeeping on this server, made on first use. */
+    @SuppressWarnings("unchecked")
+    public synchronized <T> T area(Class<T> aType, Supplier<T> aMaker) {
+        Object area = mAreas.get(aType);
+        if (area == null) mAreas.put(aType, area = aMaker.get());
+        return (T) area;
     }
 
     /** Registers a handler for a full path, e.g. "/v1/game/init". */

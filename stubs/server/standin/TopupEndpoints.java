@@ -27,11 +27,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.WeakHashMap;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
@@ -48,9 +46,6 @@ public final class TopupEndpoints {
     static final int KErrAlreadyConfirmed = -2202;
     static final int KErrNotSupported = -405;
 
-    private static final Map<PlatformServer, TopupEndpoints> KInstances =
-            Collections.synchronizedMap(new WeakHashMap<PlatformServer, TopupEndpoints>());
-
     private final PlatformServer mServer;
     private final JsonObject mData;
     /** Transactions by id, oldest first: each a map of txnId, member_id, server_id, channel_id, rate_id, sku, params,
@@ -63,9 +58,13 @@ public final class TopupEndpoints {
         mData = aServer.data.getAsJsonObject("topup");
     }
 
+    private static TopupEndpoints of(PlatformServer aServer) {
+        return aServer.area(TopupEndpoints.class, () -> new TopupEndpoints(aServer));
+    }
+
     /** A copy of the transactions of a server, oldest first. */
     public static List<Map<String, Object>> transactions(PlatformServer aServer) {
-        TopupEndpoints topup = KInstances.get(aServer);
+        TopupEndpoints topup = of(aServer);
         List<Map<String, Object>> list = new ArrayList<>();
         synchronized (topup) {
             for (Map<String, Object> t : topup.mTransactions.values()) list.add(new LinkedHashMap<>(t));
@@ -74,8 +73,7 @@ public final class TopupEndpoints {
     }
 
     static void register(PlatformServer aServer) {
-        final TopupEndpoints topup = new TopupEndpoints(aServer);
-        KInstances.put(aServer, topup);
+        final TopupEndpoints topup = of(aServer);
         aServer.route(KChannelsPath, r -> topup.checked(r, topup::channels));
         aServer.route(KRatesPath, r -> topup.checked(r, topup::rates));
         aServer.route(KInitPath, r -> topup.checked(r, topup::init));

@@ -266,8 +266,8 @@ public class NFbUtils {
                 configurationBuilder.setInitialEmail(aEmail);
             }
 
-            // AccountKitActivity reads its configuration from this exact extra key.
-            intent.putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION", configurationBuilder.build());
+            // AccountKitActivity reads its configuration from this extra key.
+            intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
             // The request code comes back in onActivityResult, which only treats the two constants
             // above as Account Kit results.
             aActivity.startActivityForResult(intent, aRequestCode);

@@ -11,6 +11,7 @@ import android.os.Parcelable;
 
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
+import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
 import com.facebook.accountkit.ui.LoginType;
@@ -62,6 +63,7 @@ public class AccountKitJobTest {
 
     @Test
     public void accountKitScreenRequestAndItsResults() throws Exception {
+        Robolectric.buildContentProvider(AccountKitInitProvider.class).create(); // as Android does when the app's process starts
         AppActivity game = TestSupport.startApp(mServer).get();
         RaltatecAndroidSdk.getInstance(game).login();
         ShadowLooper.idleMainLooper();
