@@ -33,7 +33,11 @@ public class StartGame {
             System.out.println("== screen");
             describe(activity);
             Intent next = Shadows.shadowOf(activity).peekNextStartedActivity();
-            if (next != null) System.out.println("started: " + next.getComponent().getClassName());
+            if (next != null) {
+                // Android brings the started activity to the front: show it too.
+                describe(Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .setup().get());
+            }
             System.out.println("== engine");
             for (String line : Cocos2dxLuaJavaBridge.CALLS) System.out.println(line);
             System.out.println("== platform stand-in");
