@@ -11,7 +11,7 @@
 //   shadowOf(application).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending",
 //       PlayStoreBillingService.class.getName()), Robolectric.setupService(PlayStoreBillingService.class).onBind(null));
 // The purchase screen itself is not run: the host hands its result back to the activity (request code of the purchase flow)
-// with lastResultCode() and lastResultData(), the answer carried by the last BUY_INTENT.
+// with lastResultCode() and takeLastResultData(), the answer carried by the last BUY_INTENT (handed back once).
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -66,9 +66,11 @@ public class PlayStoreBillingService extends Service {
         return sLastResultCode;
     }
 
-    /** Result data the purchase screen of the last buy hands back (RESPONSE_CODE, purchase JSON, signature). */
-    public static synchronized Intent lastResultData() {
-        return sLastResultData == null ? null : new Intent(sLastResultData);
+    /** Result data the purchase screen of the last buy hands back (RESPONSE_CODE, purchase JSON, signature), once. */
+    public static synchronized Intent takeLastResultData() {
+        Intent data = sLastResultData;
+        sLastResultData = null;
+        return data;
     }
 
     /** Forgets every owned purchase and the last purchase screen answer. */

@@ -12,12 +12,19 @@ import java.net.URI;
 import java.util.Collections;
 import java.util.List;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
 import standin.CoreEndpoints;
@@ -58,6 +65,15 @@ public final class TestSupport {
             public void connectFailed(URI aUri, SocketAddress aAddress, IOException aError) {
             }
         });
+    }
+
+    /** As Android does when the app's process starts: INTERNET granted at install, the manifest's providers created. */
+    public static void startProcess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        for (ProviderInfo p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
+        }
     }
 
     /** Launches AppActivity as Android would and runs the main looper until the SDK's init is answered. */

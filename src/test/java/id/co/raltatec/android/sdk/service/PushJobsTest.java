@@ -5,11 +5,8 @@ import static org.junit.Assert.*;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
-import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
@@ -114,10 +111,7 @@ public class PushJobsTest {
 
     @Test
     public void tokenRefreshReachesFacebookAndAppsFlyer() throws Exception {
-        // As Android does when the app process starts, before any service runs: create the providers the manifest declares.
-        for (ProviderInfo p : mApp.getPackageManager().getPackageInfo(mApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            Robolectric.buildContentProvider(Class.forName(p.name).asSubclass(ContentProvider.class)).create(p);
-        }
+        TestSupport.startProcess(); // before any service runs
         String token = InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.analytics_gcm_sender_id), "GCM");
 
         List<String> listeners = new ArrayList<>();

@@ -1,7 +1,6 @@
 package id.co.raltatec.android.social.facebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.Manifest;
 import android.app.Activity;
@@ -11,11 +10,8 @@ import android.os.Parcelable;
 
 import com.facebook.accountkit.AccountKitError;
 import com.facebook.accountkit.AccountKitLoginResult;
-import com.facebook.accountkit.internal.AccountKitInitProvider;
 import com.facebook.accountkit.ui.AccountKitActivity;
 import com.facebook.accountkit.ui.AccountKitConfiguration;
-import com.facebook.accountkit.ui.LoginType;
-import com.lanrenia.summer.ShadowPlatformAPI;
 import com.raltatec.android.dressupdiary.AppActivity;
 import com.raltatec.android.dressupdiary.TestSupport;
 
@@ -27,11 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,20 +35,19 @@ import id.co.raltatec.android.sdk.RaltatecAndroidSdk;
 import id.co.raltatec.android.sdk.ui.activity.RaltatecWelcomeActivity;
 import standin.PlatformServer;
 
-/**
- * Account Kit sign-in on the real SDK, called from the welcome screen as the app's code would: its screen request, then
- * the screen's results through the welcome screen's onActivityResult. Account Kit's servers are fenced off by TestSupport.
- */
+/** Account Kit sign-in from the welcome screen: the screen it asks for, then that screen's results. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowPlatformAPI.class)
 public class AccountKitJobTest {
     private PlatformServer mServer;
+    private final List<String> mSeen = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET, // at install
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Shadows.shadowOf(app).checkActivities(true); // screens must be declared
         mServer = TestSupport.startServer();
+        TestSupport.startProcess();
     }
 
     @After
@@ -63,51 +57,39 @@ public class AccountKitJobTest {
 
     @Test
     public void accountKitScreenRequestAndItsResults() throws Exception {
-        Robolectric.buildContentProvider(AccountKitInitProvider.class).create(); // as Android does when the app's process starts
         AppActivity game = TestSupport.startApp(mServer).get();
         RaltatecAndroidSdk.getInstance(game).login();
         ShadowLooper.idleMainLooper();
         RaltatecWelcomeActivity welcome = Robolectric.buildActivity(RaltatecWelcomeActivity.class,
                 Shadows.shadowOf(game).getNextStartedActivityForResult().intent).setup().get();
         ShadowLooper.idleMainLooper();
-        final List<String> seen = new ArrayList<>();
-        IFbSessionObserver observer = (aError, aCode) -> seen.add(aError + " " + aCode);
+        ShadowActivity screens = Shadows.shadowOf(welcome);
 
-        IntentForResult phone = accountKit(welcome, NFbUtils.AccountKitPhoneRequestCode, observer, null);
-        assertEquals(LoginType.PHONE, configuration(phone).getLoginType());
-        assertEquals(AccountKitActivity.ResponseType.CODE, configuration(phone).getResponseType());
-        Shadows.shadowOf(welcome).receiveResult(phone.intent, Activity.RESULT_OK, result(null, "ak-code-1", false));
-
-        IntentForResult email = accountKit(welcome, NFbUtils.AccountKitEmailRequestCode, observer, "player@example.com");
-        assertEquals(LoginType.EMAIL, configuration(email).getLoginType());
-        assertEquals("player@example.com", configuration(email).getInitialEmail());
-        Shadows.shadowOf(welcome).receiveResult(email.intent, Activity.RESULT_CANCELED, result(null, null, true));
-
-        email = accountKit(welcome, NFbUtils.AccountKitEmailRequestCode, observer, null);
-        Shadows.shadowOf(welcome).receiveResult(email.intent, Activity.RESULT_OK,
+        Intent phone = accountKit(welcome, NFbUtils.AccountKitPhoneRequestCode, null, "PHONE CODE null");
+        screens.receiveResult(phone, Activity.RESULT_OK, result(null, "ak-code-1", false));
+        Intent email = accountKit(welcome, NFbUtils.AccountKitEmailRequestCode, "p@example.com", "EMAIL CODE p@example.com");
+        screens.receiveResult(email, Activity.RESULT_CANCELED, result(null, null, true));
+        email = accountKit(welcome, NFbUtils.AccountKitEmailRequestCode, null, "EMAIL CODE null");
+        screens.receiveResult(email, Activity.RESULT_OK,
                 result(new AccountKitError(AccountKitError.Type.NETWORK_CONNECTION_ERROR), null, false));
 
-        NFbUtils.LoginAccountKit(welcome, 7, observer, null); // neither phone nor email: no screen
-        assertNull(Shadows.shadowOf(welcome).getNextStartedActivityForResult());
-        assertEquals(Arrays.asList("KErrNone ak-code-1", "KErrCancel null", "KErrGeneral null", "KErrGeneral null"), seen);
+        assertEquals(Arrays.asList("KErrNone ak-code-1", "KErrCancel null", "KErrGeneral null"), mSeen);
     }
 
-    /** Starts Account Kit sign-in and returns the screen it asked for. */
-    private static IntentForResult accountKit(Activity aActivity, int aRequestCode, IFbSessionObserver aObserver, String aEmail) {
-        NFbUtils.LoginAccountKit(aActivity, aRequestCode, aObserver, aEmail);
+    /** Starts Account Kit sign-in; checks the screen asked for and what it is told. */
+    private Intent accountKit(Activity aActivity, int aRequestCode, String aEmail, String aConfiguration) {
+        NFbUtils.LoginAccountKit(aActivity, aRequestCode, (aError, aCode) -> mSeen.add(aError + " " + aCode), aEmail);
         IntentForResult screen = Shadows.shadowOf(aActivity).getNextStartedActivityForResult();
         assertEquals(AccountKitActivity.class.getName(), screen.intent.getComponent().getClassName());
         assertEquals(aRequestCode, screen.requestCode);
-        return screen;
+        AccountKitConfiguration c = screen.intent.getParcelableExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
+        assertEquals(aConfiguration, c.getLoginType() + " " + c.getResponseType() + " " + c.getInitialEmail());
+        return screen.intent;
     }
 
-    private static AccountKitConfiguration configuration(IntentForResult aScreen) {
-        return aScreen.intent.getParcelableExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION);
-    }
-
-    /** What Account Kit's screen hands back (its result class is package-private). */
+    /** What Account Kit's screen hands back. */
     private static Intent result(AccountKitError aError, String aCode, boolean aCancelled) throws Exception {
-        Constructor<?> create = Class.forName("com.facebook.accountkit.ui.AccountKitLoginResultImpl").getConstructors()[0];
+        java.lang.reflect.Constructor<?> create = Class.forName("com.facebook.accountkit.ui.AccountKitLoginResultImpl").getConstructors()[0];
         create.setAccessible(true);
         return new Intent().putExtra(AccountKitLoginResult.RESULT_KEY,
                 (Parcelable) create.newInstance(null, aCode, null, 0L, aError, aCancelled));

@@ -205,8 +205,9 @@ public class TopupJobsTest {
 
     /** Waits for the Play purchase screen and hands its answer back to the top-up screen. */
     private static void answerPurchaseScreen(Activity aTop) throws Exception {
-        assertTrue(StartGame.idleUntil(() -> PlayStoreBillingService.lastResultData() != null));
-        shadowOf(aTop).callOnActivityResult(10001, PlayStoreBillingService.lastResultCode(), PlayStoreBillingService.lastResultData());
+        Intent[] answer = new Intent[1];
+        assertTrue(StartGame.idleUntil(() -> (answer[0] = PlayStoreBillingService.takeLastResultData()) != null));
+        shadowOf(aTop).callOnActivityResult(10001, PlayStoreBillingService.lastResultCode(), answer[0]);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -299,8 +300,7 @@ public class TopupJobsTest {
         lua("diamond_60", 5, 15000);
         RaltatecTopupActivity top = topupScreen();
         pickChannel(top, "Google Play");
-        assertTrue(StartGame.idleUntil(() -> PlayStoreBillingService.lastResultData() != null));
-        shadowOf(top).callOnActivityResult(10001, PlayStoreBillingService.lastResultCode(), PlayStoreBillingService.lastResultData());
+        answerPurchaseScreen(top);
         while (mServer.requestsTo(TopupEndpoints.KExpressPath).isEmpty() || mServer.requestsTo(TopupEndpoints.KExpressPath).get(0).response == null) {
             Thread.sleep(10);
         }
@@ -479,7 +479,7 @@ public class TopupJobsTest {
         assertEquals("failed " + mApp.get().getString(SdkUtils.msgMethodNotSupported), heard.get(3));
 
         manager.executeInitTopup(rates.get(0), (short) 15, "p1", listener);
-        assertTrue(StartGame.idleUntil(() -> PlayStoreBillingService.lastResultData() != null));
+        assertTrue(StartGame.idleUntil(() -> PlayStoreBillingService.takeLastResultData() != null));
         Map<String, Object> txn = TopupEndpoints.transactions(mServer).get(0);
         assertEquals("diamond_60", txn.get("sku"));
         assertEquals("p1", txn.get("params"));
