@@ -262,12 +262,7 @@ public class SharedPreferencesManager {
 		return mPrefs.getString(KAdvertisingId, null);
 	}
 
-	/** The raw (URL-encoded) install referrer query. */
-	public void saveInstallReferrer(String aReferrer) {
-		mPrefs.edit().putString(KInstallReferrer, aReferrer).apply();
-	}
-
-	/** May be null. */
+	/** The raw (URL-encoded) install referrer query; nothing in this build writes it, so it is null. */
 	public String loadInstallReferrer() {
 		return mPrefs.getString(KInstallReferrer, null);
 	}
