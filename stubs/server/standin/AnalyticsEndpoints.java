@@ -29,7 +29,8 @@ public final class AnalyticsEndpoints {
     /** A small PNG, usable as the "img" of a push message. */
     public static final String KPushImagePath = PlatformServer.KAnalyticsPath + "/push.png";
 
-    private static final byte[] KPushImage = Base64.getDecoder().decode(
+    /** A small PNG: the push big picture and the top-up channel icons. */
+    static final byte[] KImage = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAEAAAAAgCAIAAAAt/+nTAAAAN0lEQVR42u3PQQkAAAgEsItoRNOZwww+hcEKLNXzWgQEBAQEBAQEBAQEBAQEBAQEBAQEBAQErhbJ8LDT+9CzzgAAAABJRU5ErkJggg==");
 
     private AnalyticsEndpoints() {
@@ -51,7 +52,7 @@ public final class AnalyticsEndpoints {
         aServer.route(KPushImagePath, new PlatformServer.Handler() {
             @Override
             public Object handle(PlatformServer.Request aRequest) {
-                return KPushImage;
+                return KImage;
             }
         });
     }
@@ -64,13 +65,6 @@ public final class AnalyticsEndpoints {
             if (events == null) continue;
             for (JsonElement e : events) all.add(e.getAsJsonObject());
         }
-        return all;
-    }
-
-    /** The decoded Authorization fields of each upload (pid, ver, uid, tim, afuid, ...), in arrival order. */
-    public static List<Map<String, String>> authorizations(PlatformServer aServer) {
-        List<Map<String, String>> all = new ArrayList<>();
-        for (PlatformServer.Request r : aServer.requestsTo(KLogPath)) all.add(authorization(r));
         return all;
     }
 

@@ -6,9 +6,9 @@
 // {"error":int,"message":str,"additional_error_code":int}; plus "reward_types" (init), "reward_message" (reward) and
 // "reward":{"reward_id","type","name","amount"} (checkReward).
 //
-// Tokens must be live (AccountEndpoints.memberForToken). Bookkeeping (in memory, per server instance): installs, one claim
-// per member+server+character+reward type (a notify claims at once; a check hands out a pending reward id that /success
-// confirms), and each member's last server/character login.
+// Tokens must be live (AccountEndpoints.memberForToken). Bookkeeping (in memory, per server instance): one claim per
+// member+server+character+reward type (a notify claims at once; a check hands out a pending reward id that /success
+// confirms).
 // A signed request whose sign does not match is refused with -21; one whose timestamp is off by more than the allowed age
 // gets -2 with additional_error_code -102 (the SDK's "signature timeout").
 package standin;
@@ -19,11 +19,8 @@ import com.google.gson.JsonObject;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 public final class CoreEndpoints {
@@ -36,14 +33,10 @@ public final class CoreEndpoints {
 
     private final PlatformServer mServer;
     private final JsonObject mData;
-    /** Install reports received (their form parameters). */
-    public final List<Map<String, String>> installs = Collections.synchronizedList(new ArrayList<Map<String, String>>());
     /** Claimed rewards: member|server|char|type keys. */
     private final Map<String, String> mClaimed = new HashMap<>();
     /** Rewards handed out by checkReward and not yet confirmed: key -> reward id. */
     private final Map<String, String> mPending = new HashMap<>();
-    /** Last server/character login per member. */
-    public final Map<String, Map<String, String>> serverLogins = Collections.synchronizedMap(new HashMap<String, Map<String, String>>());
     private int mNextRewardId = 1;
 
     private CoreEndpoints(PlatformServer aServer) {
@@ -71,7 +64,6 @@ public final class CoreEndpoints {
     private Object install(PlatformServer.Request aRequest) {
         Object bad = checkProduct(aRequest.param("ref_product"));
         if (bad != null) return bad;
-        installs.add(new LinkedHashMap<>(aRequest.params));
         return PlatformServer.reply(0, "Install recorded");
     }
 
@@ -147,11 +139,6 @@ public final class CoreEndpoints {
         Object bad = checkProduct(aRequest.param("product_id"));
         if (bad == null) bad = checkToken(aRequest.param("token"));
         if (bad != null) return bad;
-        Map<String, String> login = new LinkedHashMap<>();
-        for (String name : new String[] {"server_id", "char_id", "char_name", "char_level"}) {
-            if (aRequest.param(name) != null) login.put(name, aRequest.param(name));
-        }
-        serverLogins.put(memberOf(aRequest.param("token")), login);
         return PlatformServer.reply(0, "OK");
     }
 

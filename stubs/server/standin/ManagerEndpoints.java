@@ -1,5 +1,5 @@
 // Part of the platform stand-in server (see PlatformServer): app invites, cash out and client update endpoints. In memory
-// per server, for signed requests of this product: each member gets one promotion code, invitations are recorded, an
+// per server, for signed requests of this product: each member gets one promotion code, an
 // invitee (member or device) is registered once against someone else's code; cash outs resolve the operator from the phone
 // number, accept only that operator's options and run each developer transaction id once. Fixed data (invite link,
 // countries/operators/options, latest client version) comes from platform-data.json ("managers"). Tokens are the account
@@ -39,8 +39,6 @@ final class ManagerEndpoints {
         /** Member id -> its promotion code, and back. */
         final Map<Object, String> promotionCodes = new HashMap<>();
         final Map<String, Object> codeOwners = new HashMap<>();
-        /** Invitations created (init). */
-        final List<Map<String, Object>> invitations = new ArrayList<>();
         /** Invitee member id -> its registration (execute). */
         final Map<Object, Map<String, Object>> registrations = new LinkedHashMap<>();
         final Set<String> registeredDevices = new HashSet<>();
@@ -90,15 +88,8 @@ final class ManagerEndpoints {
                 state.codeOwners.put(code, memberId);
             }
 
-            Map<String, Object> invitation = new LinkedHashMap<>();
-            invitation.put("invitation_id", "inv-" + state.nextInvitation++);
-            invitation.put("inviter", memberId);
-            invitation.put("server_id", aRequest.param("server_id"));
-            invitation.put("char_id", aRequest.param("char_id"));
-            state.invitations.add(invitation);
-
             Map<String, Object> reply = PlatformServer.reply(KErrNone, "");
-            reply.put("invitation_id", invitation.get("invitation_id"));
+            reply.put("invitation_id", "inv-" + state.nextInvitation++);
             reply.put("promotion_code", code);
             reply.put("link", invite.get("link").getAsString() + "?inviter_id=" + code);
             reply.put("invitation_message", invite.get("message").getAsString());

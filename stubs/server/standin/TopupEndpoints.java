@@ -6,8 +6,9 @@
 // POST <api>/billing/topup/init        -> "txnId" of a new pending transaction for rate_id on channel_id (TopupInitResponse)
 // POST <api>/billing/topup/express     -> confirms a pending transaction with the Play purchase in "reference"
 //                                         ("sku|orderId|developerPayload|purchaseToken|packageName"); "result":{"txnId"}
-// GET  <api>/billing/icons/...          the channel icons (small solid PNGs)
-// GET  <api>/billing/web/voucher, .../thankyou   the prepaid (type "web") payment page and the page it ends on
+// GET  <api>/billing/icons/...          the channel icons (one small PNG)
+// GET  <api>/billing/web/voucher        the prepaid (type "web") payment page; its form goes to .../thankyou, which the
+//                                       app intercepts
 //
 // All POSTs are signed (checked as the core endpoints do) and need a live member token (AccountEndpoints.memberForToken).
 // Channels and rates come from the "topup" key of platform-data.json; icon and page paths there are made absolute.
@@ -23,15 +24,10 @@ package standin;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.ByteArrayOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
 
 public final class TopupEndpoints {
     public static final String KChannelsPath = PlatformServer.KApiPath + "/billing/product/channels";
@@ -80,14 +76,11 @@ public final class TopupEndpoints {
         aServer.route(KExpressPath, r -> topup.checked(r, topup::express));
         for (JsonElement e : topup.mData.getAsJsonArray("channels")) {
             final JsonObject icon = e.getAsJsonObject().getAsJsonObject("icon");
-            aServer.route(PlatformServer.KApiPath + icon.get("path").getAsString(),
-                    r -> solidPng(Integer.parseInt(icon.get("color").getAsString(), 16)));
+            aServer.route(PlatformServer.KApiPath + icon.get("path").getAsString(), r -> AnalyticsEndpoints.KImage);
         }
         aServer.route(PlatformServer.KApiPath + "/billing/web/voucher", r -> page("Prepaid voucher",
                 "<form action=\"" + aServer.apiAddress() + "/billing/web/thankyou\" method=\"get\">"
                         + "<p>Voucher code: <input name=\"code\"></p><p><input type=\"submit\" value=\"Redeem\"></p></form>"));
-        aServer.route(PlatformServer.KApiPath + "/billing/web/thankyou", r -> page("Thank you",
-                "<p>Your voucher is being processed.</p>"));
     }
 
     // ---- endpoints ----
@@ -234,45 +227,5 @@ public final class TopupEndpoints {
     private static String page(String aTitle, String aBody) {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + aTitle + "</title></head><body><h1>" + aTitle
                 + "</h1>" + aBody + "</body></html>";
-    }
-
-    /** A 48x48 PNG of one RGB colour. */
-    private static byte[] solidPng(int aRgb) {
-        int size = 48;
-        byte[] raw = new byte[size * (1 + size * 3)];
-        for (int y = 0, i = 0; y < size; y++) {
-            raw[i++] = 0; // filter: none
-            for (int x = 0; x < size; x++) {
-                raw[i++] = (byte) (aRgb >> 16);
-                raw[i++] = (byte) (aRgb >> 8);
-                raw[i++] = (byte) aRgb;
-            }
-        }
-        Deflater deflater = new Deflater();
-        deflater.setInput(raw);
-        deflater.finish();
-        ByteArrayOutputStream idat = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        while (!deflater.finished()) idat.write(buf, 0, deflater.deflate(buf));
-        deflater.end();
-
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        png.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, 0, 8);
-        chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(size).putInt(size).put((byte) 8).put((byte) 2)
-                .put((byte) 0).put((byte) 0).put((byte) 0).array());
-        chunk(png, "IDAT", idat.toByteArray());
-        chunk(png, "IEND", new byte[0]);
-        return png.toByteArray();
-    }
-
-    private static void chunk(ByteArrayOutputStream aOut, String aType, byte[] aData) {
-        byte[] type = aType.getBytes(StandardCharsets.US_ASCII);
-        CRC32 crc = new CRC32();
-        crc.update(type);
-        crc.update(aData);
-        aOut.write(ByteBuffer.allocate(4).putInt(aData.length).array(), 0, 4);
-        aOut.write(type, 0, 4);
-        aOut.write(aData, 0, aData.length);
-        aOut.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array(), 0, 4);
     }
 }

@@ -9,11 +9,13 @@ import android.net.NetworkInfo;
 import java.util.ArrayList;
 
 /**
- * Declared in the manifest for android.net.conn.CONNECTIVITY_CHANGE. On each change it tells every
- * registered observer the kind of the active network, or onDisConnected() when none is connected.
+ * Declared in the manifest for android.net.conn.CONNECTIVITY_CHANGE. When the kind of the active network
+ * differs from the last one told, it tells every registered observer the new kind, or onDisConnected()
+ * when none is connected.
  */
 public class MNetworkStateReceiver extends BroadcastReceiver {
 	private static final ArrayList<NetChangeObserver> mObservers = new ArrayList<NetChangeObserver>();
+	private static NetType mLastNetType = null;
 
 	public static void registerNetStateObserver(NetChangeObserver aObserver) {
 		if (!mObservers.contains(aObserver)) {
@@ -31,6 +33,10 @@ public class MNetworkStateReceiver extends BroadcastReceiver {
 			return;
 		}
 		NetType netType = getNetType(aContext);
+		if (netType == mLastNetType) {
+			return;
+		}
+		mLastNetType = netType;
 		// A copy, so an observer may unregister itself while being told.
 		for (NetChangeObserver observer : new ArrayList<NetChangeObserver>(mObservers)) {
 			if (netType == NetType.NONET) {

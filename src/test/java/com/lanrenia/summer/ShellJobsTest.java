@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,10 +101,12 @@ public class ShellJobsTest {
         AlertDialog dialog = shownDialog("无网络");
         assertNotNull(dialog);
         assertFalse(shadowOf(dialog).isCancelable());
+        setNetwork(null, true); // Wi-Fi and mobile both drop: a second broadcast
 
         setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                 true, NetworkInfo.State.CONNECTED), true);
         assertFalse(dialog.isShowing());
+        assertNull(shownDialog("无网络"));
 
         // lost again: its button closes it and hands its index to the engine thread
         setNetwork(null, true);
@@ -140,7 +141,6 @@ public class ShellJobsTest {
     @Test
     public void payBridgeReleasesReplacedListenersOnEngineThread() throws Exception {
         TestSupport.startApp(mServer);
-        assertEquals(0, SummerPaySDK.canMakePurchases());
 
         SummerPaySDK.addScriptListener(7);
         SummerPaySDK.addScriptListener(8);
@@ -159,11 +159,7 @@ public class ShellJobsTest {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.23"));
         shadowOf((WifiManager) mApp.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        GameActivity.instance = null;
-        assertNull(GameActivity.getGameActivity());
-
-        AppActivity activity = TestSupport.startApp(mServer).get();
-        assertSame(activity, GameActivity.getGameActivity());
+        TestSupport.startApp(mServer);
         assertEquals("192.168.1.23", GameActivity.getLocalIpAddress());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

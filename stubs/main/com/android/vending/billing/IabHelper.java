@@ -1,8 +1,7 @@
-// Stand-in for the in-app billing helper class com.android.vending.billing.IabHelper (billing helper sources, not served by
-// any registry): a small working helper over IInAppBillingService (billing API v3, "inapp" items), written from its callers.
-// It binds the Play Store billing service, checks support, lists owned purchases, starts the purchase screen, reads its
-// result and consumes purchases. The listeners are called on the main thread. Signatures are not checked here: the
-// app checks each purchase against its license key itself.
+// Stand-in for the in-app billing helper com.android.vending.billing.IabHelper (not served by any registry), written from
+// what GoogleWalletPaymentExecutor calls: it binds the Play Store billing service (IInAppBillingService, API 3, in-app
+// items), lists the owned purchases, starts the purchase screen, reads its answer and consumes purchases. Listeners are
+// called on the main thread. It checks no signature: the app checks each purchase against its licence key itself.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -10,288 +9,226 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentSender;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.RemoteException;
 import android.util.Log;
-
-import org.json.JSONException;
 
 import java.util.ArrayList;
 
 public class IabHelper {
-    // Billing service response codes
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int BILLING_RESPONSE_RESULT_ERROR = 6;
-
-    // Helper error codes
-    public static final int IABHELPER_REMOTE_EXCEPTION = -1001;
-    public static final int IABHELPER_BAD_RESPONSE = -1002;
-    public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
-    public static final int IABHELPER_USER_CANCELLED = -1005;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-    public static final int IABHELPER_MISSING_TOKEN = -1007;
-    public static final int IABHELPER_UNKNOWN_ERROR = -1008;
-
-    public static final String ITEM_TYPE_INAPP = "inapp";
-    public static final String RESPONSE_CODE = "RESPONSE_CODE";
-    public static final String RESPONSE_BUY_INTENT = "BUY_INTENT";
-    public static final String RESPONSE_INAPP_PURCHASE_DATA = "INAPP_PURCHASE_DATA";
-    public static final String RESPONSE_INAPP_SIGNATURE = "INAPP_DATA_SIGNATURE";
-    public static final String RESPONSE_INAPP_ITEM_LIST = "INAPP_PURCHASE_ITEM_LIST";
-    public static final String RESPONSE_INAPP_PURCHASE_DATA_LIST = "INAPP_PURCHASE_DATA_LIST";
-    public static final String RESPONSE_INAPP_SIGNATURE_LIST = "INAPP_DATA_SIGNATURE_LIST";
-    public static final String INAPP_CONTINUATION_TOKEN = "INAPP_CONTINUATION_TOKEN";
-
     private static final String KTag = "IabHelper";
     private static final int KApiVersion = 3;
 
+    // Names of the billing service's answers (bundle and intent keys) and its item type.
+    public static final String KItemTypeInApp = "inapp";
+    public static final String KResponseCode = "RESPONSE_CODE";
+    public static final String KBuyIntent = "BUY_INTENT";
+    public static final String KPurchaseData = "INAPP_PURCHASE_DATA";
+    public static final String KSignature = "INAPP_DATA_SIGNATURE";
+    public static final String KItemList = "INAPP_PURCHASE_ITEM_LIST";
+    public static final String KPurchaseDataList = "INAPP_PURCHASE_DATA_LIST";
+    public static final String KSignatureList = "INAPP_DATA_SIGNATURE_LIST";
+    public static final String KContinuationToken = "INAPP_CONTINUATION_TOKEN";
+
     public interface OnIabSetupFinishedListener {
-        void onIabSetupFinished(IabResult result);
+        void onIabSetupFinished(IabResult aResult);
     }
 
     public interface QueryInventoryFinishedListener {
-        void onQueryInventoryFinished(IabResult result, Inventory inv);
+        void onQueryInventoryFinished(IabResult aResult, Inventory aInventory);
     }
 
     public interface OnIabPurchaseFinishedListener {
-        void onIabPurchaseFinished(IabResult result, Purchase info);
+        void onIabPurchaseFinished(IabResult aResult, Purchase aPurchase);
     }
 
     public interface OnConsumeFinishedListener {
-        void onConsumeFinished(Purchase purchase, IabResult result);
+        void onConsumeFinished(Purchase aPurchase, IabResult aResult);
     }
 
-    private Context mContext;
-    private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private boolean mDebugLog = false;
+    /** One call to the billing service; a thrown exception makes it fail. */
+    private interface ServiceCall {
+        IabResult run(IInAppBillingService aService, String aPackage) throws Exception;
+    }
+
+    private final Context mContext;
+    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private boolean mDebugLogging = false;
     private boolean mDisposed = false;
     private IInAppBillingService mService;
-    private ServiceConnection mServiceConn;
-    private int mRequestCode;
+    private ServiceConnection mConnection;
+    private int mPurchaseRequestCode;
     private OnIabPurchaseFinishedListener mPurchaseListener;
 
-    /** base64PublicKey: the app's license key; the app itself checks purchases against it. */
-    public IabHelper(Context ctx, String base64PublicKey) {
-        mContext = ctx.getApplicationContext();
+    /** aBase64PublicKey is not used here: the app verifies each purchase with it. */
+    public IabHelper(Context aContext, String aBase64PublicKey) {
+        mContext = aContext.getApplicationContext();
     }
 
-    public void enableDebugLogging(boolean enable) {
-        mDebugLog = enable;
+    public void enableDebugLogging(boolean aEnable) {
+        mDebugLogging = aEnable;
     }
 
-    /** Binds the billing service and checks that in-app billing is supported. */
-    public void startSetup(final OnIabSetupFinishedListener listener) {
-        if (mDisposed) throw new IllegalStateException("IabHelper was disposed of.");
-        logDebug("Starting in-app billing setup.");
-        mServiceConn = new ServiceConnection() {
+    /** Binds the billing service; the listener hears whether it supports in-app items. */
+    public void startSetup(final OnIabSetupFinishedListener aListener) {
+        mConnection = new ServiceConnection() {
             @Override
-            public void onServiceDisconnected(ComponentName name) {
-                logDebug("Billing service disconnected.");
+            public void onServiceConnected(ComponentName aName, IBinder aBinder) {
+                mService = IInAppBillingService.Stub.asInterface(aBinder);
+                aListener.onIabSetupFinished(call("setup", new ServiceCall() {
+                    @Override
+                    public IabResult run(IInAppBillingService aService, String aPackage) throws Exception {
+                        return new IabResult(aService.isBillingSupported(KApiVersion, aPackage, KItemTypeInApp), "billing support");
+                    }
+                }));
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName aName) {
                 mService = null;
             }
-
-            @Override
-            public void onServiceConnected(ComponentName name, IBinder service) {
-                if (mDisposed) return;
-                mService = IInAppBillingService.Stub.asInterface(service);
-                if (mService == null) {
-                    finishSetup(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                            "Billing service unavailable on device."));
-                    return;
-                }
-                try {
-                    int response = mService.isBillingSupported(KApiVersion, mContext.getPackageName(), ITEM_TYPE_INAPP);
-                    finishSetup(listener, response == BILLING_RESPONSE_RESULT_OK
-                            ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful.")
-                            : new IabResult(response, "Error checking for billing v3 support."));
-                } catch (RemoteException e) {
-                    finishSetup(listener, new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
-                }
-            }
         };
-
-        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        serviceIntent.setPackage("com.android.vending");
-        if (!mContext.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE)) {
-            mServiceConn = null;
-            finishSetup(listener, new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service unavailable on device."));
+        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        if (!mContext.bindService(bind, mConnection, Context.BIND_AUTO_CREATE)) {
+            mConnection = null;
+            aListener.onIabSetupFinished(new IabResult(IabResult.KBillingUnavailable, "no billing service"));
         }
     }
 
-    private void finishSetup(OnIabSetupFinishedListener listener, IabResult result) {
-        logDebug("Setup finished: " + result);
-        if (listener != null) listener.onIabSetupFinished(result);
-    }
-
-    /** Unbinds the service; the helper is unusable afterwards. */
+    /** Unbinds the service; work still queued then tells nobody, and later calls fail as unconnected. */
     public void dispose() {
-        logDebug("Disposing.");
-        if (mServiceConn != null && mContext != null) {
-            mContext.unbindService(mServiceConn);
-        }
         mDisposed = true;
-        mContext = null;
-        mServiceConn = null;
+        if (mConnection != null) {
+            mContext.unbindService(mConnection);
+            mConnection = null;
+        }
         mService = null;
         mPurchaseListener = null;
     }
 
-    /** Lists the owned purchases; the listener gets them on the main thread. */
-    public void queryInventoryAsync(final QueryInventoryFinishedListener listener) {
-        mHandler.post(new Runnable() {
+    /** Lists every owned purchase, page by page; the inventory is null when the listing fails. */
+    public void queryInventoryAsync(final QueryInventoryFinishedListener aListener) {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mDisposed) return;
-                Inventory inv = new Inventory();
-                IabResult result = queryPurchases(inv);
-                if (listener != null) listener.onQueryInventoryFinished(result, result.isSuccess() ? inv : null);
+                if (mDisposed) {
+                    return;
+                }
+                final Inventory inventory = new Inventory();
+                IabResult result = call("inventory", new ServiceCall() {
+                    @Override
+                    public IabResult run(IInAppBillingService aService, String aPackage) throws Exception {
+                        String page = null;
+                        do {
+                            Bundle owned = aService.getPurchases(KApiVersion, aPackage, KItemTypeInApp, page);
+                            int code = owned.getInt(KResponseCode);
+                            if (code != IabResult.KOk) {
+                                return new IabResult(code, "inventory");
+                            }
+                            ArrayList<String> data = owned.getStringArrayList(KPurchaseDataList);
+                            ArrayList<String> signatures = owned.getStringArrayList(KSignatureList);
+                            for (int i = 0; i < data.size(); i++) {
+                                inventory.add(new Purchase(data.get(i), signatures.get(i)));
+                            }
+                            page = owned.getString(KContinuationToken);
+                        } while (page != null && !page.isEmpty());
+                        return new IabResult(IabResult.KOk, "inventory");
+                    }
+                });
+                aListener.onQueryInventoryFinished(result, result.isSuccess() ? inventory : null);
             }
         });
-    }
-
-    private IabResult queryPurchases(Inventory inv) {
-        if (mService == null) return new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not connected.");
-        String continueToken = null;
-        try {
-            do {
-                Bundle owned = mService.getPurchases(KApiVersion, mContext.getPackageName(), ITEM_TYPE_INAPP, continueToken);
-                int response = getResponseCodeFromBundle(owned);
-                if (response != BILLING_RESPONSE_RESULT_OK) {
-                    return new IabResult(response, "Error refreshing inventory (querying owned items).");
-                }
-                ArrayList<String> dataList = owned.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
-                ArrayList<String> signatureList = owned.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
-                if (dataList == null || signatureList == null) {
-                    return new IabResult(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
-                }
-                for (int i = 0; i < dataList.size(); ++i) {
-                    inv.addPurchase(new Purchase(ITEM_TYPE_INAPP, dataList.get(i), signatureList.get(i)));
-                }
-                continueToken = owned.getString(INAPP_CONTINUATION_TOKEN);
-            } while (continueToken != null && !continueToken.isEmpty());
-        } catch (RemoteException e) {
-            return new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
-        } catch (JSONException e) {
-            return new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
-        }
-        return new IabResult(BILLING_RESPONSE_RESULT_OK, "Inventory refresh successful.");
     }
 
     /**
-     * Starts the purchase screen for the SKU; its result must come back through handleActivityResult with requestCode.
-     * The developer payload is echoed in the purchase.
+     * Opens the purchase screen of aSku for aRequestCode; its answer comes back through handleActivityResult. The
+     * developer payload travels inside the purchase.
      */
-    public void launchPurchaseFlow(Activity act, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
-                                   String extraData) {
-        if (mDisposed || mService == null) {
-            if (listener != null) listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
-                    "Billing service not connected."), null);
-            return;
-        }
-        try {
-            logDebug("Constructing buy intent for " + sku);
-            Bundle buyIntentBundle = mService.getBuyIntent(KApiVersion, mContext.getPackageName(), sku, ITEM_TYPE_INAPP, extraData);
-            int response = getResponseCodeFromBundle(buyIntentBundle);
-            if (response != BILLING_RESPONSE_RESULT_OK) {
-                if (listener != null) listener.onIabPurchaseFinished(new IabResult(response, "Unable to buy item"), null);
-                return;
+    public void launchPurchaseFlow(final Activity aActivity, final String aSku, final int aRequestCode,
+                                   OnIabPurchaseFinishedListener aListener, final String aPayload) {
+        mPurchaseRequestCode = aRequestCode;
+        mPurchaseListener = aListener;
+        IabResult result = call("purchase", new ServiceCall() {
+            @Override
+            public IabResult run(IInAppBillingService aService, String aPackage) throws Exception {
+                Bundle buy = aService.getBuyIntent(KApiVersion, aPackage, aSku, KItemTypeInApp, aPayload);
+                int code = buy.getInt(KResponseCode);
+                if (code == IabResult.KOk) {
+                    PendingIntent screen = buy.getParcelable(KBuyIntent);
+                    aActivity.startIntentSenderForResult(screen.getIntentSender(), aRequestCode, new Intent(), 0, 0, 0);
+                }
+                return new IabResult(code, "purchase of " + aSku);
             }
-            PendingIntent pendingIntent = buyIntentBundle.getParcelable(RESPONSE_BUY_INTENT);
-            mRequestCode = requestCode;
-            mPurchaseListener = listener;
-            act.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
-        } catch (IntentSender.SendIntentException e) {
+        });
+        if (!result.isSuccess()) {
             mPurchaseListener = null;
-            if (listener != null) listener.onIabPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), null);
-        } catch (RemoteException e) {
-            mPurchaseListener = null;
-            if (listener != null) listener.onIabPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION,
-                    "Remote exception while starting purchase flow"), null);
+            aListener.onIabPurchaseFinished(result, null);
         }
     }
 
-    /** Reads the purchase screen's result; false when the request code is not the purchase flow's. */
-    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != mRequestCode || mPurchaseListener == null) return false;
+    /** Reads the purchase screen's answer; false when aRequestCode is not the open purchase's. */
+    public boolean handleActivityResult(int aRequestCode, int aResultCode, Intent aData) {
         OnIabPurchaseFinishedListener listener = mPurchaseListener;
+        if (listener == null || aRequestCode != mPurchaseRequestCode) {
+            return false;
+        }
         mPurchaseListener = null;
-
-        if (data == null) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), null);
+        if (aResultCode == Activity.RESULT_CANCELED) {
+            listener.onIabPurchaseFinished(new IabResult(IabResult.KCancelled, "purchase screen closed"), null);
             return true;
         }
-        int responseCode = getResponseCodeFromIntent(data);
-        String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
-        String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);
-
-        if (resultCode == Activity.RESULT_OK && responseCode == BILLING_RESPONSE_RESULT_OK) {
-            if (purchaseData == null || dataSignature == null) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_ERROR, "IAB returned null purchaseData or dataSignature"), null);
-                return true;
-            }
+        int code = aData == null ? IabResult.KFailed : aData.getIntExtra(KResponseCode, IabResult.KOk);
+        Purchase purchase = null;
+        if (aResultCode == Activity.RESULT_OK && code == IabResult.KOk) {
             try {
-                Purchase purchase = new Purchase(ITEM_TYPE_INAPP, purchaseData, dataSignature);
-                listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchase);
-            } catch (JSONException e) {
-                listener.onIabPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), null);
+                purchase = new Purchase(aData.getStringExtra(KPurchaseData), aData.getStringExtra(KSignature));
+            } catch (Exception e) {
+                Log.e(KTag, "unreadable purchase", e);
+                code = IabResult.KFailed;
             }
-        } else if (resultCode == Activity.RESULT_OK) {
-            listener.onIabPurchaseFinished(new IabResult(responseCode, "Problem purchasing item."), null);
-        } else if (resultCode == Activity.RESULT_CANCELED) {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), null);
-        } else {
-            listener.onIabPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), null);
+        } else if (code == IabResult.KOk) {
+            code = IabResult.KFailed;
         }
+        listener.onIabPurchaseFinished(new IabResult(code, "purchase screen answered " + aResultCode), purchase);
         return true;
     }
 
-    /** Consumes the purchase so its SKU can be bought again; the listener is called on the main thread. */
-    public void consumeAsync(final Purchase purchase, final OnConsumeFinishedListener listener) {
-        mHandler.post(new Runnable() {
+    /** Consumes aPurchase so that its item can be bought again. */
+    public void consumeAsync(final Purchase aPurchase, final OnConsumeFinishedListener aListener) {
+        mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mDisposed) return;
-                IabResult result;
-                String token = purchase.getToken();
-                if (token == null || token.isEmpty()) {
-                    result = new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku());
-                } else if (mService == null) {
-                    result = new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE, "Billing service not connected.");
-                } else {
-                    try {
-                        int response = mService.consumePurchase(KApiVersion, mContext.getPackageName(), token);
-                        result = response == BILLING_RESPONSE_RESULT_OK
-                                ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
-                                : new IabResult(response, "Error consuming sku " + purchase.getSku());
-                    } catch (RemoteException e) {
-                        result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase);
-                    }
+                if (mDisposed) {
+                    return;
                 }
-                if (listener != null) listener.onConsumeFinished(purchase, result);
+                aListener.onConsumeFinished(aPurchase, call("consume", new ServiceCall() {
+                    @Override
+                    public IabResult run(IInAppBillingService aService, String aPackage) throws Exception {
+                        return new IabResult(aService.consumePurchase(KApiVersion, aPackage, aPurchase.getToken()),
+                                "consume of " + aPurchase.getSku());
+                    }
+                }));
             }
         });
     }
 
-    private static int getResponseCodeFromBundle(Bundle b) {
-        Object o = b == null ? null : b.get(RESPONSE_CODE);
-        if (o == null) return BILLING_RESPONSE_RESULT_OK;
-        if (o instanceof Integer) return (Integer) o;
-        if (o instanceof Long) return (int) ((Long) o).longValue();
-        return IABHELPER_BAD_RESPONSE;
-    }
-
-    private static int getResponseCodeFromIntent(Intent i) {
-        return getResponseCodeFromBundle(i.getExtras());
-    }
-
-    private void logDebug(String msg) {
-        if (mDebugLog) Log.d(KTag, msg);
+    private IabResult call(String aWhat, ServiceCall aCall) {
+        IInAppBillingService service = mService;
+        if (service == null) {
+            return new IabResult(IabResult.KBillingUnavailable, aWhat + ": not connected");
+        }
+        try {
+            IabResult result = aCall.run(service, mContext.getPackageName());
+            if (mDebugLogging) {
+                Log.d(KTag, result.getResponse() + " : " + result.getMessage());
+            }
+            return result;
+        } catch (Exception e) {
+            Log.e(KTag, aWhat + " failed", e);
+            return new IabResult(IabResult.KFailed, aWhat + " failed");
+        }
     }
 }

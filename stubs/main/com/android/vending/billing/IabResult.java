@@ -1,14 +1,25 @@
-// Stand-in for the in-app billing helper class com.android.vending.billing.IabResult (billing helper sources, not served by
-// any registry): the outcome of a helper operation, a billing response code (0 = OK) or a helper code (-1000 and below).
+// Stand-in for the in-app billing helper class com.android.vending.billing.IabResult (not served by any registry): what one
+// IabHelper step came to, as a code and a short message. Codes at 0 and above are the billing service's own; the negative
+// ones are the helper's.
 package com.android.vending.billing;
 
 public class IabResult {
+    // The billing service's codes that the Play Store stand-in answers with.
+    public static final int KOk = 0;
+    public static final int KUserCancelled = 1;
+    public static final int KBillingUnavailable = 3;
+    public static final int KError = 6;
+    // The helper's codes: a call that failed, and a purchase screen closed without buying (GoogleWalletPaymentExecutor
+    // stops quietly on -1005).
+    public static final int KFailed = -1000;
+    public static final int KCancelled = -1005;
+
     private final int mResponse;
     private final String mMessage;
 
-    public IabResult(int response, String message) {
-        mResponse = response;
-        mMessage = message + " (response: " + response + ")";
+    public IabResult(int aResponse, String aMessage) {
+        mResponse = aResponse;
+        mMessage = aMessage;
     }
 
     public int getResponse() {
@@ -20,11 +31,6 @@ public class IabResult {
     }
 
     public boolean isSuccess() {
-        return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
-    }
-
-    @Override
-    public String toString() {
-        return "IabResult: " + mMessage;
+        return mResponse == KOk;
     }
 }

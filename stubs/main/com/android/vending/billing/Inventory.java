@@ -1,22 +1,18 @@
-// Stand-in for the in-app billing helper class com.android.vending.billing.Inventory (billing helper sources, not served by
-// any registry): the owned purchases found by IabHelper.queryInventoryAsync, by SKU.
+// Stand-in for the in-app billing helper class com.android.vending.billing.Inventory (not served by any registry): the
+// owned purchases that IabHelper.queryInventoryAsync found, by SKU.
 package com.android.vending.billing;
 
 import java.util.HashMap;
-import java.util.Map;
 
 public class Inventory {
-    private final Map<String, Purchase> mPurchaseMap = new HashMap<>();
+    private final HashMap<String, Purchase> mOwned = new HashMap<>();
 
-    Inventory() {
+    void add(Purchase aPurchase) {
+        mOwned.put(aPurchase.getSku(), aPurchase);
     }
 
-    /** The owned purchase of the SKU, or null. */
-    public Purchase getPurchase(String sku) {
-        return mPurchaseMap.get(sku);
-    }
-
-    void addPurchase(Purchase p) {
-        mPurchaseMap.put(p.getSku(), p);
+    /** The owned purchase of aSku, or null when it is not owned. */
+    public Purchase getPurchase(String aSku) {
+        return mOwned.get(aSku);
     }
 }

@@ -85,8 +85,8 @@ public class PlayStoreBillingService extends Service {
         return new IInAppBillingService.Stub() {
             @Override
             public int isBillingSupported(int apiVersion, String packageName, String type) {
-                return apiVersion >= 3 && IabHelper.ITEM_TYPE_INAPP.equals(type) ? IabHelper.BILLING_RESPONSE_RESULT_OK
-                        : IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE;
+                return apiVersion >= 3 && IabHelper.KItemTypeInApp.equals(type) ? IabResult.KOk
+                        : IabResult.KBillingUnavailable;
             }
 
             @Override
@@ -108,14 +108,14 @@ public class PlayStoreBillingService extends Service {
 
     private Bundle buy(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         Bundle out = new Bundle();
-        if (apiVersion < 3 || !IabHelper.ITEM_TYPE_INAPP.equals(type)) {
-            out.putInt(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE);
+        if (apiVersion < 3 || !IabHelper.KItemTypeInApp.equals(type)) {
+            out.putInt(IabHelper.KResponseCode, IabResult.KBillingUnavailable);
             return out;
         }
         Intent screen = new Intent(KActionPurchase).setPackage("com.android.vending");
         synchronized (PlayStoreBillingService.class) {
             if (sOwned.containsKey(packageName + "/" + sku)) {
-                out.putInt(IabHelper.RESPONSE_CODE, 7); // BILLING_RESPONSE_RESULT_ITEM_ALREADY_OWNED
+                out.putInt(IabHelper.KResponseCode, 7); // the item is already owned
                 return out;
             }
             if (sPaid) {
@@ -132,23 +132,23 @@ public class PlayStoreBillingService extends Service {
                             .put("purchaseToken", token)
                             .toString();
                 } catch (JSONException e) {
-                    out.putInt(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_ERROR);
+                    out.putInt(IabHelper.KResponseCode, IabResult.KError);
                     return out;
                 }
                 String signature = sign(json);
                 sOwned.put(packageName + "/" + sku, new Owned(packageName, sku, json, signature, token));
-                screen.putExtra(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_OK);
-                screen.putExtra(IabHelper.RESPONSE_INAPP_PURCHASE_DATA, json);
-                screen.putExtra(IabHelper.RESPONSE_INAPP_SIGNATURE, signature);
+                screen.putExtra(IabHelper.KResponseCode, IabResult.KOk);
+                screen.putExtra(IabHelper.KPurchaseData, json);
+                screen.putExtra(IabHelper.KSignature, signature);
                 sLastResultCode = Activity.RESULT_OK;
             } else {
-                screen.putExtra(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED);
+                screen.putExtra(IabHelper.KResponseCode, IabResult.KUserCancelled);
                 sLastResultCode = Activity.RESULT_CANCELED;
             }
             sLastResultData = screen;
         }
-        out.putInt(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_OK);
-        out.putParcelable(IabHelper.RESPONSE_BUY_INTENT, PendingIntent.getActivity(this, 0, screen,
+        out.putInt(IabHelper.KResponseCode, IabResult.KOk);
+        out.putParcelable(IabHelper.KBuyIntent, PendingIntent.getActivity(this, 0, screen,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return out;
     }
@@ -156,7 +156,7 @@ public class PlayStoreBillingService extends Service {
     private static synchronized Bundle purchases(String packageName, String type) {
         Bundle out = new Bundle();
         ArrayList<String> skus = new ArrayList<>(), data = new ArrayList<>(), signatures = new ArrayList<>();
-        if (IabHelper.ITEM_TYPE_INAPP.equals(type)) {
+        if (IabHelper.KItemTypeInApp.equals(type)) {
             for (Owned o : sOwned.values()) {
                 if (!o.packageName.equals(packageName)) continue;
                 skus.add(o.sku);
@@ -164,10 +164,10 @@ public class PlayStoreBillingService extends Service {
                 signatures.add(o.signature);
             }
         }
-        out.putInt(IabHelper.RESPONSE_CODE, IabHelper.BILLING_RESPONSE_RESULT_OK);
-        out.putStringArrayList(IabHelper.RESPONSE_INAPP_ITEM_LIST, skus);
-        out.putStringArrayList(IabHelper.RESPONSE_INAPP_PURCHASE_DATA_LIST, data);
-        out.putStringArrayList(IabHelper.RESPONSE_INAPP_SIGNATURE_LIST, signatures);
+        out.putInt(IabHelper.KResponseCode, IabResult.KOk);
+        out.putStringArrayList(IabHelper.KItemList, skus);
+        out.putStringArrayList(IabHelper.KPurchaseDataList, data);
+        out.putStringArrayList(IabHelper.KSignatureList, signatures);
         return out;
     }
 
@@ -175,10 +175,10 @@ public class PlayStoreBillingService extends Service {
         for (Map.Entry<String, Owned> e : sOwned.entrySet()) {
             if (e.getValue().packageName.equals(packageName) && e.getValue().token.equals(token)) {
                 sOwned.remove(e.getKey());
-                return IabHelper.BILLING_RESPONSE_RESULT_OK;
+                return IabResult.KOk;
             }
         }
-        return 8; // BILLING_RESPONSE_RESULT_ITEM_NOT_OWNED
+        return 8; // the item is not owned
     }
 
     private static String sign(String json) {

@@ -1,78 +1,50 @@
-// Stand-in for the in-app billing helper class com.android.vending.billing.Purchase (billing helper sources, not served by
-// any registry): one purchase as the billing service reports it, read from its purchase JSON, with the signature kept.
+// Stand-in for the in-app billing helper class com.android.vending.billing.Purchase (not served by any registry): one
+// purchase as the billing service reports it, read from its JSON, which is kept with its signature for the app's check.
 package com.android.vending.billing;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Purchase {
-    private final String mItemType;
-    private final String mOriginalJson;
+    private final String mJson;
     private final String mSignature;
-    private final String mOrderId;
-    private final String mPackageName;
-    private final String mSku;
-    private final long mPurchaseTime;
-    private final int mPurchaseState;
-    private final String mDeveloperPayload;
-    private final String mToken;
+    private final JSONObject mFields;
 
-    public Purchase(String itemType, String jsonPurchaseInfo, String signature) throws JSONException {
-        mItemType = itemType;
-        mOriginalJson = jsonPurchaseInfo;
-        mSignature = signature;
-        JSONObject o = new JSONObject(jsonPurchaseInfo);
-        mOrderId = o.optString("orderId");
-        mPackageName = o.optString("packageName");
-        mSku = o.optString("productId");
-        mPurchaseTime = o.optLong("purchaseTime");
-        mPurchaseState = o.optInt("purchaseState");
-        mDeveloperPayload = o.optString("developerPayload");
-        mToken = o.optString("token", o.optString("purchaseToken"));
-    }
-
-    public String getItemType() {
-        return mItemType;
-    }
-
-    public String getOrderId() {
-        return mOrderId;
-    }
-
-    public String getPackageName() {
-        return mPackageName;
+    public Purchase(String aJson, String aSignature) throws JSONException {
+        mJson = aJson;
+        mSignature = aSignature;
+        mFields = new JSONObject(aJson);
     }
 
     public String getSku() {
-        return mSku;
+        return mFields.optString("productId");
+    }
+
+    public String getOrderId() {
+        return mFields.optString("orderId");
     }
 
     public long getPurchaseTime() {
-        return mPurchaseTime;
+        return mFields.optLong("purchaseTime");
     }
 
     public int getPurchaseState() {
-        return mPurchaseState;
+        return mFields.optInt("purchaseState");
     }
 
     public String getDeveloperPayload() {
-        return mDeveloperPayload;
+        return mFields.optString("developerPayload");
     }
 
     public String getToken() {
-        return mToken;
+        return mFields.optString("purchaseToken");
     }
 
     public String getOriginalJson() {
-        return mOriginalJson;
+        return mJson;
     }
 
     public String getSignature() {
         return mSignature;
-    }
-
-    @Override
-    public String toString() {
-        return "PurchaseInfo(type:" + mItemType + "):" + mOriginalJson;
     }
 }

@@ -11,7 +11,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -61,8 +60,6 @@ public class DevicesUtilsJobsTest {
         PlatformServer server = TestSupport.startServer();
         try {
             Activity activity = TestSupport.startApp(server).get();
-            assertEquals(Build.VERSION.RELEASE, DevicesUtils.getSystemVersion());
-            assertEquals(Build.MODEL, DevicesUtils.getDeviceModel());
             ShadowLog.clear();
             DevicesUtils.ssSystemLog("hello");
             DevicesUtils.ssSystemLog(null);

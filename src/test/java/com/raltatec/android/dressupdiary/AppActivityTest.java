@@ -9,8 +9,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,15 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.util.concurrent.Callable;
-
-import id.co.raltatec.android.analytics.TEvent;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
-import standin.AnalyticsEndpoints;
 import standin.CoreEndpoints;
 import standin.PlatformServer;
 import standin.StartGame;
@@ -67,26 +59,5 @@ public class AppActivityTest {
                 .grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.showActivityDialog();
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void stopUploadsTheLogAndDeletesIt() throws Exception {
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
-        StartGame.waitFor(mServer, CoreEndpoints.KInitPath);
-        controller.pause().stop();
-        final File dir = controller.get().getFilesDir();
-
-        assertTrue(StartGame.idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return dir.list((d, name) -> name.startsWith("mg_analytics_")).length == 0
-                        && !AnalyticsEndpoints.events(mServer).isEmpty();
-            }
-        }));
-        boolean deactivated = false;
-        for (JsonObject event : AnalyticsEndpoints.events(mServer)) {
-            deactivated |= TEvent.KDeactivateApp.toString().equals(event.get("event").getAsString());
-        }
-        assertTrue(deactivated);
     }
 }

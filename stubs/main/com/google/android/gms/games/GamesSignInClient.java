@@ -6,8 +6,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 /**
- * Sign-in state of the player. signIn() succeeds at once (there is no account picker here); signOut() stands in for
- * signing out through the Play Games settings.
+ * Sign-in state of the player. signIn() succeeds at once (there is no account picker here).
  */
 public final class GamesSignInClient {
     static boolean sSignedIn = false;
@@ -28,10 +27,5 @@ public final class GamesSignInClient {
             sLastSignIn = System.currentTimeMillis();
         }
         return Tasks.forResult(new AuthenticationResult(true));
-    }
-
-    public Task<Void> signOut() {
-        sSignedIn = false;
-        return Tasks.forResult(null);
     }
 }

@@ -17,10 +17,6 @@ public final class NLog {
 		mLogOn = true;
 	}
 
-	public static void turnLogOff() {
-		mLogOn = false;
-	}
-
 	public static void d(String aTag, String aMessage) {
 		if (mLogOn)
 			Log.d(aTag, String.valueOf(aMessage));

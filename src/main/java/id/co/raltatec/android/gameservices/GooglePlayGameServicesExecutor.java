@@ -65,13 +65,13 @@ public class GooglePlayGameServicesExecutor {
     }
 
     /**
-     * The last known state; refreshed from Play Games when its answer is already at hand.
+     * The last known state; dropped when Play Games, whose answer is already at hand, no longer knows the player.
      */
     public boolean isSignedIn() {
         if (mActivity != null) {
             Task<AuthenticationResult> task = PlayGames.getGamesSignInClient(mActivity).isAuthenticated();
             if (task.isComplete() && task.isSuccessful()) {
-                mSignedIn = task.getResult().isAuthenticated();
+                mSignedIn &= task.getResult().isAuthenticated();
             }
         }
         return mSignedIn;
@@ -112,9 +112,6 @@ public class GooglePlayGameServicesExecutor {
 
     public void signOut() {
         NLog.d(KTag, "signOut()");
-        if (mActivity != null) {
-            PlayGames.getGamesSignInClient(mActivity).signOut();
-        }
         signedOut();
     }
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.games.GamesActivityResultCodes;
-import com.google.android.gms.games.PlayGames;
 import com.lanrenia.summer.PlatformAPI;
 import com.lanrenia.summer.helper.PlatformSDKLuaHelper;
 import com.raltatec.android.dressupdiary.AppActivity;
@@ -139,7 +138,6 @@ public class PlayGamesJobsTest {
         assertEquals(9003, screen.requestCode);
 
         // The player signs out inside the Play Games screen, which comes back asking to reconnect.
-        PlayGames.getGamesSignInClient(uc).signOut();
         center.receiveResult(screen.intent, GamesActivityResultCodes.RESULT_RECONNECT_REQUIRED, null);
         assertEquals("Sign in to Google Play Games", label(uc));
 

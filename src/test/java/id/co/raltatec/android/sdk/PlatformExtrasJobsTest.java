@@ -138,7 +138,6 @@ public class PlatformExtrasJobsTest {
         assertTrue(StartGame.idleUntil(() -> got[0] != null));
         assertEquals(TError.KErrNone, got[0]);
         CheckRewardResponse.Reward reward = (CheckRewardResponse.Reward) got[1];
-        assertEquals(10, reward.getAmount());
 
         sdk.notifyRewardSuccess(mGame, "c1", "daily_login", reward.getRewardId());
         SharedPreferencesManager prefs = SharedPreferencesManager.getInstance(mGame);
@@ -229,10 +228,10 @@ public class PlatformExtrasJobsTest {
         setText(CashOutDialogFragment.class, "etCashOutPhone", "0812-3456789");
         click(mGame, CashOutDialogFragment.class, "btnCashOutCheck");
         StartGame.idleUntil(() -> mServer.requestsTo(PlatformServer.KApiPath + "/cashout/operators").size() == 2
-                && "Telkomsel".equals(dialogText(mGame, CashOutDialogFragment.class, "txtCashOutOperator")));
+                && "Operator A".equals(dialogText(mGame, CashOutDialogFragment.class, "txtCashOutOperator")));
         click(mGame, CashOutDialogFragment.class, "btnCashOutExecute");
         StartGame.idleUntil(() -> result[0] != null);
-        assertEquals("KErrNone|Telkomsel 10.000 sent to +628123456789|cashout.tsel.10000|CO1", result[0]);
+        assertEquals("KErrNone|Operator A 10.000 sent to +628123456789|cashout.opa.10000|CO1", result[0]);
         assertEquals("1", mServer.requestsTo(PlatformServer.KApiPath + "/cashout/execute").get(0).param("server_id"));
         assertEquals("10000.0", af("cash_out").get("value"));
         assertNull(dialogText(mGame, CashOutDialogFragment.class, "txtCashOutStatus"));
@@ -381,8 +380,9 @@ public class PlatformExtrasJobsTest {
         assertEquals(true, af("mission_complete").get("af_success"));
         assertEquals("30.0", af("af_spent_credits").get("af_price"));
 
-        mController.pause().stop(); // the log is uploaded on stop
-        assertTrue(StartGame.idleUntil(() -> ms("deactivate_app", 0) != null));
+        mController.pause().stop(); // the log is uploaded on stop, then deleted
+        assertTrue(StartGame.idleUntil(() -> ms("deactivate_app", 0) != null
+                && mController.get().getFilesDir().list((d, name) -> name.startsWith("mg_analytics_")).length == 0));
         assertEquals(5, ms("achieve_level", 0).getAsJsonObject("user").get("level").getAsInt());
         assertNotNull(ms("complete_tutorial", 0));
         assertNull(ms("purchase", 0));

@@ -51,7 +51,7 @@ public final class SdkUtils {
 	private static final String KTag = "MGSDK.SdkUtils";
 
 	public enum AlertType {
-		ERROR, WARNING, INFO
+		ERROR
 	}
 
 	private static int string(String aName) {
@@ -354,9 +354,8 @@ public final class SdkUtils {
 	public static void displayAlertDialog(final Activity aActivity, AlertType aType, String aMessage, final boolean aFinishActivity) {
 		if (aActivity == null || aActivity.isFinishing())
 			return;
-		int icon = aType == AlertType.INFO ? android.R.drawable.ic_dialog_info : android.R.drawable.ic_dialog_alert;
 		new AlertDialog.Builder(aActivity)
-				.setIcon(icon)
+				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(aMessage)
 				.setCancelable(false)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -51,7 +51,6 @@ public class PushJobsTest {
         mServer = TestSupport.startServer();
         mApp = RuntimeEnvironment.getApplication();
         mNotifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        AppsFlyerLib.getInstance().calls.clear();
         AppsFlyerLib.getInstance().events.clear();
         AppsFlyerLib.getInstance().uninstallToken = null;
     }

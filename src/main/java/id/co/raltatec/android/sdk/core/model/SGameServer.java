@@ -46,32 +46,12 @@ public class SGameServer implements Parcelable {
 		mPort = aIn.readInt();
 	}
 
-	public long getId() {
-		return mId;
-	}
-
 	public long getServerId() {
 		return mServerId;
 	}
 
-	public int getStatus() {
-		return mStatus;
-	}
-
 	public String getName() {
 		return mName;
-	}
-
-	public boolean isNew() {
-		return mIsNew;
-	}
-
-	public String getHost() {
-		return mHost;
-	}
-
-	public int getPort() {
-		return mPort;
 	}
 
 	@Override

@@ -15,10 +15,6 @@ public class SSecretQuestion {
         return mId;
     }
 
-    public String getQuestion() {
-        return mQuestion;
-    }
-
     /** The question text, as a list or spinner shows it. */
     @Override
     public String toString() {

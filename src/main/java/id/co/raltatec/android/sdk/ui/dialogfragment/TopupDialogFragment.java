@@ -12,17 +12,15 @@ import id.co.raltatec.android.sdk.core.model.SMember;
 import id.co.raltatec.android.sdk.core.model.STopUpDenomination;
 
 /**
- * Shows one denomination: asks to confirm the purchase (Buy now / Cancel) or, once it is bought,
- * says so with a close button. The caller's click handler gets both buttons.
+ * Says that one denomination has been bought, with a close button. The caller's click handler gets
+ * both buttons.
  */
 public class TopupDialogFragment extends BaseDialogFragment
 {
 	public static final String KTag = "TopupDialogFragment";
-	private static final String KModeKey = "id.co.raltatec.android.sdk.ui.dialogfragment.topup.mode";
 
 	public enum TopupDialogEnum
 	{
-		PurchaseConfirmation,
 		PurchaseSuccess
 	}
 
@@ -35,7 +33,6 @@ public class TopupDialogFragment extends BaseDialogFragment
 	{
 		TopupDialogFragment dialog = new TopupDialogFragment();
 		Bundle args = layoutArguments(aContext, "popup_raltatec_topup");
-		args.putString(KModeKey, aMode.name());
 		dialog.setArguments(args);
 		dialog.mItem = aItem;
 		return dialog;
@@ -63,7 +60,6 @@ public class TopupDialogFragment extends BaseDialogFragment
 	{
 		super.onCreateView(inflater, container, savedInstanceState);
 
-		boolean success = TopupDialogEnum.valueOf(getArguments().getString(KModeKey)) == TopupDialogEnum.PurchaseSuccess;
 		TextView txtTitle = (TextView) mView.findViewById(ViewUtil.getId("txtTopupTitle"));
 		TextView txtItem = (TextView) mView.findViewById(ViewUtil.getId("txtTopupItem"));
 		TextView txtMessage = (TextView) mView.findViewById(ViewUtil.getId("txtTopupMessage"));
@@ -73,20 +69,10 @@ public class TopupDialogFragment extends BaseDialogFragment
 		String label = mItem == null ? "" : (mItem.getLabel() != null ? mItem.getLabel() : mItem.getSku());
 		String price = mItem == null || mItem.getPrice() == null ? "" : mItem.getPrice();
 		txtItem.setText(price.isEmpty() ? label : label + " - " + price);
-		if (success)
-		{
-			txtTitle.setText(getStringByName("topup_success_title"));
-			txtMessage.setText(String.format(getStringByName("topup_success_message"), label));
-			mBtnBuyNow.setVisibility(View.GONE);
-			((TextView) mBtnCancel).setText(getStringByName("topup_close"));
-		}
-		else
-		{
-			txtTitle.setText(getStringByName("topup_confirm_title"));
-			txtMessage.setText(getStringByName("topup_confirm_message"));
-			mBtnBuyNow.setVisibility(View.VISIBLE);
-			((TextView) mBtnCancel).setText(getStringByName("topup_cancel"));
-		}
+		txtTitle.setText(getStringByName("topup_success_title"));
+		txtMessage.setText(String.format(getStringByName("topup_success_message"), label));
+		mBtnBuyNow.setVisibility(View.GONE);
+		((TextView) mBtnCancel).setText(getStringByName("topup_close"));
 		return mView;
 	}
 }

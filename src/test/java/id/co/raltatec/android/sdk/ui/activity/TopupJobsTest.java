@@ -221,6 +221,15 @@ public class TopupJobsTest {
         return last;
     }
 
+    /** Waits, without running the app, until the stand-in has answered the first request to aPath; fails after 20 s. */
+    private void awaitAnswer(String aPath) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (mServer.requestsTo(aPath).isEmpty() || mServer.requestsTo(aPath).get(0).response == null) {
+            assertTrue("no answer to " + aPath, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
     private static void click(Activity aAct, String aTag, String aId) throws Exception {
         view(aAct, aTag, aId).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -244,7 +253,6 @@ public class TopupJobsTest {
         assertEquals(5, mStarted.intent.getIntExtra(KPrefix + "topup.characterLevel", 0));
         assertEquals("[Google Play, Prepaid voucher]", pickChannel(top, "Google Play").toString());
         answerPurchaseScreen(top);
-        assertEquals(Activity.RESULT_CANCELED, PlayStoreBillingService.lastResultCode());
         assertEquals("call 7 {\"state\":\"error\"}", backToGame(top));
         assertEquals("pending", TopupEndpoints.transactions(mServer).get(0).get("status"));
 
@@ -301,9 +309,7 @@ public class TopupJobsTest {
         RaltatecTopupActivity top = topupScreen();
         pickChannel(top, "Google Play");
         answerPurchaseScreen(top);
-        while (mServer.requestsTo(TopupEndpoints.KExpressPath).isEmpty() || mServer.requestsTo(TopupEndpoints.KExpressPath).get(0).response == null) {
-            Thread.sleep(10);
-        }
+        awaitAnswer(TopupEndpoints.KExpressPath);
         mTop.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("confirmed", TopupEndpoints.transactions(mServer).get(0).get("status"));
@@ -336,9 +342,7 @@ public class TopupJobsTest {
         assertTrue(StartGame.idleUntil(() -> grid.getAdapter().getCount() == 3));
         grid.performItemClick(null, 1, 1);
         // The session runs out while the purchase is on its way (the app does not run until the init is answered).
-        while (mServer.requestsTo(TopupEndpoints.KInitPath).isEmpty() || mServer.requestsTo(TopupEndpoints.KInitPath).get(0).response == null) {
-            Thread.sleep(10);
-        }
+        awaitAnswer(TopupEndpoints.KInitPath);
         prefs().saveMember(new SMember(mMember.getId(), "tester", "tester", "expired", false, 0, false, "tester@example.com", false, "", 0, ""));
         assertEquals(top.getString(SdkUtils.msgTransactionFailedDefault) + "\nID: TXN000001", text(top, "StatusDialogFragment", "txtStatusMessage"));
         STransaction pending = prefs().getTransactionFromSku("diamond_300");

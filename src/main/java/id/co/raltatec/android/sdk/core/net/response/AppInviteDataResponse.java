@@ -10,9 +10,6 @@ public class AppInviteDataResponse extends MgBaseResponse {
     @SerializedName("invitation_id")
     private String mInvitationId;
 
-    @SerializedName("promotion_code")
-    private String mPromotionCode;
-
     @SerializedName("link")
     private String mLink;
 
@@ -21,10 +18,6 @@ public class AppInviteDataResponse extends MgBaseResponse {
 
     public String getInvitationId() {
         return mInvitationId;
-    }
-
-    public String getPromotionCode() {
-        return mPromotionCode;
     }
 
     public String getLink() {
