@@ -44,6 +44,7 @@ public class AppActivityTest {
         StartGame.waitFor(mServer, CoreEndpoints.KInitPath);
 
         assertEquals(1, mServer.requestsTo(CoreEndpoints.KInstallPath).size());
+        assertEquals("VANILLA_ICE_CREAM", mServer.requestsTo(CoreEndpoints.KInstallPath).get(0).param("os_version_name"));
         assertEquals("install,daily_login,share", SharedPreferencesManager.getInstance(activity).loadRewardTypes());
         assertFalse("the connecting dialog is hidden", ShadowDialog.getLatestDialog().isShowing());
         assertTrue(SharedPreferencesManager.getInstance(activity).hasSentInstallReferrer());

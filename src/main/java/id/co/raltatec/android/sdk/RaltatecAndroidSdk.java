@@ -608,7 +608,8 @@ public class RaltatecAndroidSdk {
             // first creation, not on later getInstance calls.
             AppInviteManager.getInstance(aActivity).doHandleAppInviteIncomingLinks();
 
-            getEvents().onPushNotificationOpen(aActivity, aActivity.getIntent());
+            if (mInstance != null)
+                getEvents().onPushNotificationOpen(aActivity, aActivity.getIntent());
 
         } else {
             // Later calls only rebind the SDK to the new activity; the Facebook setup and

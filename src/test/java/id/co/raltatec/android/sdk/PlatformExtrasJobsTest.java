@@ -146,6 +146,15 @@ public class PlatformExtrasJobsTest {
         assertEquals("install,,share", prefs.loadRewardTypes());
         assertEquals("(c1)", prefs.loadReceivedRewardMembers("daily_login"));
 
+        // A confirmed reward is still recorded when no types are cached.
+        got[0] = null;
+        sdk.checkReward(mGame, "c1", "share", (e, r) -> { got[0] = e; got[1] = r; });
+        assertTrue(StartGame.idleUntil(() -> got[0] != null));
+        prefs.saveRewardTypes(null);
+        sdk.notifyRewardSuccess(mGame, "c1", "share", ((CheckRewardResponse.Reward) got[1]).getRewardId());
+        assertTrue(StartGame.idleUntil(() -> "(c1)".equals(prefs.loadReceivedRewardMembers("share"))));
+        prefs.saveRewardTypes("install,,share");
+
         // Types not offered end at once with KErrNotFound.
         got[0] = null;
         sdk.checkReward(mGame, "c1", "vip", (e, r) -> { got[0] = e; got[1] = r; });

@@ -1072,6 +1072,7 @@ public class AccountManager
         for (Call call: mCallList) {
             call.cancel();
         }
+        mCallList.clear();
     }
 
     public void savePlayNowToken(String aToken, boolean aIsTemporaryGuest) {

@@ -21,6 +21,7 @@ import id.co.raltatec.android.sdk.core.net.response.MgBaseResponse;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 
 import okhttp3.Call;
@@ -228,10 +229,18 @@ public class InitializationManager {
 		        	String lDeviceModel = Build.MODEL;
 		        	String lDeviceBrand = Build.BRAND;
 		        	String lDeviceProduct = Build.PRODUCT;
-		        	// Version name is taken from the VERSION_CODES field at the SDK_INT index
+		        	// Version name is the name of the VERSION_CODES field whose value is SDK_INT
 	    	        Field[] lListVersionCodes = Build.VERSION_CODES.class.getFields();
 		            
-	    	        String lOsVersionName = lListVersionCodes[Build.VERSION.SDK_INT].getName();
+	    	        String lOsVersionName = null;
+	    	        for (Field lVersionCode : lListVersionCodes) {
+	    	        	try {
+	    	        		if (Modifier.isStatic(lVersionCode.getModifiers()) && lVersionCode.getInt(null) == Build.VERSION.SDK_INT)
+	    	        			lOsVersionName = lVersionCode.getName();
+	    	        	} catch (IllegalAccessException e) {
+	    	        		e.printStackTrace();
+	    	        	}
+	    	        }
 	    	        // The numeric API level is sent together with the name picked above.
 	    	        int lOsVersionCode = Build.VERSION.SDK_INT;
 	    	        

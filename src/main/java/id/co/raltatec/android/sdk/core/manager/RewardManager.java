@@ -233,8 +233,9 @@ public class RewardManager {
 		        				
 		        				if (lErrCode == TError.KErrNone.Number())
 		        				{
-		        					String rewardTemp = lRewardTypes.replace(aRewardType, "");
-		        					mPrefsManager.saveRewardTypes(rewardTemp);
+		        					// No types are cached before init has given any.
+		        					if (lRewardTypes != null)
+		        						mPrefsManager.saveRewardTypes(lRewardTypes.replace(aRewardType, ""));
 		        					String rewardHashes = lRecievedRewardMembers+"("+aCharId+")";
 		        					mPrefsManager.saveReceivedRewardMembers(aRewardType, rewardHashes);
 		        				}

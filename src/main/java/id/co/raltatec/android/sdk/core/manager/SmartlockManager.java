@@ -42,8 +42,8 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
     private boolean mRetrieveLastAccountOnly = false;
     /**
      * The pending operation. onConnected replays it, and the failure callbacks use it to choose
-     * which listener method reports the error. It stays null until the first request, and then
-     * nothing is reported.
+     * which listener method reports the error. It is null while no operation waits for the
+     * connection, and then nothing is reported.
      */
     private SmartLockTask mSmartLockTask;
 
@@ -66,6 +66,10 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         // isSmartLockAvailable rejects any other context before that cast is reached.
         if (mInstance == null) {
             mInstance = new SmartlockManager();
+        }
+        // The client is bound to the activity it was built with; a new activity gets a new client.
+        if (mInstance.mContext != aContext) {
+            mInstance.stopAutoManage();
         }
 
         mInstance.mContext = aContext;
@@ -98,12 +102,12 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
     }
 
     /**
-     * Clearing the field makes the next initApiClient build a new client. Nothing happens unless
-     * the current client is connected.
+     * Releases the client from its activity. Clearing the field makes the next initApiClient
+     * build a new client.
      */
     private void stopAutoManage() {
         NLog.d(KTag, "stopAutoManage()");
-        if (mCredentialsApiClient != null && mCredentialsApiClient.isConnected()) {
+        if (mCredentialsApiClient != null) {
             NLog.d(KTag, "stopAutoManage() called");
             mCredentialsApiClient.stopAutoManage((FragmentActivity) mContext);
             mCredentialsApiClient = null;
@@ -145,8 +149,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             deleteSmartLockCredential(mTempCredential);
 
         } else if (mSmartLockTask == SmartLockTask.STORE) {
-            // Retries with mTempCredential. Only the field-based store overload sets it; passing a
-            // Credential directly does not.
+            // Retries with mTempCredential, the credential of the last store call.
             storeSmartlockCredential(mTempCredential);
         }
     }
@@ -248,6 +251,8 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         // client is not yet connected, nothing is reported until then.
         mSmartLockTask = SmartLockTask.DELETE;
         if (initApiClient()) {
+            // Running now, so nothing is left for onConnected to replay.
+            mSmartLockTask = null;
             // A null credential is only detected once the client is connected. If it is not
             // connected, the reconnect path reaches this check again through mTempCredential.
             if (aCredentials == null) {
@@ -334,14 +339,17 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         }
 
         NLog.d(KTag, "do save smartlock");
-        // Set before initApiClient so a connection started here replays the store in onConnected.
+        // Reported by onActivityResult when the save prompt is confirmed.
+        mTempCredential = aCredential;
         mSmartLockTask = SmartLockTask.STORE;
-        // While not connected, KErrGeneral is reported immediately. onConnected still retries the
-        // store afterwards, so the listener can receive a second onCredentialStored.
+        // While not connected, KErrGeneral is reported immediately and the store is dropped, so
+        // onConnected does not repeat it.
         if (!initApiClient()) {
+            mSmartLockTask = null;
             mListener.onCredentialStored(TError.KErrGeneral, null);
             return;
         } else {
+            mSmartLockTask = null;
             Auth.CredentialsApi.save(mCredentialsApiClient, aCredential).setResultCallback(new ResultCallback<Result>() {
                 @Override
                 public void onResult(Result aResult) {
@@ -389,7 +397,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             return;
         }
 
-        // These are saved so that onConnected can repeat the exact same request after connecting.
+        // These are saved for the chooser's result in onActivityResult and for the failure reports.
         mRetrieveLastAccountOnly = aLastAccountOnly;
         mRetrievedRequestCode = aRequestCode;
         mSmartLockTask = SmartLockTask.RETRIEVE;
@@ -402,12 +410,14 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             NLog.d(KTag, "retrieve for storing SmartLock Credentials");
         }
 
-        // While not connected, KErrGeneral is reported at once and onConnected later repeats the
-        // retrieval, so a second callback can follow.
+        // While not connected, KErrGeneral is reported at once and the retrieval is dropped, so
+        // onConnected does not repeat it.
         if (!initApiClient()) {
+            mSmartLockTask = null;
             mListener.onCredentialRetrieved(TError.KErrGeneral, null, aRequestCode);
             return;
         } else {
+            mSmartLockTask = null;
             // Request credentials stored for the user.
             CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
             Auth.CredentialsApi.request(mCredentialsApiClient, request).setResultCallback(new ResultCallback<CredentialRequestResult>() {
@@ -468,8 +478,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             if (aResultCode == Activity.RESULT_OK) {
                 // Credential Saved.
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Success");
-                // Reports the credential built by the last field-based store or delete call, not
-                // necessarily the one passed to storeSmartlockCredential(Credential).
+                // Reports the credential of the last store call.
                 mListener.onCredentialStored(TError.KErrNone, mTempCredential);
             } else {
                 NLog.d(KTag, "onActivityResult - Constants.KMgSmartlockStoreRequestCode - Abort");

@@ -304,14 +304,12 @@ public class SocialSignInJobsTest {
         installPlayServices(); // present, but no Play services process answers here
         results.clear();
         credentials.clear();
-        smartlock.storeSmartlockCredential(null, "locker", token);
-        assertTrue(StartGame.idleUntil(() -> results.size() == 2));
-        assertEquals(Arrays.asList("stored KErrGeneral", "stored KErrCouldNotConnect"), results);
-        smartlock.onActivityResult(18, Activity.RESULT_OK, null); // the save prompt confirmed
-        assertEquals("stored KErrNone", results.get(2));
-        assertEquals(token, credentials.get(2).getPassword());
+        smartlock.storeSmartlockCredential(new Credential.Builder("locker").setPassword(token).build());
         smartlock.retrieveSmartlockCredentials(false, 19);
-        assertEquals("retrieved KErrGeneral 19", results.get(3));
+        StartGame.idleUntil(() -> results.size() > 2); // not connected: one answer each, none repeated later
+        smartlock.onActivityResult(18, Activity.RESULT_OK, null); // the save prompt confirmed
+        assertEquals(Arrays.asList("stored KErrGeneral", "retrieved KErrGeneral 19", "stored KErrNone"), results);
+        assertEquals(token, credentials.get(1).getPassword());
 
         SmartlockManager.getInstance(welcome, welcome).onActivityResult(19, Activity.RESULT_OK, new Intent().putExtra(
                 "com.google.android.gms.credentials.Credential", new Credential.Builder("locker").setPassword(token).build()));
