@@ -214,7 +214,7 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
 	        .setMessage("-_-请确保设备已连接网络，不能就不能继续进行了咧")
 	        .create();
 			mDialog.setButton("退出", mDialogClickListener);
-			mDialog.setButton("重试", mDialogClickListener);			
+			mDialog.setButton2("重试", mDialogClickListener);			
 			mDialog.show();
 		}
 	}
@@ -227,15 +227,15 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
         .setMessage("-_-请确保设备已连接网络，不能就不能继续进行了咧")
         .create();
 		mDialog.setButton("退出", mDialogClickListener);
-		mDialog.setButton("重试", mDialogClickListener);
+		mDialog.setButton2("重试", mDialogClickListener);
 		mDialog.show();
 
 	}
 	private DialogInterface.OnClickListener mDialogClickListener  = new DialogInterface.OnClickListener(){
 		public void onClick(DialogInterface dialog, int which) {
-			// The button handling is posted to the GL thread. The dialog itself is dismissed on
-			// the UI thread before this runs.
-			runOnGLThread(new Runnable() {
+			// The button handling runs on the UI thread, which the retry dialog needs. The pressed
+			// dialog is dismissed after it.
+			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					Map<String,String> mapParam = new HashMap<String, String>();
@@ -244,22 +244,22 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
 					mapParam.put("buttonIndex", String.valueOf(-which));
 					
 					System.out.println(-which);
-					if (which == 1)
+					if (-which == 1)
 					{
 						android.os.Process.killProcess(android.os.Process.myPid());
 						System.exit(0);
 					}
-					else if (which == 2)
+					else if (-which == 2)
 					{
 						mDialog.dismiss();
 						mDialog = null;
-						mDialog = new AlertDialog.Builder(getApplicationContext())
+						mDialog = new AlertDialog.Builder(GameActivity.this)
 				        .setCancelable(false)
 				        .setTitle("无网络")
 				        .setMessage("-_-请确保设备已连接网络，不能就不能继续进行了咧")
 				        .create();
 						mDialog.setButton("退出", mDialogClickListener);
-						mDialog.setButton("重试", mDialogClickListener);
+						mDialog.setButton2("重试", mDialogClickListener);
 						mDialog.show();
 					}
 				}

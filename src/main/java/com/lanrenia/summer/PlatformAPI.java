@@ -97,8 +97,8 @@ public class PlatformAPI {
 	/**
 	 * The ID is captured before posting, so a later set_callBackID does not change which function
 	 * runs. "true" is delivered on the calling thread, and other values are delivered on the GL
-	 * thread. Either way the Lua function is released and the ID reset to 0, so each registered
-	 * callback fires once.
+	 * thread. Either way the Lua function is released and the ID reset to 0, unless a new ID was
+	 * set meanwhile, so each registered callback fires once.
 	 */
 	public void callback(final String value) {
 		final int callbackID = _callBackID;
@@ -115,7 +115,9 @@ public class PlatformAPI {
 
 					Cocos2dxLuaJavaBridge.callLuaFunctionWithString(callbackID, value);
 					Cocos2dxLuaJavaBridge.releaseLuaFunction(callbackID);
-					_callBackID = 0;
+					if (_callBackID == callbackID) {
+						_callBackID = 0;
+					}
 				}
 			});
 		}
@@ -277,12 +279,12 @@ public class PlatformAPI {
 	public static native void sdkCallbackEventFunction(String eventName, String value);
 
 	public void setServerID(final String info) {
-		_gameServerID = android.R.attr.value;
 		try {
 			// Every listed key is required. A missing key or malformed JSON is swallowed, and the
 			// SDK server info stays unchanged.
 			JSONObject result_data = new JSONObject(info);
 			final long aServerId = result_data.getLong("aServerId");
+			_gameServerID = (int) aServerId;
 			final String aCharId = result_data.getString("aCharId");
 			final String aCharName = result_data.getString("aCharName");
 			final long currentCityId = result_data.getLong("aLevel");
@@ -422,8 +424,8 @@ public class PlatformAPI {
 
 			// copy the screenshot to the app's external files dir and share it
 			Date now = new Date();
-			// hh is a 12-hour field, so 14:05:09 is written as "02-05-09".
-			String picFilename = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss").format(now) + ".jpg";
+			// HH is a 24-hour field, so 14:05:09 is written as "14-05-09".
+			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(now) + ".jpg";
 			try {
 				String destPath = mContext.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()).getAbsolutePath().toString() + "/" + picFilename;
 				File inFile = new File(filePath);

@@ -108,21 +108,23 @@ public class ShellJobsTest {
         assertFalse(dialog.isShowing());
         assertNull(shownDialog("无网络"));
 
-        // lost again: its button closes it and hands its index to the engine thread
+        // lost again: exit and retry buttons; retry closes it, prints its index and shows the prompt again
         setNetwork(null, true);
         dialog = shownDialog("无网络");
-        assertEquals("重试", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("重试", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         PrintStream out = System.out;
         ByteArrayOutputStream engine = new ByteArrayOutputStream();
         System.setOut(new PrintStream(engine, true));
         try {
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
             System.setOut(out);
         }
         assertFalse(dialog.isShowing());
-        assertTrue(engine.toString(), Arrays.asList(engine.toString().split("\\R")).contains("1"));
+        assertTrue(engine.toString(), Arrays.asList(engine.toString().split("\\R")).contains("2"));
+        assertTrue(shownDialog("无网络") != null && shownDialog("无网络") != dialog);
     }
 
     @Test

@@ -168,7 +168,7 @@ public class DevicesUtils
                         .getSystemService(Context.CONNECTIVITY_SERVICE);
                 if (connectivity != null) {
                     NetworkInfo info = connectivity.getActiveNetworkInfo();
-                    if (info == null || !info.isAvailable() || info.getState() == NetworkInfo.State.CONNECTED) {
+                    if (info != null && (!info.isAvailable() || info.getState() == NetworkInfo.State.CONNECTED)) {
                         // Mobile subtypes not listed below, such as LTE, return no label here and
                         // end as "GET_NET_TYPE_ERROR".
                         if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -305,7 +305,7 @@ public class DevicesUtils
                 deviceId = telephonyManager.getDeviceId();
             }
             // try to get wifi mac
-            if (deviceId == "" || deviceId == null) {
+            if ("".equals(deviceId) || deviceId == null) {
                 WifiManager wifiManager = (WifiManager) activity
                         .getApplicationContext().getSystemService(
                                 Context.WIFI_SERVICE);
@@ -317,7 +317,7 @@ public class DevicesUtils
                 }
             }
             // try to get android id
-            if (deviceId == "" || deviceId == null) {
+            if ("".equals(deviceId) || deviceId == null) {
                 deviceId = Settings.Secure.getString(
                         activity.getContentResolver(), Settings.Secure.ANDROID_ID);
             }

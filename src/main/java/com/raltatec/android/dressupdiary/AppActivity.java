@@ -163,9 +163,9 @@ public class AppActivity extends GameActivity {
         super.onWindowFocusChanged(hasFocus);
         View decorView = getWindow().getDecorView();
         if (hasFocus) {
-            // setSystemUiVisibility replaces the whole flag set, so this drops the
-            // IMMERSIVE_STICKY flag set in onResume.
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
+            // setSystemUiVisibility replaces the whole flag set, so both flags are set here and
+            // in onResume.
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
     }
 
@@ -174,8 +174,8 @@ public class AppActivity extends GameActivity {
     {
         super.onResume();
         mainGameSDK.eventsLogger.onResume(this,"Summer Game");
-        // Replaces the fullscreen flag until focus changes again.
-        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+        // The same flags as on gaining focus.
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         // The relogin check runs on every resume.
         PlatformAPI.getInstance().reloginAway();
 
@@ -203,10 +203,10 @@ public class AppActivity extends GameActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // PlatformAPI is torn down before the process is ended.
+        // PlatformAPI and the events logger are torn down before the process is ended.
         PlatformAPI.Destroy();
-        android.os.Process.killProcess(android.os.Process.myPid());
         mainGameSDK.eventsLogger.onDestroy(this);
+        android.os.Process.killProcess(android.os.Process.myPid());
         System.exit(0);
     }
 
