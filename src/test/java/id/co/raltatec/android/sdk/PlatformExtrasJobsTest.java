@@ -286,6 +286,12 @@ public class PlatformExtrasJobsTest {
         welcome.onRequestPermissionsResult(14, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
         assertNotNull(showing(welcome, WelcomeDialogFragment.class));
+
+        // Read and write refused together: one explanation, not one per permission.
+        welcome.onRequestPermissionsResult(14, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, welcome.getFragmentManager().getFragments().stream().filter(f -> f instanceof ConfirmDialogFragment).count());
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.SharedPreferencesManager;
 import id.co.raltatec.android.sdk.core.model.SMember;
@@ -117,6 +118,8 @@ public class UserCenterJobsTest {
 
     @Test
     public void guestVerifiesFromTheUserCenterAndTheResultReachesThePanel() throws Exception {
+        Shadows.shadowOf(mGame.getPackageManager()).getInternalMutablePackageInfo(mGame.getPackageName())
+                .applicationInfo.metaData.putBoolean(ManifestData.KGpgsSupported, false); // a game without Play Games
         member(true);
         RaltatecUserCenterActivity uc = openUserCenter();
         assertEquals(View.VISIBLE, view(uc, "llVerifyUserAccount").getVisibility());
@@ -132,6 +135,7 @@ public class UserCenterJobsTest {
         SharedPreferencesManager.getInstance(uc).saveMember(verified);
         Shadows.shadowOf(uc).receiveResult(verify.intent, Activity.RESULT_OK, new Intent());
         assertEquals("Welcome, Alice Verified", text(uc, "txtWelcomeLabel"));
+        Shadows.shadowOf(uc).callOnActivityResult(32, Activity.RESULT_OK, null); // another answer, e.g. the invite share sheet's
     }
 
     @Test

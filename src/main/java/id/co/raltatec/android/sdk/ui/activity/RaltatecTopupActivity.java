@@ -222,10 +222,11 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 					SdkUtils.showStatusDialog(this, getString(SdkUtils.msgFailedToConnectPleaseTryAgain), true);
 				} else if (resp.getChannels()!=null&&resp.getChannels().size()>0) {
 				
-						Collections.sort(mSupportedChannelList, new Comparator<SSupportedChannel>() {
+						// Highest priority first.
+						Collections.sort(resp.getChannels(), new Comparator<SSupportedChannel>() {
 							@Override
 							public int compare(SSupportedChannel lhs, SSupportedChannel rhs) {
-								Integer a = lhs.getPriority();
+								Integer a = rhs.getPriority();
 								return a.compareTo(lhs.getPriority());
 							}
 						});
@@ -280,7 +281,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 				}
 			}
 		} else if (aIndex >= KHttpTaskFetchingChannelImageStartingIndex && 
-				aIndex <= KHttpTaskFetchingChannelImageStartingIndex + 10){
+				aIndex < KHttpTaskFetchingChannelImageStartingIndex + mSupportedChannelList.size()){
 			NLog.d(KTag, "Image fetching index: " + aIndex);
 			
 			int channelsReady = 0;
@@ -396,6 +397,9 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 					checkAndResume();
 					Map<String, String> criterias = new HashMap<String, String>();
 					criterias.put("level", String.valueOf(mCharLevel));
+					if(mDescription!=null && !mDescription.isEmpty()){
+						criterias.put("description", mDescription);
+					}
 					String market  = ManifestData.getMarket(this);
 					showConnectingToPlatformDialog(false);
 					mCallList.add(MgSdkOkHttp3RequestFactory.getInstance(this).postSupportedChannelsPckg(getPlatform(), mServerId, getMgToken(), mSku, mOtherParam, market, criterias,
@@ -788,9 +792,12 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 				SdkUtils.showStatusDialog(this, message, true);
 		} else if (aResponse != null) {
 			final TopupExpressResponse resp = MgSdkResponseParser.ToResponse(aResponse, TopupExpressResponse.class);
-			// Error 0 consumes the purchase directly; -2202 and 999999 go through
-			// consumePendingPurchase instead.
-			if (resp.getError() == TError.KErrNone.Number()) {
+			// An unreadable answer is retried like a failed connection. Error 0 consumes the
+			// purchase directly; -2202 and 999999 go through consumePendingPurchase instead.
+			if (resp == null) {
+				if (!doRetryExpress())
+					SdkUtils.showStatusDialog(this, getString(SdkUtils.msgFailedToConnectPleaseTryAgain), true);
+			} else if (resp.getError() == TError.KErrNone.Number()) {
 				NLog.d(KTag,"OnComplete - Consuming Success Transaction");
 				mBackDisallowed = true;
 				mGoogleWallet.consumePurchase(mPendingGooglePurchase);
@@ -882,7 +889,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 			case 3: // EGwStateConsume
 				NLog.d(KTag, "EGwStateConsume - err: " + aError.toString());
 				// The pending transaction is removed in both outcomes, and both show the purchase
-				// success dialog.
+				// success dialog. The consume step is over, so back is allowed again.
+				mBackDisallowed = false;
 				mPrefsManager.removePendingTransactionFromSku(aPurchase.getSku());
 				hideLoadingDialog();
 				if (aError == TError.KErrAlreadyExists) {

@@ -1039,9 +1039,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
 		} else {
 			NLog.d(KTag, "KMgStoragePermissionsRequestCode()");
 			
-			// Each grant result is handled separately. A denied entry explains the need for
-			// storage and offers the settings screen, and both answers continue to the
-			// initialization UI.
+			// The first denied entry explains the need for storage and offers the settings
+			// screen, and both answers continue to the initialization UI. With none denied the
+			// initialization UI opens once, at the last entry.
 			for (int i = 0; i < aGrantResults.length; i++) {
 				if (aGrantResults[i] == PackageManager.PERMISSION_DENIED) {
 					NLog.d(KTag, "Explains write external storage uses...");
@@ -1064,8 +1064,9 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
 						}
 					});
 					confirmDialog.showDialog(getFragmentManager());
+					break;
 
-				} else {
+				} else if (i == aGrantResults.length - 1) {
 					openInitializationUI();
 				}
 			}

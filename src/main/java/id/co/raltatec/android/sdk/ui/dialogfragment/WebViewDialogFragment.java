@@ -312,12 +312,12 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						            //invite to install
 						            PackageManager pm = getActivity().getPackageManager();
 						            // With no fallback, the store page for the intent's package is
-						            // offered. If no store app resolves either, this returns false
-						            // and the WebView tries the URL itself.
+						            // offered when it names one. Otherwise, or if no store app
+						            // resolves, this returns false and the WebView tries the URL itself.
 						            Intent marketIntent = new Intent("android.intent.action.VIEW")
 						                .setData(Uri.parse("market://details?id=" + intent.getPackage()));
 
-						            if(marketIntent.resolveActivity(pm) != null)
+						            if(intent.getPackage() != null && marketIntent.resolveActivity(pm) != null)
 						            {
 						                getActivity().startActivity(marketIntent);
 						                mReturnVal = true;
@@ -355,7 +355,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 				 NLog.d(KTag, "Web mView URL is valid - " + mUrl);
 				 mValidUrl = true;
 				 
-				 if (mUrl == null || mUrl.compareTo(mUrl) != 0) 
+				 if (mWebView.getUrl() == null || mUrl.compareTo(mWebView.getUrl()) != 0) 
 				 {
 					 mReload = true;
 				 }
@@ -431,7 +431,8 @@ public class WebViewDialogFragment extends BaseDialogFragment
     	super.onResume();
     	NLog.d(KTag, "onResume");
 		
-		// mReload is cleared after the first resume, so later resumes do not reload the page.
+		// mReload is cleared after each resume, so later resumes do not reload the page; a new
+		// view that has not loaded mUrl sets it again.
 		if (mWebView != null && mValidUrl && mReload)
 		{
 			NLog.d(KTag, String.format("Launching webview with %s request to %s...",

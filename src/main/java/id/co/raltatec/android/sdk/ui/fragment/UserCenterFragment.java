@@ -399,7 +399,9 @@ public class UserCenterFragment extends Fragment
         NLog.d(KTag, "onSignedOut()");
 
         // change button name to signin
-        txtSigninGooglePlayGames.setText(getString(SdkUtils.lblSigninGPGS));
+        if(isAdded()) {
+            txtSigninGooglePlayGames.setText(getString(SdkUtils.lblSigninGPGS));
+        }
     }
 
     @Override
@@ -415,7 +417,9 @@ public class UserCenterFragment extends Fragment
                 txtWelcomeLabel.setText(String.format(getString(SdkUtils.lblWelcomeFullname), mSharedPref.loadLastFullname()));
             }
         } else {
-            mGPGSExecutor.onActivityResult(aRequestCode, aResultCode, aData);
+            if(mGPGSExecutor != null) {
+                mGPGSExecutor.onActivityResult(aRequestCode, aResultCode, aData);
+            }
             super.onActivityResult(aRequestCode, aResultCode, aData);
         }
     }

@@ -380,6 +380,9 @@ public class TopupJobsTest {
         pickChannel(top, "Prepaid voucher");
         WebView web = view(top, "WebViewDialogFragment", "wvTopupOther");
         assertEquals(mServer.apiAddress() + "/billing/web/voucher", shadowOf(web).getLastLoadedUrl());
+        top = mTop.recreate().get(); // a configuration change the screen does not handle itself: the kept page's new view loads it again
+        web = view(top, "WebViewDialogFragment", "wvTopupOther");
+        assertEquals(mServer.apiAddress() + "/billing/web/voucher", shadowOf(web).getLastLoadedUrl());
         WebViewClient page = shadowOf(web).getWebViewClient();
         assertTrue(page.shouldOverrideUrlLoading(web, "mailto:help@vendor.example"));
         Intent mail = shadowOf(top).getNextStartedActivity();
