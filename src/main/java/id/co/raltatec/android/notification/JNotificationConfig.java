@@ -52,7 +52,8 @@ public class JNotificationConfig extends ManifestReader {
 
 		// Keys are checked in order, and the first missing one aborts construction with
 		// IllegalArgumentException.
-		String value = String.valueOf(readKey(aContext, KClientId));
+		Object raw = readKey(aContext, KClientId);
+		String value = raw == null ? null : String.valueOf(raw);
 		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + KClientId + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + KClientId + " configuration setting is invalid.");
@@ -60,7 +61,8 @@ public class JNotificationConfig extends ManifestReader {
 		mClientId = value;
 		NLog.d(TAG, "Retrieved " + KClientId + " setting value: " + mClientId);
 
-		value = String.valueOf(readKey(aContext, KSecretKey));
+		raw = readKey(aContext, KSecretKey);
+		value = raw == null ? null : String.valueOf(raw);
 		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + KSecretKey + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + KSecretKey + " configuration setting is invalid.");
@@ -69,7 +71,8 @@ public class JNotificationConfig extends ManifestReader {
 		// Only the key name is logged for the secret, not its value.
 		NLog.d(TAG, "Retrieved " + KSecretKey + " setting value.");
 
-		value = String.valueOf(readKey(aContext, KSenderId));
+		raw = readKey(aContext, KSenderId);
+		value = raw == null ? null : String.valueOf(raw);
 		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + KSenderId + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + KSenderId + " configuration setting is invalid.");

@@ -34,7 +34,7 @@ import okhttp3.Response;
 
 /**
  * Collects the rotated log files into one JSON array and posts it to mUrl. Every path that ends a
- * send releases the shared semaphore, and most of them also report to the observer.
+ * send reports to the observer and releases the shared semaphore.
  */
 public class JJsonLogFileSender
 {
@@ -124,6 +124,7 @@ public class JJsonLogFileSender
 					catch (OutOfMemoryError e)
 					{
 						NLog.d(KTag, "OutOfMemoryError raised");
+						if (mObserver != null) mObserver.onComplete(JJsonLogFileSender.this, TError.KErrGeneral);
 						mMutex.release();	
 					}
 				}
@@ -164,16 +165,23 @@ public class JJsonLogFileSender
 	        BufferedReader in = new BufferedReader(new InputStreamReader(ins));
 	        StringBuilder bodyBuilder = new StringBuilder();
 	        String line;
-	        while((line=in.readLine()) != null){
-	        	bodyBuilder.append(line);
+	        try {
+	        	while((line=in.readLine()) != null){
+	        		bodyBuilder.append(line);
+	        	}
+	        } catch (IOException e) {
+	        	// A body that breaks off is handled as a failed request.
+	        	onFailure(call, e);
+	        	return;
 	        }
 	 
 	        String body = bodyBuilder.toString();
 	        NLog.d(KTag, "mHttpManagerObserver::OnComplete - response.code(): " + response.code());
 
-	        // An empty body releases the permit without notifying the observer.
+	        // An empty body is reported as KErrNotFound, so the files stay for the next send.
 	        if (body.isEmpty()) {
 	        	NLog.d(KTag, "mHttpManagerObserver::OnComplete - response.body is empty");
+	        	if (mObserver != null) mObserver.onComplete(JJsonLogFileSender.this, TError.KErrNotFound);
         		mMutex.release();
 				return;
 	        }
@@ -229,10 +237,11 @@ public class JJsonLogFileSender
 		@Override
 		public void onFailure(Call call, IOException e)
 		{
-			// Network failures and timeouts release the permit without notifying the observer.
+			// Network failures and timeouts are reported as KErrCouldNotConnect.
 			mSendingLog = false;
 			NLog.d(KTag, "onFailure is called");
 			NLog.d(KTag, "IOException: " + e.toString());
+			if (mObserver != null) mObserver.onComplete(JJsonLogFileSender.this, TError.KErrCouldNotConnect);
 			mMutex.release();
 			
 		}
@@ -288,6 +297,7 @@ public class JJsonLogFileSender
 			// permit, so the next execute can run.
 			NLog.d(KTag, "Exception: " + e.getMessage());
 			mSendingLog = false;
+			if (mObserver != null) mObserver.onComplete(JJsonLogFileSender.this, TError.KErrGeneral);
 			mMutex.release();
 		}
 
@@ -348,7 +358,7 @@ public class JJsonLogFileSender
 	{
 		mSessionId = aSessionId;
 		mSessionStatus = aSessionStatus;
-		mMutex.tryAcquire();
+		mMutex.acquireUninterruptibly();
 		mFileCombiner = new JFileCombiner(mContext, mFileCombinerObserver, mLogBaseFilename + "[\\.][0-9]+", ",");
 		mFileCombiner.execute();
 	}

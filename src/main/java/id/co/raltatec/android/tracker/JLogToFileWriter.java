@@ -90,7 +90,7 @@ public class JLogToFileWriter implements ILogWriter {
 	
 	@Override
 	public void flush() {
-		mWriteMutex.tryAcquire();
+		mWriteMutex.acquireUninterruptibly();
 		NLog.d(KTag, "flush - deleting: " + mFilename);
 		NFileUtils.DeleteFromInternalStorage(mContext, mFilename);
 		mWriteMutex.release();
@@ -100,19 +100,24 @@ public class JLogToFileWriter implements ILogWriter {
 	{
 		try {
 			String text = "";
-			mWriteMutex.tryAcquire();
-			NLog.d(KTag, "writeToFile - lock acquired");
-			// The separator is added only when the file already has content. With "," three events
-			// give e1,e2,e3, with no leading or trailing comma.
-			if ( NFileUtils.GetFileSize(mContext, mFilename) > 0 )
-			{
-				text += mFormatter.separator();
+			mWriteMutex.acquireUninterruptibly();
+			try {
+				NLog.d(KTag, "writeToFile - lock acquired");
+				// The separator is added only when the file already has content. With "," three
+				// events give e1,e2,e3, with no leading or trailing comma.
+				if ( NFileUtils.GetFileSize(mContext, mFilename) > 0 )
+				{
+					text += mFormatter.separator();
+				}
+				text += mFormatter.format(aEvent);
+				NLog.d(KTag, "writeToFile - text: " + text);
+				NFileUtils.SaveToInternalStorage(mContext, mFilename, text, true);
 			}
-			text += mFormatter.format(aEvent);
-			NLog.d(KTag, "writeToFile - text: " + text);
-			NFileUtils.SaveToInternalStorage(mContext, mFilename, text, true);
-			mWriteMutex.release();
-			NLog.d(KTag, "writeToFile - lock released");
+			finally
+			{
+				mWriteMutex.release();
+				NLog.d(KTag, "writeToFile - lock released");
+			}
 		}
 		catch ( Exception e )
 		{
@@ -130,17 +135,22 @@ public class JLogToFileWriter implements ILogWriter {
 			if ( eventText == null || eventText.isEmpty() ) return;
 			
 			String text = "";
-			mWriteMutex.tryAcquire();
-			NLog.d(KTag, "writeToFile - lock acquired");
-			if ( NFileUtils.GetFileSize(mContext, mFilename) > 0 )
-			{
-				text += mFormatter.separator();
+			mWriteMutex.acquireUninterruptibly();
+			try {
+				NLog.d(KTag, "writeToFile - lock acquired");
+				if ( NFileUtils.GetFileSize(mContext, mFilename) > 0 )
+				{
+					text += mFormatter.separator();
+				}
+				text += eventText;
+				NLog.d(KTag, "writeToFile - text: " + text);
+				NFileUtils.SaveToInternalStorage(mContext, mFilename, text, true);
 			}
-			text += eventText;
-			NLog.d(KTag, "writeToFile - text: " + text);
-			NFileUtils.SaveToInternalStorage(mContext, mFilename, text, true);
-			mWriteMutex.release();
-			NLog.d(KTag, "writeToFile - lock released");
+			finally
+			{
+				mWriteMutex.release();
+				NLog.d(KTag, "writeToFile - lock released");
+			}
 		}
 		catch ( Exception e )
 		{

@@ -95,7 +95,9 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 		public void run() {
 			NLog.d(KTag, "Thread.currentThread().getId(): " + Thread.currentThread().getId());
 			NLog.d(KTag, "Requesting lock");
-			mHttpMutex.tryAcquire();
+			// Waits while a send is running, so no rotation happens before its observer deletes the
+			// files it sent.
+			mHttpMutex.acquireUninterruptibly();
 			NLog.d(KTag, "Lock acquired");
 			JRaltatecTracker.super.writeToFile(mEvent);
 			// When a send starts, the permit is left held for the send's observer to release.
@@ -117,7 +119,7 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 
 	@Override
 	public void flush() {
-		mHttpMutex.tryAcquire();
+		mHttpMutex.acquireUninterruptibly();
 		unsafeFlush();
 		mHttpMutex.release();
 	}
@@ -142,10 +144,10 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 			@Override
 			public void run() 
 			{
-				// Rotating first moves the current file into the base.N set, so it is included in
-				// the send.
+				// The lock is taken before rotating, so a running send finishes first. Rotating then
+				// moves the current file into the base.N set, so it is included in the send.
+				mHttpMutex.acquireUninterruptibly();
 				forceRotate();
-				mHttpMutex.tryAcquire();
 				NLog.d(KTag, "Force Send Log");
 				if ( mSessionId == 0 ) mSessionId = System.currentTimeMillis();
 				mLogSender.execute(aSessionStatus, mSessionId);
@@ -177,7 +179,7 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 	public boolean isLogEmpty()
 	{
 		boolean b = true;
-		mHttpMutex.tryAcquire();
+		mHttpMutex.acquireUninterruptibly();
 		// Any non-empty file matching the base filename makes the log count as non-empty.
 		File[] logList =  NFileUtils.FilterFiles(mContext, mFilename, null);
 		for ( File f : logList )

@@ -27,12 +27,18 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import id.co.raltatec.android.common.NLog;
+import id.co.raltatec.android.file.JTimeBasedFileRotator;
 import id.co.raltatec.android.tracker.JJsonFormat;
 import id.co.raltatec.android.tracker.JLogToFileWriter;
+import id.co.raltatec.android.tracker.JRaltatecTracker;
+import standin.AnalyticsEndpoints;
+import standin.PlatformServer;
+import standin.StartGame;
 
-/** The debug log writer and the plain file log writer. */
+/** The debug log writer, the plain file log writer and the uploading tracker. */
 @RunWith(RobolectricTestRunner.class)
 public class LogWritersTest {
     private Context mContext;
@@ -88,5 +94,24 @@ public class LogWritersTest {
 
         writer.flush();
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void trackerSendsEventsLoggedWhileAnUploadWaits() throws Exception {
+        PlatformServer server = new PlatformServer().start();
+        CountDownLatch answer = new CountDownLatch(1);
+        server.route(AnalyticsEndpoints.KLogPath, r -> { answer.await(); return PlatformServer.reply(0, "OK"); });
+        JRaltatecTracker tracker = new JRaltatecTracker(mContext, "held_log", new JJsonFormat(), 10240,
+                new JTimeBasedFileRotator(mContext, 5), server.baseUrl() + AnalyticsEndpoints.KLogPath);
+        tracker.log("first");
+        tracker.forceSend((byte) 0, false);
+        assertTrue(StartGame.idleUntil(() -> server.requestsTo(AnalyticsEndpoints.KLogPath).size() == 1));
+        tracker.log("second"); // logged and sent while the first upload waits for its answer
+        tracker.forceSend((byte) 0, false);
+        Thread.sleep(300);
+        answer.countDown();
+        assertTrue(StartGame.idleUntil(() -> AnalyticsEndpoints.events(server).size() == 2));
+        assertEquals("second", AnalyticsEndpoints.events(server).get(1).get("event").getAsString());
+        server.stop();
     }
 }

@@ -45,8 +45,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 
+import id.co.raltatec.android.analytics.EventLogger;
+import id.co.raltatec.android.analytics.EventLoggerFactory;
 import id.co.raltatec.android.common.NAppUtils;
 import id.co.raltatec.android.common.TError;
+import id.co.raltatec.android.sdk.common.ManifestData;
 import id.co.raltatec.android.sdk.common.SdkUtils;
 import id.co.raltatec.android.sdk.common.ViewUtil;
 import id.co.raltatec.android.sdk.core.manager.RewardManager;
@@ -409,6 +412,13 @@ public class PlatformExtrasJobsTest {
         assertEquals("Shop", ms("navigate", 0).getAsJsonObject("params").get("screen").getAsString());
         assertEquals(100001, ms("user_session", 0).getAsJsonObject("user").get("uid").getAsInt());
         assertEquals(0, ms("deactivate_app", 0).getAsJsonObject("user").size());
+
+        // Without the product id the Mainspring channel records nothing, and logging and flushing go on.
+        TestSupport.resetSingletons();
+        Shadows.shadowOf(mGame.getPackageManager()).getInternalMutablePackageInfo(mGame.getPackageName()).applicationInfo.metaData.remove(ManifestData.KProductId);
+        EventLogger logger = EventLoggerFactory.newLogger(mGame, EventLoggerFactory.KChannelMainspring);
+        logger.logNavigate(mGame, "Shop");
+        logger.flush();
     }
 
     // ---- helpers

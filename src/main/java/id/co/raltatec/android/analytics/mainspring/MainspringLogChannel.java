@@ -48,7 +48,7 @@ public class MainspringLogChannel extends BaseChannel {
 
     /**
      * If a config lookup throws IllegalArgumentException, construction stops before mTracker is
-     * created, and log() and flush() both use mTracker.
+     * created, and log() and flush() then do nothing.
      */
     public MainspringLogChannel(Context appContext, Bundle aInitContext) {
 
@@ -148,6 +148,7 @@ public class MainspringLogChannel extends BaseChannel {
     @Override
     public void log(Context params, String aEvent, double aValue, Bundle aParams, List<Bundle> aItems) {
 
+        if (mTracker == null) return;
         String msEvent = mapEventName(aEvent);
 
         // Purchase and player-stats events are never tracked by this channel. The check uses the
@@ -180,6 +181,7 @@ public class MainspringLogChannel extends BaseChannel {
     @Override
     public void flush() {
 
+        if (mTracker == null) return;
         NLog.d(TAG, "send the log");
         // The header is rebuilt at each flush, so tim holds the send time rather than the event
         // time.
@@ -270,8 +272,8 @@ public class MainspringLogChannel extends BaseChannel {
     }
 
     /**
-     * A String is wrapped in quotes without escaping, and any other value uses toString(), e.g.
-     * ("uid", 42L) gives "uid": 42.
+     * A String is wrapped in quotes without escaping (a blank one gives null), and any other value
+     * uses toString(), e.g. ("uid", 42L) gives "uid": 42.
      */
     private String objectToJson(String aKey, Object aObj) {
 
@@ -281,6 +283,8 @@ public class MainspringLogChannel extends BaseChannel {
             if(aObj instanceof String) {
                 if(!aObj.toString().trim().equals(""))
                     str += "\"" + aObj + "\"";
+                else
+                    str += "null";
 
             } else {
                 str += aObj.toString();

@@ -56,6 +56,8 @@ public class NLineFreeUtils {
 					NLog.e(KTag, result.getErrorData().toString());
 					mObserver.onAuthenticate(TError.KErrGeneral, "", null);
 			}
+			// The observer is told once; the next Login sets a new one.
+			mObserver = null;
 		}
 	}
 

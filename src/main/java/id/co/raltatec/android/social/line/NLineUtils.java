@@ -72,8 +72,8 @@ public class NLineUtils {
 
 								// A login state that is neither CANCEL nor FAIL still needs an
 								// isAuthValid round trip. The login token is reported only when
-								// that call returns status NONE; any other status gives
-								// KErrAccessDenied. Only the status is read here; isValid is not.
+								// that call returns status NONE and a valid session; anything else
+								// gives KErrAccessDenied.
 								mLGCoreLiteAPI.isAuthValid(new LGCoreLiteSocialGraphListener() {
 
 									@Override
@@ -98,7 +98,7 @@ public class NLineUtils {
 									public void onIsAuthValidAsyncComplete(int status, String statusMessage, boolean isValid) {
 										NLog.e(KTag, "onIsAuthValidAsyncComplete() called");
 
-										if (status == LGCoreLiteError.NONE.getCode()) {
+										if (status == LGCoreLiteError.NONE.getCode() && isValid) {
 											aObserver.onAuthenticate(TError.KErrNone, msg, data.accessToken());
 										} else {
 											aObserver.onAuthenticate(TError.KErrAccessDenied, msg, null);

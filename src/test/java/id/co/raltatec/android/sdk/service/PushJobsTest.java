@@ -127,6 +127,12 @@ public class PushJobsTest {
         start(MgInstanceIDListenerService.class, new Intent(KTokenRefresh));
         assertEquals(token, AppsFlyerLib.getInstance().uninstallToken);
         assertEquals(token, facebookPushToken());
+
+        // Without a sender id in the manifest no token is fetched.
+        TestSupport.resetSingletons();
+        Shadows.shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData.remove("SENDER_ID");
+        start(JInstanceIDListenerService.class, new Intent(KTokenRefresh));
+        assertEquals(token, facebookPushToken());
     }
 
     private static Intent push(String aTitle, String aBody, String aImage) {
