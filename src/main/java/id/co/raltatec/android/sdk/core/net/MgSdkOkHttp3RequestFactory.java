@@ -269,7 +269,9 @@ public class MgSdkOkHttp3RequestFactory
                             @Override
                             public void run()
                             {
-                                aListener.OnOkComplete(-1, new byte[1]);
+                                // A call its screen cancelled at destroy is not answered.
+                                if (!call.isCanceled())
+                                    aListener.OnOkComplete(-1, new byte[1]);
                             }
                         });
                     }
@@ -303,6 +305,8 @@ public class MgSdkOkHttp3RequestFactory
                                 @Override
                                 public void run()
                                 {
+                                	if (call.isCanceled())
+                                		return;
                                 	try
                                     {
     	                                aListener.OnOkComplete(code, body);
@@ -323,7 +327,8 @@ public class MgSdkOkHttp3RequestFactory
                                 @Override
                                 public void run()
                                 {
-                                    aListener.OnOkComplete(-1, new byte[1]);
+                                    if (!call.isCanceled())
+                                        aListener.OnOkComplete(-1, new byte[1]);
                                 }
                             });
                 		}
