@@ -39,16 +39,15 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
     private GoogleApiClient mCredentialsApiClient;
     private int mRetrievedRequestCode;
     private Credential mTempCredential;
-    private boolean mRetrieveLastAccountOnly = false;
     /**
-     * The pending operation. onConnected replays it, and the failure callbacks use it to choose
-     * which listener method reports the error. It is null while no operation waits for the
-     * connection, and then nothing is reported.
+     * The pending operation. onConnected replays it, and the failure callbacks report it. Only a
+     * delete waits for the connection; the field is null while nothing waits, and then nothing is
+     * reported.
      */
     private SmartLockTask mSmartLockTask;
 
     public enum SmartLockTask {
-        RETRIEVE, STORE, DELETE;
+        DELETE;
     }
 
     private SmartlockManager() {
@@ -125,12 +124,8 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         NLog.d(KTag, "onConnectionFailed: getErrorMessage: " + connectionResult.getErrorMessage());
         // Pending request state stays set after this report. A later onConnected can still replay
         // it.
-        if (mSmartLockTask == SmartLockTask.RETRIEVE) {
-            mListener.onCredentialRetrieved(TError.KErrCouldNotConnect, null, mRetrievedRequestCode);
-        } else if (mSmartLockTask == SmartLockTask.DELETE) {
+        if (mSmartLockTask == SmartLockTask.DELETE) {
             mListener.onCredentialDeleted(TError.KErrCouldNotConnect, null);
-        } else if (mSmartLockTask == SmartLockTask.STORE) {
-            mListener.onCredentialStored(TError.KErrCouldNotConnect, null);
         }
     }
 
@@ -140,17 +135,8 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
     @Override
     public void onConnected(Bundle aBundle) {
         // Credentials API connected
-        if (mSmartLockTask == SmartLockTask.RETRIEVE) {
-            // Replays the request with the flag and request code saved by the last
-            // retrieveSmartlockCredentials call.
-            retrieveSmartlockCredentials(mRetrieveLastAccountOnly, mRetrievedRequestCode);
-
-        } else if (mSmartLockTask == SmartLockTask.DELETE) {
+        if (mSmartLockTask == SmartLockTask.DELETE) {
             deleteSmartLockCredential(mTempCredential);
-
-        } else if (mSmartLockTask == SmartLockTask.STORE) {
-            // Retries with mTempCredential, the credential of the last store call.
-            storeSmartlockCredential(mTempCredential);
         }
     }
 
@@ -163,12 +149,8 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         NLog.d(KTag, "onConnectionSuspended()");
 
         // Suspension ends the pending operation with the same error as a failed connection.
-        if (mSmartLockTask == SmartLockTask.RETRIEVE) {
-            mListener.onCredentialRetrieved(TError.KErrCouldNotConnect, null, mRetrievedRequestCode);
-        } else if (mSmartLockTask == SmartLockTask.DELETE) {
+        if (mSmartLockTask == SmartLockTask.DELETE) {
             mListener.onCredentialDeleted(TError.KErrCouldNotConnect, null);
-        } else if (mSmartLockTask == SmartLockTask.STORE) {
-            mListener.onCredentialStored(TError.KErrCouldNotConnect, null);
         }
 
     }
@@ -341,15 +323,13 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         NLog.d(KTag, "do save smartlock");
         // Reported by onActivityResult when the save prompt is confirmed.
         mTempCredential = aCredential;
-        mSmartLockTask = SmartLockTask.STORE;
-        // While not connected, KErrGeneral is reported immediately and the store is dropped, so
-        // onConnected does not repeat it.
+        // Nothing is left for onConnected to repeat: while not connected, KErrGeneral is reported
+        // immediately and the store is dropped.
+        mSmartLockTask = null;
         if (!initApiClient()) {
-            mSmartLockTask = null;
             mListener.onCredentialStored(TError.KErrGeneral, null);
             return;
         } else {
-            mSmartLockTask = null;
             Auth.CredentialsApi.save(mCredentialsApiClient, aCredential).setResultCallback(new ResultCallback<Result>() {
                 @Override
                 public void onResult(Result aResult) {
@@ -397,10 +377,11 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             return;
         }
 
-        // These are saved for the chooser's result in onActivityResult and for the failure reports.
-        mRetrieveLastAccountOnly = aLastAccountOnly;
+        // Saved for the chooser's result in onActivityResult.
         mRetrievedRequestCode = aRequestCode;
-        mSmartLockTask = SmartLockTask.RETRIEVE;
+        // Nothing is left for onConnected to repeat: while not connected, KErrGeneral is reported
+        // at once and the retrieval is dropped.
+        mSmartLockTask = null;
 
         // onActivityResult handles 19 as a retrieval and 18 as a save. A retrieval resolved under
         // code 18 is therefore reported through onCredentialStored.
@@ -410,14 +391,10 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
             NLog.d(KTag, "retrieve for storing SmartLock Credentials");
         }
 
-        // While not connected, KErrGeneral is reported at once and the retrieval is dropped, so
-        // onConnected does not repeat it.
         if (!initApiClient()) {
-            mSmartLockTask = null;
             mListener.onCredentialRetrieved(TError.KErrGeneral, null, aRequestCode);
             return;
         } else {
-            mSmartLockTask = null;
             // Request credentials stored for the user.
             CredentialRequest request = new CredentialRequest.Builder().setPasswordLoginSupported(true).build();
             Auth.CredentialsApi.request(mCredentialsApiClient, request).setResultCallback(new ResultCallback<CredentialRequestResult>() {
