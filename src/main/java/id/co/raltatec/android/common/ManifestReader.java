@@ -24,7 +24,13 @@ public class ManifestReader {
 	}
 
 	/** The meta-data value under aKey (String, Integer, Float or Boolean as Android parsed it), null when absent. */
-	protected Object readKey(Context aContext, String aKey) {
+	public static Object readKey(Context aContext, String aKey) {
 		return readMetaData(aContext).get(aKey);
+	}
+
+	/** The meta-data value under aKey as text, null when absent. */
+	public static String readString(Context aContext, String aKey) {
+		Object value = readKey(aContext, aKey);
+		return value == null ? null : String.valueOf(value);
 	}
 }

@@ -52,8 +52,7 @@ public class JNotificationConfig extends ManifestReader {
 
 		// Keys are checked in order, and the first missing one aborts construction with
 		// IllegalArgumentException.
-		Object raw = readKey(aContext, KClientId);
-		String value = raw == null ? null : String.valueOf(raw);
+		String value = readString(aContext, KClientId);
 		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + KClientId + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + KClientId + " configuration setting is invalid.");
@@ -61,8 +60,7 @@ public class JNotificationConfig extends ManifestReader {
 		mClientId = value;
 		NLog.d(TAG, "Retrieved " + KClientId + " setting value: " + mClientId);
 
-		raw = readKey(aContext, KSecretKey);
-		value = raw == null ? null : String.valueOf(raw);
+		value = readString(aContext, KSecretKey);
 		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + KSecretKey + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + KSecretKey + " configuration setting is invalid.");
@@ -71,8 +69,7 @@ public class JNotificationConfig extends ManifestReader {
 		// Only the key name is logged for the secret, not its value.
 		NLog.d(TAG, "Retrieved " + KSecretKey + " setting value.");
 
-		raw = readKey(aContext, KSenderId);
-		value = raw == null ? null : String.valueOf(raw);
+		value = readString(aContext, KSenderId);
 		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + KSenderId + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + KSenderId + " configuration setting is invalid.");

@@ -49,21 +49,20 @@ public class AppsFlyerConfig extends ManifestReader {
 		mDevKey = readRequired(aContext, KDevKey);
 		mCurrency = readRequired(aContext, KCurrency);
 
-		Object value = readKey(aContext, KGcmProjectNumber);
-		mGcmProjectNumber = value == null ? null : String.valueOf(value);
+		mGcmProjectNumber = readString(aContext, KGcmProjectNumber);
 
-		value = readKey(aContext, KEnableHttpFallback);
+		Object value = readKey(aContext, KEnableHttpFallback);
 		mEnableHttpFallback = value != null && Boolean.parseBoolean(String.valueOf(value));
 		NLog.d(TAG, "Retrieved settings, sender id: " + mGcmProjectNumber);
 	}
 
 	private String readRequired(Context aContext, String aKey) {
-		Object value = readKey(aContext, aKey);
-		if (value == null || String.valueOf(value).isEmpty()) {
+		String value = readString(aContext, aKey);
+		if (value == null || value.isEmpty()) {
 			NLog.e(TAG, "The " + aKey + " parameter is null or invalid.");
 			throw new IllegalArgumentException("The " + aKey + " configuration setting is invalid.");
 		}
-		return String.valueOf(value);
+		return value;
 	}
 
 	public String getDevKey() {

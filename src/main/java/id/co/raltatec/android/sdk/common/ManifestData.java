@@ -1,7 +1,6 @@
 package id.co.raltatec.android.sdk.common;
 
 import android.content.Context;
-import android.os.Bundle;
 
 import id.co.raltatec.android.common.ManifestReader;
 
@@ -35,19 +34,8 @@ public final class ManifestData {
 	private ManifestData() {
 	}
 
-	private static Object read(Context aContext, String aKey) {
-		Bundle metaData = ManifestReader.readMetaData(aContext);
-		return metaData.get(aKey);
-	}
-
-	/** The value as text, null when absent. */
-	private static String readString(Context aContext, String aKey) {
-		Object value = read(aContext, aKey);
-		return value == null ? null : String.valueOf(value);
-	}
-
 	private static long readLong(Context aContext, String aKey, long aDefault) {
-		Object value = read(aContext, aKey);
+		Object value = ManifestReader.readKey(aContext, aKey);
 		if (value instanceof Number)
 			return ((Number) value).longValue();
 		if (value != null) {
@@ -65,7 +53,7 @@ public final class ManifestData {
 	}
 
 	private static boolean readBoolean(Context aContext, String aKey, boolean aDefault) {
-		Object value = read(aContext, aKey);
+		Object value = ManifestReader.readKey(aContext, aKey);
 		if (value instanceof Boolean)
 			return (Boolean) value;
 		return value == null ? aDefault : Boolean.parseBoolean(String.valueOf(value).trim());
@@ -76,11 +64,11 @@ public final class ManifestData {
 	}
 
 	public static String getAppId(Context aContext) {
-		return readString(aContext, KAppId);
+		return ManifestReader.readString(aContext, KAppId);
 	}
 
 	public static String getAppSecret(Context aContext) {
-		return readString(aContext, KAppSecret);
+		return ManifestReader.readString(aContext, KAppSecret);
 	}
 
 	/** The platform whose index is given by PLATFORM (0 when absent). */
@@ -90,11 +78,11 @@ public final class ManifestData {
 
 	/** Store name; the install report sends it when the referrer has no utm_source. */
 	public static String getMarket(Context aContext) {
-		return readString(aContext, KMarket);
+		return ManifestReader.readString(aContext, KMarket);
 	}
 
 	public static String getAdMobId(Context aContext) {
-		return readString(aContext, KAdMobId);
+		return ManifestReader.readString(aContext, KAdMobId);
 	}
 
 	/** Player level from which the prepaid channel is offered beside Google Wallet; below 0: never. */
@@ -123,7 +111,7 @@ public final class ManifestData {
 	}
 
 	public static String getGameName(Context aContext) {
-		return readString(aContext, KGameName);
+		return ManifestReader.readString(aContext, KGameName);
 	}
 
 	public static boolean isGpgsSupported(Context aContext) {
@@ -132,14 +120,14 @@ public final class ManifestData {
 
 	/** Base64 public key of the Play billing licence; null when absent. */
 	public static String getGplusLicenseKey(Context aContext) {
-		return readString(aContext, KGplusLicenseKey);
+		return ManifestReader.readString(aContext, KGplusLicenseKey);
 	}
 
 	public static String getLineChannelId(Context aContext) {
-		return readString(aContext, KLineChannelId);
+		return ManifestReader.readString(aContext, KLineChannelId);
 	}
 
 	public static String getLineAppId(Context aContext) {
-		return readString(aContext, KLineAppId);
+		return ManifestReader.readString(aContext, KLineAppId);
 	}
 }
