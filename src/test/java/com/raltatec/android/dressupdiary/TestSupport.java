@@ -17,6 +17,7 @@ import android.app.Application;
 import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Bundle;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -81,6 +82,12 @@ public final class TestSupport {
         ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
         StartGame.waitFor(aServer, CoreEndpoints.KInitPath);
         return controller;
+    }
+
+    /** The app's manifest meta-data, which a test changes to stand for another game's settings. */
+    public static Bundle metaData() {
+        Application app = RuntimeEnvironment.getApplication();
+        return Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
     }
 
     /** Nulls every static, non-final field that holds its own class's instance. */

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,9 +59,7 @@ public class PlayGamesJobsTest {
 
     @Test
     public void signInAtStartWhenTheManifestAsksAndStatsReachAnalytics() throws Exception {
-        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName())
-                .applicationInfo.metaData.putBoolean(ManifestData.KLoginGpgsAtBeginning, true);
+        TestSupport.metaData().putBoolean(ManifestData.KLoginGpgsAtBeginning, true);
         startGame();
         assertTrue(GooglePlayGameServicesExecutor.getInstance(mGame).isSignedIn());
 

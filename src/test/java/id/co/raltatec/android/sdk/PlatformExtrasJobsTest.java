@@ -415,7 +415,7 @@ public class PlatformExtrasJobsTest {
 
         // Without the product id the Mainspring channel records nothing, and logging and flushing go on.
         TestSupport.resetSingletons();
-        Shadows.shadowOf(mGame.getPackageManager()).getInternalMutablePackageInfo(mGame.getPackageName()).applicationInfo.metaData.remove(ManifestData.KProductId);
+        TestSupport.metaData().remove(ManifestData.KProductId);
         EventLogger logger = EventLoggerFactory.newLogger(mGame, EventLoggerFactory.KChannelMainspring);
         logger.logNavigate(mGame, "Shop");
         logger.flush();

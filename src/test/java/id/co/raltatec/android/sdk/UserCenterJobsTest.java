@@ -118,8 +118,7 @@ public class UserCenterJobsTest {
 
     @Test
     public void guestVerifiesFromTheUserCenterAndTheResultReachesThePanel() throws Exception {
-        Shadows.shadowOf(mGame.getPackageManager()).getInternalMutablePackageInfo(mGame.getPackageName())
-                .applicationInfo.metaData.putBoolean(ManifestData.KGpgsSupported, false); // a game without Play Games
+        TestSupport.metaData().putBoolean(ManifestData.KGpgsSupported, false); // a game without Play Games
         member(true);
         RaltatecUserCenterActivity uc = openUserCenter();
         assertEquals(View.VISIBLE, view(uc, "llVerifyUserAccount").getVisibility());

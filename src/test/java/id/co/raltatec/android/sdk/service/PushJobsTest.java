@@ -130,7 +130,7 @@ public class PushJobsTest {
 
         // Without a sender id in the manifest no token is fetched.
         TestSupport.resetSingletons();
-        Shadows.shadowOf(mApp.getPackageManager()).getInternalMutablePackageInfo(mApp.getPackageName()).applicationInfo.metaData.remove("SENDER_ID");
+        TestSupport.metaData().remove("SENDER_ID");
         start(JInstanceIDListenerService.class, new Intent(KTokenRefresh));
         assertEquals(token, facebookPushToken());
     }

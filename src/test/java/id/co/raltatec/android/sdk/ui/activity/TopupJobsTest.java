@@ -143,9 +143,7 @@ public class TopupJobsTest {
         gen.initialize(2048);
         KeyPair pair = gen.generateKeyPair();
         if (aInstallInApp) {
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                    .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
-                    .putString(KPrefix + "GPLUS_LICENSE_KEY", Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP));
+            TestSupport.metaData().putString(KPrefix + "GPLUS_LICENSE_KEY", Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP));
         }
         PlayStoreBillingService.sSigningKey = pair.getPrivate();
         PlayStoreBillingService.sPaid = true;
