@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import com.lanrenia.summer.GameActivity;
-import com.lanrenia.summer.IULacationManager;
+import com.lanrenia.summer.IULocationManager;
 import com.lanrenia.summer.PlatformAPI;
 import com.lanrenia.summer.SummerPaySDK;
 import com.github.kayvannj.permission_utils.PermissionUtil;
@@ -42,7 +42,7 @@ public class AppActivity extends GameActivity {
      */
     SummerPaySDK paySDK = null;
     
-    IULacationManager locatoinMgr = null;
+    IULocationManager locationMgr = null;
 
     public int WhereLangUage = 1;
     public String _langaue = "";

@@ -3,5 +3,5 @@ package com.lanrenia.summer;
 /**
  * Location manager slot of AppActivity. Nothing creates one in this build.
  */
-public class IULacationManager {
+public class IULocationManager {
 }
