@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
 	private native static boolean nativeIsLandScape();
 	private native static boolean nativeIsDebug();
-	static String hostIPAdress = "0.0.0.0";
+	static String hostIpAddress = "0.0.0.0";
 
 	private AlertDialog mDialog;
 	
@@ -92,7 +92,7 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
         		// The dialog cannot be cancelled, so this button is the only way out. It opens
         		// Wi-Fi settings and then ends the process.
         		alertBuilder.setPositiveButton("go setting", new DialogInterface.OnClickListener(){
-        			public void onClick(DialogInterface arg0, int arg1) {
+        			public void onClick(DialogInterface dialog, int which) {
         				startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
         				finish();
         				System.exit(0);
@@ -125,7 +125,7 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
         } catch (Exception e) {
         	System.out.println(e.getMessage());
         }
-        hostIPAdress = getHostIpAddress();
+        hostIpAddress = getHostIpAddress();
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
 		}
 
 	public static String getLocalIpAddress() {
-		return hostIPAdress;
+		return hostIpAddress;
 	}
 
 	public static String getSDCardPath() {
