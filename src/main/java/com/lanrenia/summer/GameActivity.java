@@ -21,9 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
@@ -238,11 +236,8 @@ public class GameActivity extends Cocos2dxActivity implements NetChangeObserver{
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					Map<String,String> mapParam = new HashMap<String, String>();
 					// Negating turns the dialog's negative button constants into positive indices.
-					// For example, BUTTON_POSITIVE (-1) becomes "1".
-					mapParam.put("buttonIndex", String.valueOf(-which));
-					
+					// For example, BUTTON_POSITIVE (-1) becomes 1.
 					System.out.println(-which);
 					if (-which == 1)
 					{
