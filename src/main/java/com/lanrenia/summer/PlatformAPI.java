@@ -34,7 +34,7 @@ public class PlatformAPI {
 
 	static public RaltatecAndroidSdk mainGameSDK;
 	public static String TAG = "PlatformAPI";
-	public static String INDOMESIA_CHANNELID = "3009";
+	public static String INDONESIA_CHANNELID = "3009";
 	public static String EventCustom = "EventCustom";
 
 	private static Cocos2dxActivity mContext;
@@ -136,7 +136,7 @@ public class PlatformAPI {
 	}
 
 	/**
-	 * Request login view, only works for INDOMESIA_CHANNELID.
+	 * Request login view, only works for INDONESIA_CHANNELID.
 	 *
 	 * @param channelID
 	 */
@@ -145,7 +145,7 @@ public class PlatformAPI {
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (channelID.equals(INDOMESIA_CHANNELID)) {
+				if (channelID.equals(INDONESIA_CHANNELID)) {
 					Log.d(TAG, "show login view");
 					PlatformAPI.getInstance().login();
 				}
@@ -180,7 +180,7 @@ public class PlatformAPI {
 		mContext.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				if (channelID.equals(INDOMESIA_CHANNELID)) {
+				if (channelID.equals(INDONESIA_CHANNELID)) {
 					Log.d(TAG, "show login view");
 					PlatformAPI.getInstance().loginNoManagement();
 				}
