@@ -287,14 +287,14 @@ public class PlatformAPI {
 			_gameServerID = (int) aServerId;
 			final String aCharId = result_data.getString("aCharId");
 			final String aCharName = result_data.getString("aCharName");
-			final long currentCityId = result_data.getLong("aLevel");
+			final long level = result_data.getLong("aLevel");
 			final long aVipServer = result_data.getLong("aVipServer");
 
 				// The SDK is updated on the UI thread.
 				mContext.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						mainGameSDK.setServerInfo(aServerId,aCharId,aCharName,currentCityId,aVipServer);
+						mainGameSDK.setServerInfo(aServerId,aCharId,aCharName,level,aVipServer);
 
 					}
 				});
@@ -417,9 +417,9 @@ public class PlatformAPI {
 		}
 	}
 
-	public static void takeScreenshot(String aCharId) {
+	public static void takeScreenshot(String aScreenshotInfo) {
 		try {
-			JSONObject result_data = new JSONObject(aCharId);
+			JSONObject result_data = new JSONObject(aScreenshotInfo);
 			String filePath = result_data.getString("filePath");
 
 			// copy the screenshot to the app's external files dir and share it

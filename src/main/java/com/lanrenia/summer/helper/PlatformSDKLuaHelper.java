@@ -155,7 +155,7 @@ public class PlatformSDKLuaHelper  {
 			platformAPI.openAppInvites(str_itemid);
 		}
 		
-		public static void takeScreenshot(String acharId){
-			platformAPI.takeScreenshot(acharId);
+		public static void takeScreenshot(String aScreenshotInfo){
+			platformAPI.takeScreenshot(aScreenshotInfo);
 		}
     }
