@@ -427,7 +427,7 @@ public class PlatformAPI {
 			// HH is a 24-hour field, so 14:05:09 is written as "14-05-09".
 			String picFilename = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(now) + ".jpg";
 			try {
-				String destPath = mContext.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()).getAbsolutePath().toString() + "/" + picFilename;
+				String destPath = mContext.getExternalFilesDir(Environment.getDataDirectory().getAbsolutePath()).getAbsolutePath() + "/" + picFilename;
 				File inFile = new File(filePath);
 				File outFile = new File(destPath);
 				FileInputStream inStream = new FileInputStream(inFile);
@@ -438,7 +438,6 @@ public class PlatformAPI {
 				inStream.close();
 				outStream.close();
 
-				outFile = new File(destPath);
 				Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 				sharingIntent.setType("image/jpeg");
 				// The source file is deleted after copying, so only the copy is shared.
