@@ -93,13 +93,13 @@ public class PlatformSDKLuaHelper  {
                 String eventName = result_data.getString("eventName");
                 JSONObject eventMsg = result_data.getJSONObject("eventMsg");
                 if(eventName.equalsIgnoreCase("authGameServerSucess")){
-                	platformAPI.getInstance().setServerID(eventMsg.toString());
+                	platformAPI.setServerID(eventMsg.toString());
                 }else if(eventName.equalsIgnoreCase("onCharacterCreationPlatformAPI")){
-                	platformAPI.getInstance().onCharacterCreationPlatformAPI(eventMsg.toString());
+                	platformAPI.onCharacterCreationPlatformAPI(eventMsg.toString());
                 }else if(eventName.equalsIgnoreCase("onUpdateStart")){
-                	platformAPI.getInstance().onUpdateStart(eventMsg.toString());
+                	platformAPI.onUpdateStart(eventMsg.toString());
                 }else if(eventName.equalsIgnoreCase("onUpdateFinish")){
-                	platformAPI.getInstance().onUpdateFinish(eventMsg.toString());
+                	platformAPI.onUpdateFinish(eventMsg.toString());
                 }
     			
     		} catch (JSONException e) {
@@ -116,7 +116,7 @@ public class PlatformSDKLuaHelper  {
     		    @Override
     		    public void run() {
     		    	PlatformAPI.mainGameSDK.silentLogout();
-    		    	platformAPI.getInstance().setisLogin(false);
+    		    	platformAPI.setisLogin(false);
     		    }
     		});
     	}
