@@ -32,8 +32,8 @@ public class PlatformSDKLuaHelper  {
     		});
     	}
 
-    	public static void authGameServerSucess(String SeverInfo){
-    		platformAPI.setServerID(SeverInfo);
+    	public static void authGameServerSucess(String serverInfo){
+    		platformAPI.setServerID(serverInfo);
     	}
 
     	/**
@@ -147,12 +147,12 @@ public class PlatformSDKLuaHelper  {
 			platformAPI.notiftReward(aCharId);
 		}
 
-		public static void CheckAppIncites(String str_itemid){
-			platformAPI.CheckAppIncites(str_itemid);
+		public static void CheckAppIncites(String aCharId){
+			platformAPI.CheckAppIncites(aCharId);
 		}
 		
-		public static void openAppInvites(String str_itemid){
-			platformAPI.openAppInvites(str_itemid);
+		public static void openAppInvites(String aCharId){
+			platformAPI.openAppInvites(aCharId);
 		}
 		
 		public static void takeScreenshot(String aScreenshotInfo){
