@@ -39,9 +39,9 @@ public class SummerPaySDK {
         Toast.makeText(mContext, "pay initial " + message, Toast.LENGTH_LONG).show();
     }
 
-    public void init(final Cocos2dxActivity paramActivityOfGame)
+    public void init(final Cocos2dxActivity aActivity)
     {
-        mContext = paramActivityOfGame;
+        mContext = aActivity;
     }
 
     public static int canMakePurchases() {
@@ -49,7 +49,7 @@ public class SummerPaySDK {
         return readyToPurchase ? 1 : 0;
     }
 
-    public void destory() {};
+    public void destroy() {}
 
     public static void loadProducts() {
         mContext.runOnUiThread(new Runnable(){
@@ -87,9 +87,9 @@ public class SummerPaySDK {
     /**
      * Any existing listener is released before the new handle is stored.
      */
-    public static void addScriptListener(int listener_) {
+    public static void addScriptListener(int aListener) {
         removeScriptListener();
-        mListener = listener_;
+        mListener = aListener;
     }
 
     public static void removeScriptListener() {
