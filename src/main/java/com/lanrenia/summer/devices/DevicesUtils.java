@@ -35,23 +35,19 @@ public class DevicesUtils
 {
 
     /**
-     * Returns Build.VERSION.RELEASE. The placeholder string is always overwritten before return.
+     * Returns Build.VERSION.RELEASE.
      */
     public static String getSystemVersion()
     {
-        String str = new String("SystemVersion");
-        str = Build.VERSION.RELEASE;
-        return str;
+        return Build.VERSION.RELEASE;
     }
 
     /**
-     * Returns Build.MODEL. The placeholder string is always overwritten before return.
+     * Returns Build.MODEL.
      */
     public static String getDeviceModel()
     {
-        String str = new String("DeviceModel");
-        str = Build.MODEL;
-        return str;
+        return Build.MODEL;
     }
 
     /**
@@ -295,7 +291,7 @@ public class DevicesUtils
     public static String getDeviceImei() {
         Activity activity = GameManager.getActivity();
         // If the telephony service is missing, this "imei" placeholder is what gets returned.
-        String deviceId = new String("imei");
+        String deviceId = "imei";
         if (activity == null) {
             deviceId = "";
         } else {
