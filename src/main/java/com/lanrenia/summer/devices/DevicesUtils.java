@@ -75,11 +75,11 @@ public class DevicesUtils
         boolean state = false;
         Activity activity = GameManager.getActivity();
         if (activity != null) {
-            ConnectivityManager mConnectivityManager = (ConnectivityManager) activity
+            ConnectivityManager connectivityManager = (ConnectivityManager) activity
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
-            if (mNetworkInfo != null) {
-                state = mNetworkInfo.isAvailable();
+            NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+            if (networkInfo != null) {
+                state = networkInfo.isAvailable();
             }
         }
         return state;
@@ -103,17 +103,17 @@ public class DevicesUtils
             // Resolvers are collected in a fixed order: the DnspodEnterprise service first, then
             // the fixed server, then the system default. The array keeps that order when passed to
             // DnsManager.
-            ArrayList<IResolver> lsolvers = new ArrayList<IResolver>();
-            lsolvers.add(dnsServer == null ? new DnspodEnterprise(appId, appKey) : new DnspodEnterprise(appId, appKey, dnsServer));
+            ArrayList<IResolver> resolvers = new ArrayList<IResolver>();
+            resolvers.add(dnsServer == null ? new DnspodEnterprise(appId, appKey) : new DnspodEnterprise(appId, appKey, dnsServer));
             // If the fixed server address cannot be built, only that resolver is dropped and the
             // other two are still used.
             try {
-                lsolvers.add(new Resolver(InetAddress.getByName(dnsServer == null ? DEFAULT_DNS : dnsServer)));
+                resolvers.add(new Resolver(InetAddress.getByName(dnsServer == null ? DEFAULT_DNS : dnsServer)));
             } catch (UnknownHostException e) {
                 e.printStackTrace();
             }
-            lsolvers.add(dnsServer == null ? AndroidDnsServer.defaultResolver() : new Resolver(InetAddress.getByName(dnsServer)));
-            IResolver[] array = lsolvers.toArray(new IResolver[0]);
+            resolvers.add(dnsServer == null ? AndroidDnsServer.defaultResolver() : new Resolver(InetAddress.getByName(dnsServer)));
+            IResolver[] array = resolvers.toArray(new IResolver[0]);
             DnsManager dnsManager = new DnsManager(com.qiniu.android.dns.NetworkInfo.normal, array);
             int len = domains.size();
             JsonObject jsonObject = Json.object();
@@ -123,12 +123,12 @@ public class DevicesUtils
                 JsonObject obj = domains.get(i).asObject();
                 String domain = obj.get("domain").asString();
                 // An entry without "cname" is queried as a non-CNAME domain.
-                Boolean iscname = obj.getBoolean("cname", false);
+                Boolean isCname = obj.getBoolean("cname", false);
                 String[] ips;
                 // A lookup that throws IOException is printed and skipped, so the remaining
                 // domains are still resolved.
                 try {
-                    ips = dnsManager.query(new Domain(domain, iscname));
+                    ips = dnsManager.query(new Domain(domain, isCname));
                     // A domain with no addresses gets no key in the result, not an empty array.
                     if (ips != null && ips.length > 0) {
                         JsonArray ipArrays = Json.array(ips);
