@@ -123,7 +123,7 @@ public class DevicesUtils
                 JsonObject obj = domains.get(i).asObject();
                 String domain = obj.get("domain").asString();
                 // An entry without "cname" is queried as a non-CNAME domain.
-                Boolean isCname = obj.getBoolean("cname", false);
+                boolean isCname = obj.getBoolean("cname", false);
                 String[] ips;
                 // A lookup that throws IOException is printed and skipped, so the remaining
                 // domains are still resolved.
