@@ -171,64 +171,52 @@ public class DevicesUtils
                             switch (info.getSubtype()) {
                                 case TelephonyManager.NETWORK_TYPE_GPRS:
                                 {
-                                    state = "NETWORK_TYPE_GPRS";
-                                    return state;
+                                    return "NETWORK_TYPE_GPRS";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_EDGE:
                                 {
-                                    state = "NETWORK_TYPE_EDGE";
-                                    return state;
+                                    return "NETWORK_TYPE_EDGE";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_UMTS:
                                 {
-                                    state = "NETWORK_TYPE_UMTS";
-                                    return state;
+                                    return "NETWORK_TYPE_UMTS";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_HSDPA:
                                 {
-                                    state = "NETWORK_TYPE_HSDPA";
-                                    return state;
+                                    return "NETWORK_TYPE_HSDPA";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_HSUPA:
                                 {
-                                    state = "NETWORK_TYPE_HSUPA";
-                                    return state;
+                                    return "NETWORK_TYPE_HSUPA";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_HSPA:
                                 {
-                                    state = "NETWORK_TYPE_HSPA";
-                                    return state;
+                                    return "NETWORK_TYPE_HSPA";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_CDMA:
                                 {
-                                    state = "NETWORK_TYPE_CDMA";
-                                    return state;
+                                    return "NETWORK_TYPE_CDMA";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_EVDO_0:
                                 {
-                                    state = "NETWORK_TYPE_EVDO_0";
-                                    return state;
+                                    return "NETWORK_TYPE_EVDO_0";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_EVDO_A:
                                 {
-                                    state = "NETWORK_TYPE_EVDO_A";
-                                    return state;
+                                    return "NETWORK_TYPE_EVDO_A";
                                 }
                                 case TelephonyManager.NETWORK_TYPE_1xRTT:
                                 {
-                                    state = "NETWORK_TYPE_1xRTT";
-                                    return state;
+                                    return "NETWORK_TYPE_1xRTT";
                                 }
 
                                 case TelephonyManager.NETWORK_TYPE_EVDO_B: {
-                                    state = "NETWORK_TYPE_EVDO_B";
-                                    return state;
+                                    return "NETWORK_TYPE_EVDO_B";
                                 }
 
                                 case TelephonyManager.NETWORK_TYPE_UNKNOWN:
                                 {
-                                    state = "NETWORK_TYPE_UNKNOWN";
-                                    return state;
+                                    return "NETWORK_TYPE_UNKNOWN";
                                 }
                             }
                         } else{
@@ -237,38 +225,32 @@ public class DevicesUtils
                             switch(info.getType()){
                                 case ConnectivityManager.TYPE_MOBILE_DUN:
                                 {
-                                    state = "TYPE_MOBILE_DUN";
-                                    return state;
+                                    return "TYPE_MOBILE_DUN";
                                 }
 
                                 case ConnectivityManager.TYPE_MOBILE_HIPRI:
                                 {
-                                    state = "TYPE_MOBILE_HIPRI";
-                                    return state;
+                                    return "TYPE_MOBILE_HIPRI";
                                 }
 
                                 case ConnectivityManager.TYPE_MOBILE_MMS:
                                 {
-                                    state = "TYPE_MOBILE_MMS";
-                                    return state;
+                                    return "TYPE_MOBILE_MMS";
                                 }
 
                                 case ConnectivityManager.TYPE_MOBILE_SUPL:
                                 {
-                                    state = "TYPE_MOBILE_SUPL";
-                                    return state;
+                                    return "TYPE_MOBILE_SUPL";
                                 }
 
                                 case ConnectivityManager.TYPE_WIFI:
                                 {
-                                    state = "TYPE_WIFI";
-                                    return state;
+                                    return "TYPE_WIFI";
                                 }
 
                                 case ConnectivityManager.TYPE_WIMAX:
                                 {
-                                    state = "TYPE_WIMAX";
-                                    return state;
+                                    return "TYPE_WIMAX";
                                 }
                             }
                         }
