@@ -96,11 +96,11 @@ public class AppActivity extends GameActivity {
             if (resultCode == Activity.RESULT_OK) // If login success
             {
                 // Get member information from intent
-                SMember m = RaltatecAndroidSdk.IntentToMember(aData);
+                SMember member = RaltatecAndroidSdk.IntentToMember(aData);
 
                 // An OK result without member data is still reported as a login failure.
-                if(m!=null){
-                    PlatformAPI.getInstance().loginResult(PlatformAPI.LOGIN_RESULT.SUCCESS,m);
+                if(member!=null){
+                    PlatformAPI.getInstance().loginResult(PlatformAPI.LOGIN_RESULT.SUCCESS,member);
                 }
                 else{
                     NLog.d(TAG, "Member is null");
