@@ -104,15 +104,13 @@ public class AppActivity extends GameActivity {
                 }
                 else{
                     NLog.d(TAG, "Member is null");
-                    String messgae = "Member is null";
-                    PlatformAPI.getInstance().loginResult(PlatformAPI.LOGIN_RESULT.FAIL,messgae);
+                    PlatformAPI.getInstance().loginResult(PlatformAPI.LOGIN_RESULT.FAIL,"Member is null");
                 }
             }
             else if(resultCode == Activity.RESULT_CANCELED) // If login fail
             {
                 NLog.d(TAG,"Operation is cancelled");
-                String messgae = "Login is cancelled";
-                PlatformAPI.getInstance().loginResult(PlatformAPI.LOGIN_RESULT.FAIL,messgae);
+                PlatformAPI.getInstance().loginResult(PlatformAPI.LOGIN_RESULT.FAIL,"Login is cancelled");
             }
         }
         else if(requestCode == 13 || requestCode == 9001) // Topup
