@@ -39,9 +39,9 @@ public class DialogActivity extends Activity
 	 * fire.
 	 */
 	private PermissionUtil.PermissionRequestObject mRequestObject;
-	public  String _langaue = "";
-	public  String _langaue2 = "";
-	public  String _langaue3 = "";
+	public  String mFirstPromptText = "";
+	public  String mSecondPromptText = "";
+	public  String mButtonText = "";
 	/**
 	 * Set after a denial that comes back without a rationale. From then on the first prompt's
 	 * button opens app settings instead of asking again.
@@ -50,7 +50,7 @@ public class DialogActivity extends Activity
     int _Num =1;
 	TextView _mTextView1;
 	TextView _mTextView2;
-	TextView _mTextView3;
+	TextView _mButton;
 	LinearLayout  _layout1;
 
 	@Override
@@ -65,12 +65,12 @@ public class DialogActivity extends Activity
 		// Get reference of widgets from XML layout
 		_mTextView1 = (TextView) findViewById(R.id.textView1);
 		_mTextView2 = (TextView) findViewById(R.id.textView2);
-		_mTextView3 = (TextView) findViewById(R.id.btnOne);
+		_mButton = (TextView) findViewById(R.id.btnOne);
 		_layout1 = (LinearLayout) findViewById(R.id.layout1);
 		_mTextView1.setVisibility(View.INVISIBLE);
 		_mTextView2.setVisibility(View.INVISIBLE);
 		_layout1.setVisibility(View.INVISIBLE);
-		// Must run before showAlterDialogViewsurue, which reads _langaue and _langaue3.
+		// Must run before showAlterDialogViewsurue, which reads mFirstPromptText and mButtonText.
 		LangUage();
 		showAlterDialogViewsurue();
 	}
@@ -78,32 +78,32 @@ public class DialogActivity extends Activity
 	public void LangUage(){
 		// Java reports Indonesian as "in". Every other language falls through to English.
 		if (Cocos2dxHelper.getCurrentLanguage().equals("in")) {//印尼
-			_langaue= "" +
+			mFirstPromptText= "" +
 					"Halo!\n" +
 					"Untuk keamanan akun dan kelancaran game Dress Up Diary, sistem membutuhkan izin untuk mengakses beberapa hal di bawah ini:\n"+
 					"1. Status perangkat dan informasi jaringan perangkat\n" +
 					"2. Penyimpanan eksternal untuk file Dress Up Diary\n" +
 					"Terima kasih atas pengertiannya!";
-			_langaue2= "" +
+			mSecondPromptText= "" +
 					"Halo!\n" +
 					"Terima kasih telah mengunduh Dress Up Diary.\n" +
 					"Untuk keamanan akun dan kelancaran permainan, harap meninjau izin untuk akses beberapa hal di bawah ini:\n"+
 					"1. Status perangkat dan informasi jaringan perangkat\n" +
 					"2. Penyimpanan eksternal untuk file Dress Up Diary";
-			_langaue3 = "Setuju";
+			mButtonText = "Setuju";
 
 		}else{//其他国家
-			_langaue2= "Request for permission\n" +
+			mSecondPromptText= "Request for permission\n" +
 					"\n" +
 					"Thank you for installing Dress Up Diary!\n" +
 					"To enter the game, please allow these permissions below:\n" +
 					"1. Read phone status and phone network information to determine your network status. \n" +
 					"2. Read external storage for Dress Up Diary game file";
-			_langaue = "Hello!\n" +
+			mFirstPromptText = "Hello!\n" +
 					"As this is your first time in Dress Up Diary, we need to ask you \n" +
 					"permissions to write and save game data into the external storage \n" +
 					"of your phone.";
-			_langaue3 = "Allow";
+			mButtonText = "Allow";
 
 		}
 	}
@@ -113,11 +113,11 @@ public class DialogActivity extends Activity
 	 * and the layout is hidden while the system dialog shows.
 	 */
 	public void showAlterDialogViewsurue(){
-		_mTextView2.setText(_langaue);
+		_mTextView2.setText(mFirstPromptText);
 		_layout1.setVisibility(View.VISIBLE);
 		_mTextView2.setVisibility(View.VISIBLE);
-		_mTextView3.setText(_langaue3);
-		_mTextView3.setOnClickListener(new View.OnClickListener() {
+		_mButton.setText(mButtonText);
+		_mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				if (!isShowApplication){
@@ -147,10 +147,10 @@ public class DialogActivity extends Activity
 	 */
 	public void showAlterDialogViewsurue2(){
 		_layout1.setVisibility(View.VISIBLE);
-		_mTextView2.setText(_langaue2);
-		_mTextView3.setText(_langaue3);
+		_mTextView2.setText(mSecondPromptText);
+		_mButton.setText(mButtonText);
         _mTextView2.setVisibility(View.VISIBLE);
-		_mTextView3.setOnClickListener(new View.OnClickListener() {
+		_mButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				int checkPermission = ContextCompat.checkSelfPermission(DialogActivity.this,
