@@ -70,12 +70,12 @@ public class DialogActivity extends Activity
 		_mTextView1.setVisibility(View.INVISIBLE);
 		_mTextView2.setVisibility(View.INVISIBLE);
 		_layout1.setVisibility(View.INVISIBLE);
-		// Must run before showAlterDialogViewsurue, which reads mFirstPromptText and mButtonText.
-		LangUage();
-		showAlterDialogViewsurue();
+		// Must run before showFirstPrompt, which reads mFirstPromptText and mButtonText.
+		chooseLanguageTexts();
+		showFirstPrompt();
 	}
 
-	public void LangUage(){
+	public void chooseLanguageTexts(){
 		// Java reports Indonesian as "in". Every other language falls through to English.
 		if (Cocos2dxHelper.getCurrentLanguage().equals("in")) {//印尼
 			mFirstPromptText= "" +
@@ -112,7 +112,7 @@ public class DialogActivity extends Activity
 	 * First prompt. Read access is asked first. Write is asked only once read is already granted,
 	 * and the layout is hidden while the system dialog shows.
 	 */
-	public void showAlterDialogViewsurue(){
+	public void showFirstPrompt(){
 		_mTextView2.setText(mFirstPromptText);
 		_layout1.setVisibility(View.VISIBLE);
 		_mTextView2.setVisibility(View.VISIBLE);
@@ -124,18 +124,18 @@ public class DialogActivity extends Activity
 					int checkPermission = ContextCompat.checkSelfPermission(DialogActivity.this,
 							Manifest.permission.READ_EXTERNAL_STORAGE);
 					if (checkPermission != PackageManager.PERMISSION_GRANTED){
-						showDilayTiShi_Read_Storage(true);
+						askReadStorage(true);
 					}else {
 						//申请外部存储器读写权限
 						if (ContextCompat.checkSelfPermission(DialogActivity.this,
 								Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-							showDilayTiShi_Write_Storage(true);
+							askWriteStorage(true);
 						}
 						_layout1.setVisibility(View.INVISIBLE);
 					}
 				}
 				else {
-					showApplictionInfo();
+					showApplicationInfo();
 				}
 			}
 		});
@@ -145,7 +145,7 @@ public class DialogActivity extends Activity
 	 * Shown again after a denial with rationale, using the longer text. This listener never sends the user to
 	 * settings, even after a permanent denial.
 	 */
-	public void showAlterDialogViewsurue2(){
+	public void showSecondPrompt(){
 		_layout1.setVisibility(View.VISIBLE);
 		_mTextView2.setText(mSecondPromptText);
 		_mButton.setText(mButtonText);
@@ -156,14 +156,14 @@ public class DialogActivity extends Activity
 				int checkPermission = ContextCompat.checkSelfPermission(DialogActivity.this,
 						Manifest.permission.READ_EXTERNAL_STORAGE);
 				if (checkPermission != PackageManager.PERMISSION_GRANTED){
-					showDilayTiShi_Read_Storage(true);
+					askReadStorage(true);
 					_layout1.setVisibility(View.INVISIBLE);
 				}
 				else {
 					//申请外部存储器读写权限
 					if(ContextCompat.checkSelfPermission(DialogActivity.this,
 							Manifest.permission.WRITE_EXTERNAL_STORAGE) !=PackageManager.PERMISSION_GRANTED){
-						showDilayTiShi_Write_Storage(true);
+						askWriteStorage(true);
 					}
 					_layout1.setVisibility(View.INVISIBLE);
 				}
@@ -186,8 +186,8 @@ public class DialogActivity extends Activity
 	 * A grant here chains to the write request if write is still missing. A denial the system may
 	 * still ask about reopens the explanation (see onRequestPermissionsResult).
 	 */
-	public void showDilayTiShi_Read_Storage(boolean isTrue) {
-		if (isTrue) {
+	public void askReadStorage(boolean ask) {
+		if (ask) {
 			mRequestObject = PermissionUtil.with(this).request(Manifest.permission.READ_EXTERNAL_STORAGE).onAllGranted(
 					new Func() {
 						@Override
@@ -195,7 +195,7 @@ public class DialogActivity extends Activity
 							int checkPermission = ContextCompat.checkSelfPermission(DialogActivity.this,
 									Manifest.permission.WRITE_EXTERNAL_STORAGE);
 							if (checkPermission != PackageManager.PERMISSION_GRANTED) {
-								showDilayTiShi_Write_Storage(true);
+								askWriteStorage(true);
 							} else {
 								//有读写文件的权限
 								finish();
@@ -207,14 +207,14 @@ public class DialogActivity extends Activity
 			{
 				@Override
 				protected void call() {
-					showAlterDialogViewsurue2();
+					showSecondPrompt();
 				}
 			})
 					.ask(REQUEST_CODE_STORAGE);
 		}
 	}
 
-	public void showApplictionInfo(){
+	public void showApplicationInfo(){
 		// Hard-coded. It must change along with the package if the app is renamed.
 		String packageName="com.raltatec.android.dressupdiary";
 		try {
@@ -235,9 +235,9 @@ public class DialogActivity extends Activity
 	 * Mirror of the read request. A grant chains back to read if read is still missing, so both
 	 * end granted before finishing.
 	 */
-	public void showDilayTiShi_Write_Storage(boolean istrue)
+	public void askWriteStorage(boolean ask)
 	{
-		if (istrue){
+		if (ask){
 			mRequestObject = PermissionUtil.with(this).request(Manifest.permission.WRITE_EXTERNAL_STORAGE ).onAllGranted(
 					new Func() {
 						@Override
@@ -246,7 +246,7 @@ public class DialogActivity extends Activity
 									Manifest.permission.READ_EXTERNAL_STORAGE);
 							if (checkPermission != PackageManager.PERMISSION_GRANTED){
 								//没有读取  权限
-								showDilayTiShi_Read_Storage(true);
+								askReadStorage(true);
 
 							}else {
 								finish();
@@ -257,7 +257,7 @@ public class DialogActivity extends Activity
 			{
 				@Override
 				protected void call() {
-					showAlterDialogViewsurue2();
+					showSecondPrompt();
 				}
 			})
 					.ask(REQUEST_CODE_STORAGE);
