@@ -46,7 +46,7 @@ public class DialogActivity extends Activity
 	 * Set after a denial that comes back without a rationale. From then on the first prompt's
 	 * button opens app settings instead of asking again.
 	 */
-	public Boolean isShowApplication = false;
+	public boolean isShowApplication = false;
     int _Num =1;
 	TextView _mTextView1;
 	TextView _mTextView2;
