@@ -46,7 +46,7 @@ public class PlatformSDKLuaHelper  {
     	public static void setCommomCallBack(int handler){
     	}
     	
-    	//Purchage
+    	// Purchase
     	public static String _productId;
     	public static int _callback;
     	public static int _level;
