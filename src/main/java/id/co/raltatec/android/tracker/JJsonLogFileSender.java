@@ -68,7 +68,7 @@ public class JJsonLogFileSender
 	{
 		
 		@Override
-		public void onComplete(JFileCombiner aTraveller, TError aError, byte[] aBytes)
+		public void onComplete(JFileCombiner aCombiner, TError aError, byte[] aBytes)
 		{
 			// A combiner error is passed to the observer unchanged.
 			if ( aError != TError.KErrNone )
