@@ -256,10 +256,7 @@ public class JJsonLogFileSender
 			// The JSON array is sent as raw UTF-8 bytes.
 			byte[] postDataBytes = aContent.getBytes("UTF-8");
 
-			CacheControl.Builder crb = new CacheControl.Builder();
-			crb.noCache();
-			CacheControl myCache = crb.build();
-			req.cacheControl(myCache);
+			req.cacheControl(new CacheControl.Builder().noCache().build());
 
 			req.url(mUrl);
 			req.post(RequestBody.create(MediaType.parse( "application/x-www-form-urlencoded"), postDataBytes));
@@ -282,11 +279,11 @@ public class JJsonLogFileSender
 
 			// A new client is built for every request: 1.5 s to connect, 5 s each to read and
 			// write.
-			OkHttpClient.Builder clinentBuilder = new OkHttpClient().newBuilder()
+			OkHttpClient okHttp = new OkHttpClient().newBuilder()
 					.connectTimeout(1500, TimeUnit.MILLISECONDS)
 					.readTimeout(5000, TimeUnit.MILLISECONDS)
-					.writeTimeout(5000, TimeUnit.MILLISECONDS);
-			OkHttpClient okHttp = clinentBuilder.build();
+					.writeTimeout(5000, TimeUnit.MILLISECONDS)
+					.build();
 			
 			Call call = okHttp.newCall(req.build());
 
