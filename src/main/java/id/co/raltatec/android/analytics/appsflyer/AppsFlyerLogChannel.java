@@ -8,6 +8,7 @@ import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
 import com.appsflyer.AppsFlyerProperties;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 
 import id.co.raltatec.android.analytics.BaseChannel;
@@ -69,7 +70,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
                 public void run() {
                     try {
                         InstanceID iID = InstanceID.getInstance(appContext);
-                        String token = iID.getToken(senderId, "GCM");
+                        String token = iID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 
                         NLog.d("AppsFlyerLogChannel", "notification token=" + token);
                         AppsFlyerLib.getInstance().updateServerUninstallToken(appContext, token);

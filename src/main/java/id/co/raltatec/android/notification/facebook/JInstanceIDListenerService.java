@@ -1,6 +1,7 @@
 package id.co.raltatec.android.notification.facebook;
 
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.google.android.gms.iid.InstanceIDListenerService;
 
@@ -25,7 +26,7 @@ public class JInstanceIDListenerService extends InstanceIDListenerService {
                     InstanceID instanceID = InstanceID.getInstance(this);
                     String senderId = JNotificationConfig.getInstance(getApplicationContext()).getGcmSenderId();
                     String token = instanceID.getToken(senderId,
-                            "GCM", null);
+                            GoogleCloudMessaging.INSTANCE_ID_SCOPE, null);
                     NLog.d("JInstanceIDListenerService", "notification token refreshed");
                     AppEventsLogger.setPushNotificationsRegistrationId(token);
                 } catch (IOException e) {

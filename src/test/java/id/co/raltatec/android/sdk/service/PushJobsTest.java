@@ -12,6 +12,7 @@ import android.os.Bundle;
 
 import com.appsflyer.AppsFlyerLib;
 import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.android.gms.iid.InstanceID;
 import com.raltatec.android.dressupdiary.AppActivity;
 import com.raltatec.android.dressupdiary.R;
@@ -111,7 +112,7 @@ public class PushJobsTest {
     @Test
     public void tokenRefreshReachesFacebookAndAppsFlyer() throws Exception {
         TestSupport.startProcess(); // before any service runs
-        String token = InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.analytics_gcm_sender_id), "GCM");
+        String token = InstanceID.getInstance(mApp).getToken(mApp.getString(R.string.analytics_gcm_sender_id), GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 
         List<String> listeners = new ArrayList<>();
         for (ResolveInfo r : mApp.getPackageManager().queryIntentServices(new Intent(KTokenRefresh).setPackage(mApp.getPackageName()), 0)) {
