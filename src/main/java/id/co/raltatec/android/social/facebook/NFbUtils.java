@@ -282,7 +282,7 @@ public class NFbUtils {
         if (aRequestCode == AccountKitPhoneRequestCode || aRequestCode == AccountKitEmailRequestCode) {
             // CALL BACK FROM ACCOUNT KIT
             if (mObserver != null) {
-                AccountKitLoginResult loginResult = aData.getParcelableExtra("account_kit_log_in_result");
+                AccountKitLoginResult loginResult = aData.getParcelableExtra(AccountKitLoginResult.RESULT_KEY);
 
                 if (loginResult.getError() != null) {
                     mObserver.onAuthenticate(TError.KErrGeneral, null);
