@@ -104,10 +104,10 @@ public class LogWritersTest {
         JRaltatecTracker tracker = new JRaltatecTracker(mContext, "held_log", new JJsonFormat(), 10240,
                 new JTimeBasedFileRotator(mContext, 5), server.baseUrl() + AnalyticsEndpoints.KLogPath);
         tracker.log("first");
-        tracker.forceSend((byte) 0, false);
+        tracker.forceSend(JRaltatecTracker.SESSION_RETURNING, false);
         assertTrue(StartGame.idleUntil(() -> server.requestsTo(AnalyticsEndpoints.KLogPath).size() == 1));
         tracker.log("second"); // logged and sent while the first upload waits for its answer
-        tracker.forceSend((byte) 0, false);
+        tracker.forceSend(JRaltatecTracker.SESSION_RETURNING, false);
         Thread.sleep(300);
         answer.countDown();
         assertTrue(StartGame.idleUntil(() -> AnalyticsEndpoints.events(server).size() == 2));

@@ -186,7 +186,7 @@ public class MainspringLogChannel extends BaseChannel {
         // The header is rebuilt at each flush, so tim holds the send time rather than the event
         // time.
         mTracker.setAuth(generateAuthorizationHeader());
-        mTracker.forceSend((byte) 0, true);
+        mTracker.forceSend(JRaltatecTracker.SESSION_RETURNING, true);
     }
 
     /**
