@@ -68,8 +68,8 @@ public class EventLogger {
 	 * Stores the device details the channels send with their uploads. aVersionCode is not
 	 * stored: only the version name is read back.
 	 */
-	public void setAddtionalAttribute(Context aContext, int aVersionCode, String aVersionName, String aAdvId, String aDeviceId, String aCity, String aCountry) {
-		NLog.d(KTag, "setAddtionalAttribute - version: " + aVersionName + "(" + aVersionCode + ")");
+	public void setAdditionalAttribute(Context aContext, int aVersionCode, String aVersionName, String aAdvId, String aDeviceId, String aCity, String aCountry) {
+		NLog.d(KTag, "setAdditionalAttribute - version: " + aVersionName + "(" + aVersionCode + ")");
 		SharedPreferenceManager.getInstance(aContext).setAdditionalAttributes(aVersionName, aAdvId, aDeviceId, aCity, aCountry);
 	}
 

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 /**
  * The analytics preferences: the user attributes the channels share (keys from UserAttributes)
- * and the device details set through EventLogger.setAddtionalAttribute. Unset values read as -1,
+ * and the device details set through EventLogger.setAdditionalAttribute. Unset values read as -1,
  * -1f or "".
  */
 public class SharedPreferenceManager {

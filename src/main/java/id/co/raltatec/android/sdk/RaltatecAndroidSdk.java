@@ -239,7 +239,7 @@ public class RaltatecAndroidSdk {
                         TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
                         deviceId = tm.getDeviceId();
                     }
-                    mEventLogger.setAddtionalAttribute(mContext, RaltatecAndroidSdk.this.getVersionCode(), RaltatecAndroidSdk.this.getVersionName(), aAdvId, deviceId, region[0], region[1]);
+                    mEventLogger.setAdditionalAttribute(mContext, RaltatecAndroidSdk.this.getVersionCode(), RaltatecAndroidSdk.this.getVersionName(), aAdvId, deviceId, region[0], region[1]);
                 }
             };
 
