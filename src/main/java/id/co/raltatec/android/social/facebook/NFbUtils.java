@@ -246,11 +246,11 @@ public class NFbUtils {
             //Handle new or logged out user
             final Intent intent = new Intent(aActivity, AccountKitActivity.class);
 
-            LoginType aLoginType = null;
+            LoginType loginType = null;
             if (aRequestCode == AccountKitPhoneRequestCode) {
-                aLoginType = LoginType.PHONE;
+                loginType = LoginType.PHONE;
             } else if (aRequestCode == AccountKitEmailRequestCode) {
-                aLoginType = LoginType.EMAIL;
+                loginType = LoginType.EMAIL;
             } else {
                 // Invalid RequestCode
                 aObserver.onAuthenticate(TError.KErrGeneral, null);
@@ -258,7 +258,7 @@ public class NFbUtils {
             }
 
             AccountKitConfiguration.AccountKitConfigurationBuilder configurationBuilder = new AccountKitConfiguration.AccountKitConfigurationBuilder(
-                    aLoginType,
+                    loginType,
                     ResponseType.CODE);
 
             // Set the Email

@@ -24,8 +24,8 @@ public class NLineFreeUtils {
 		mLineRequestCode = aLineRequestCode;
 		mObserver = aObserver;
 
-		Intent LoginIntent = LineLoginApi.getLoginIntent(aActivity, aChannelId);
-		aActivity.startActivityForResult(LoginIntent, aLineRequestCode);
+		Intent loginIntent = LineLoginApi.getLoginIntent(aActivity, aChannelId);
+		aActivity.startActivityForResult(loginIntent, aLineRequestCode);
 	}
 
 	/**
