@@ -2,5 +2,5 @@
 package com.linecorp.lgcorelite.state;
 
 public enum LGInitState {
-    UNKNOWN, SUCCESS
+    SUCCESS
 }

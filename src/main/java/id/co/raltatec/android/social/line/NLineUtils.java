@@ -33,8 +33,6 @@ public class NLineUtils {
 	{
 		NLog.d(KTag, "doLineLogin() called");
 
-		LGInitState initialState = LGInitState.UNKNOWN;
-
 		mLGCoreLiteAPI = LGCoreLiteAPIFactory.createInstance(
 				aActivity,
 				appId,
