@@ -88,7 +88,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
 
 
 
-        NLog.d(TAG, String.format("AppsFlyerLogChannel initialization successful"));
+        NLog.d(TAG, "AppsFlyerLogChannel initialization successful");
     }
 
     /**
@@ -131,7 +131,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
      * uninstall-token update as the constructor's background thread.
      */
     public static void setGcmToken(Context aContext, String aToken) {
-        NLog.d(TAG, String.format("Token refreshed to " + aToken));
+        NLog.d(TAG, "Token refreshed to " + aToken);
         AppsFlyerLib.getInstance().updateServerUninstallToken(aContext, aToken);
     }
 
