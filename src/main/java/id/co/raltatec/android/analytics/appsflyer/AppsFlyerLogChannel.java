@@ -72,7 +72,7 @@ public class AppsFlyerLogChannel extends BaseChannel {
                         InstanceID iID = InstanceID.getInstance(appContext);
                         String token = iID.getToken(senderId, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
 
-                        NLog.d("AppsFlyerLogChannel", "notification token=" + token);
+                        NLog.d(TAG, "notification token=" + token);
                         AppsFlyerLib.getInstance().updateServerUninstallToken(appContext, token);
 
                     } catch (IOException e) {
