@@ -206,7 +206,7 @@ public class EventLogger {
 
 	public void logUserSession(Context aContext, long aSeconds) {
 		for (BaseChannel channel : mChannels.values()) {
-			channel.log(aContext, TEvent.KUserSession.toString(), (double) aSeconds);
+			channel.log(aContext, TEvent.KUserSession.toString(), aSeconds);
 		}
 	}
 
