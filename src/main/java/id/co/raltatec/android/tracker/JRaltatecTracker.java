@@ -37,7 +37,7 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 	 */
 	ExecutorService service = Executors.newFixedThreadPool(1);
 
-	private boolean onEndSession = false;
+	private boolean mEndSessionAfterSend = false;
 
 
 	private MJsonLogFileSenderObserver mHttpObserver = new MJsonLogFileSenderObserver() {
@@ -56,9 +56,9 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 			mHttpMutex.release();
 
 			// The id is reset after the permit is released. The next send creates a new one.
-			if (onEndSession) {
+			if (mEndSessionAfterSend) {
 				endSession();
-				onEndSession = false;
+				mEndSessionAfterSend = false;
 			}
 			NLog.d(KTag, "Lock released");
 		}
@@ -138,7 +138,7 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 	public void forceSend(final byte aSessionStatus, boolean aEndSession)
 	{
 		// Set before queuing, and read by the observer after this send completes.
-		onEndSession = aEndSession;
+		mEndSessionAfterSend = aEndSession;
 		service.submit(new Runnable() {
 
 			@Override
@@ -178,7 +178,7 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 	
 	public boolean isLogEmpty()
 	{
-		boolean b = true;
+		boolean empty = true;
 		mHttpMutex.acquireUninterruptibly();
 		// Any non-empty file matching the base filename makes the log count as non-empty.
 		File[] logList =  NFileUtils.FilterFiles(mContext, mFilename, null);
@@ -188,12 +188,12 @@ public class JRaltatecTracker  extends JRotatingLogToFileWriter
 
 			if ( f.length() > 0 )
 			{
-				b = false;
+				empty = false;
 				break;
 			}
 		}
 		mHttpMutex.release();
-		return b;
+		return empty;
 	}
 
 	public void setAdvertIdAndDeviceId(String aAdvertId, String aDeviceId)
