@@ -57,8 +57,7 @@ public class CodeDebugger implements ILogWriter {
 					continue;
 				}
 				final String v = entry.getValue();
-				final String param =  "\t" + k + " : " + (v != null ? v : "null") + "\n";
-				logText += param;
+				logText += "\t" + k + " : " + (v != null ? v : "null") + "\n";
 			}
 			NLog.d(mTag, logText);
 		}
@@ -74,8 +73,7 @@ public class CodeDebugger implements ILogWriter {
 					continue;
 				}
 				final String v = entry.getValue();
-				final String param =  "\t" + k + " : " + (v != null ? v : "null") + "\n";
-				logText += param;
+				logText += "\t" + k + " : " + (v != null ? v : "null") + "\n";
 			}
 			NLog.d(mTag, logText);
 		}
@@ -99,8 +97,7 @@ public class CodeDebugger implements ILogWriter {
 					continue;
 				}
 				final Object v = entry.getValue();
-				final String data = "params: \t" + k + " : " + (v != null ? v : "null") + "\n";
-				logText += data;
+				logText += "params: \t" + k + " : " + (v != null ? v : "null") + "\n";
 			}
 
 			for (Map.Entry<String, Object> entry : aUser.entrySet()) {
@@ -109,8 +106,7 @@ public class CodeDebugger implements ILogWriter {
 					continue;
 				}
 				final Object v = entry.getValue();
-				final String data = "user: \t" + k + " : " + (v != null ? v : "null") + "\n";
-				logText += data;
+				logText += "user: \t" + k + " : " + (v != null ? v : "null") + "\n";
 			}
 
 			for (Map<String, Object> item : aItems) {
@@ -120,8 +116,7 @@ public class CodeDebugger implements ILogWriter {
 						continue;
 					}
 					final Object v = entry.getValue();
-					final String data = "item: \t" + k + " : " + (v != null ? v : "null") + "\n";
-					logText += data;
+					logText += "item: \t" + k + " : " + (v != null ? v : "null") + "\n";
 				}
 			}
 
