@@ -45,14 +45,7 @@ public class AboutDialogFragment extends BaseDialogFragment
     public static AboutDialogFragment newInstance(Context aContext, String aMessage)
 	{
     	AboutDialogFragment aboutDialog = new AboutDialogFragment();
-    	int aboutDialogId = ViewUtil.getLayoutId(aContext, "popup_raltatec_about");
-  
-        Bundle args = new Bundle();
-        // The base class reads this key to choose the layout; WebViewDialogFragment uses the same
-        // key.
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", aboutDialogId);
-        
-        aboutDialog.setArguments(args);
+        aboutDialog.setArguments(layoutArguments(aContext, "popup_raltatec_about"));
         return aboutDialog;
 	}
     

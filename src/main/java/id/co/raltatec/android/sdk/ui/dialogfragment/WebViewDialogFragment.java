@@ -79,10 +79,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
     	int aRequestCode, int aHttpMethod, String aUrl, boolean aEnableCache, byte[] aPostData)
 	{
     	WebViewDialogFragment dialog = new WebViewDialogFragment();
-    	int mWebViewLayoutId = ViewUtil.getLayoutId(aContext, "web_view");
-    	
-        Bundle args = new Bundle();
-        args.putInt("id.co.raltatec.android.sdk.ui.dialogfragment.layout_resource", mWebViewLayoutId);
+        Bundle args = layoutArguments(aContext, "web_view");
         args.putInt(mRequestCodeKey, aRequestCode);
         args.putInt(mHttpMethodKey, aHttpMethod);
         args.putString(mUrlKey, aUrl);
