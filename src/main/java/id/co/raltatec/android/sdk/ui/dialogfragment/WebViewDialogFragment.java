@@ -40,17 +40,17 @@ public class WebViewDialogFragment extends BaseDialogFragment
 {
 	//	Constants
 	public static final String KTag = "WebViewDialogFragment";
-    private static final String mRequestCodeKey = "id.co.raltatec.android.sdk.ui.dialogfragment.request_code";
-    private static final String mHttpMethodKey = "id.co.raltatec.android.sdk.ui.dialogfragment.http_method";
-    private static final String mUrlKey = "id.co.raltatec.android.sdk.ui.dialogfragment.url";
-    private static final String mEnableCacheKey = "id.co.raltatec.android.sdk.ui.dialogfragment.enable_cache";
-    private static final String mPostDataKey = "id.co.raltatec.android.sdk.ui.dialogfragment.post_data";
+    private static final String KRequestCodeKey = "id.co.raltatec.android.sdk.ui.dialogfragment.request_code";
+    private static final String KHttpMethodKey = "id.co.raltatec.android.sdk.ui.dialogfragment.http_method";
+    private static final String KUrlKey = "id.co.raltatec.android.sdk.ui.dialogfragment.url";
+    private static final String KEnableCacheKey = "id.co.raltatec.android.sdk.ui.dialogfragment.enable_cache";
+    private static final String KPostDataKey = "id.co.raltatec.android.sdk.ui.dialogfragment.post_data";
     
     /**
      * Resolved by name once, when the class loads.
      */
-    private static final int mWebViewResId = ViewUtil.getId("wvTopupOther");
-    private static final int mPbProgressBar = ViewUtil.getId("pbProgressBar");
+    private static final int KWebViewId = ViewUtil.getId("wvTopupOther");
+    private static final int KProgressBarId = ViewUtil.getId("pbProgressBar");
     
     //	Controls
     private WebView mWebView;
@@ -80,11 +80,11 @@ public class WebViewDialogFragment extends BaseDialogFragment
 	{
     	WebViewDialogFragment dialog = new WebViewDialogFragment();
         Bundle args = layoutArguments(aContext, "web_view");
-        args.putInt(mRequestCodeKey, aRequestCode);
-        args.putInt(mHttpMethodKey, aHttpMethod);
-        args.putString(mUrlKey, aUrl);
-        args.putBoolean(mEnableCacheKey, aEnableCache);
-        args.putByteArray(mPostDataKey, aPostData);
+        args.putInt(KRequestCodeKey, aRequestCode);
+        args.putInt(KHttpMethodKey, aHttpMethod);
+        args.putString(KUrlKey, aUrl);
+        args.putBoolean(KEnableCacheKey, aEnableCache);
+        args.putByteArray(KPostDataKey, aPostData);
         
         dialog.setArguments(args);
         return dialog;
@@ -102,11 +102,11 @@ public class WebViewDialogFragment extends BaseDialogFragment
         // reports an invalid URL.
         if(args != null) 
         {
-        	mRequestCode = args.getInt(mRequestCodeKey);
-        	mHttpMethod = args.getInt(mHttpMethodKey);
-        	mUrl = args.getString(mUrlKey);
-        	mEnableCache = args.getBoolean(mEnableCacheKey);
-        	mPostData = args.getByteArray(mPostDataKey);
+        	mRequestCode = args.getInt(KRequestCodeKey);
+        	mHttpMethod = args.getInt(KHttpMethodKey);
+        	mUrl = args.getString(KUrlKey);
+        	mEnableCache = args.getBoolean(KEnableCacheKey);
+        	mPostData = args.getByteArray(KPostDataKey);
         }
     }
     
@@ -119,10 +119,10 @@ public class WebViewDialogFragment extends BaseDialogFragment
 		super.onCreateView(inflater, container, savedInstanceState);
 		
 		//	Looking for controls
-		mWebView = (WebView)mView.findViewById(mWebViewResId);
+		mWebView = (WebView)mView.findViewById(KWebViewId);
 		// Clears the WebView cache, including disk files, every time the view is created.
 		mWebView.clearCache(true);
-		mProgressBar = (ProgressBar) mView.findViewById(mPbProgressBar);
+		mProgressBar = (ProgressBar) mView.findViewById(KProgressBarId);
         Drawable draw = getResources().getDrawable(SdkUtils.pbWebViewProgressbarId);
         // Layout params are in pixels, so the bar is 5 px tall whatever the screen density.
         mProgressBar.getLayoutParams().height = 5;
