@@ -154,17 +154,17 @@ public class WebViewDialogFragment extends BaseDialogFragment
 			mWebView.setWebViewClient(new WebViewClient()
 			{
 				@Override
-				public boolean shouldOverrideUrlLoading(WebView mView, String url)
+				public boolean shouldOverrideUrlLoading(WebView view, String url)
 				{
 					NLog.d(KTag, "redirecting to: " + url);
                     
-                    boolean mReturnVal = false;
+                    boolean handled = false;
                     
 					// contains() is used rather than startsWith(), so a marker anywhere in the URL
 					// triggers a branch.
 					if (url.contains("ymsgr:"))
 					{   // Yahoo Messenger links are swallowed
-						mReturnVal = true;
+						handled = true;
 					}
 					else if (url.contains("mailto:"))
 					{
@@ -175,12 +175,12 @@ public class WebViewDialogFragment extends BaseDialogFragment
 	        		    	emailIntent.setType("plain/text");
 	        		    	emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
 	        		    	getActivity().startActivity(Intent.createChooser(emailIntent, getString(SdkUtils.msgSendMail)));
-	        		    	mReturnVal = true;
+	        		    	handled = true;
 	        		    }
 					}
 					else if (url.contains(mTakeOverActionMessage))
 					{
-						String mErrorMessage = "";
+						String errorMessage = "";
 						
 						try
 						{
@@ -205,7 +205,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 							// and the host activity finishes.
 							if (phone != null && !phone.isEmpty() && messageBody != null && !messageBody.isEmpty())
 							{	// show sms confirmation dialog
-								mReturnVal = true;
+								handled = true;
 								
 								ConfirmDialogFragment confirmDialog = ConfirmDialogFragment.newInstance(
 										WebViewDialogFragment.this.getActivity(), 
@@ -233,17 +233,17 @@ public class WebViewDialogFragment extends BaseDialogFragment
 								confirmDialog.showDialog(WebViewDialogFragment.this.getActivity().getFragmentManager());
 								// Returns early, so the dismiss and status dialog below run only
 								// on failure.
-								return mReturnVal;
+								return handled;
 							}
 							else
 							{
-								mErrorMessage = 
+								errorMessage = 
 									WebViewDialogFragment.this.getString(SdkUtils.msgWebviewActionSmsFailedDefault);
 								// The detailed failure text is used only when both fields are
 								// empty strings; otherwise the default text applies.
 								if (phone.isEmpty() && messageBody.isEmpty())
 								{
-									mErrorMessage = String.format(
+									errorMessage = String.format(
 										WebViewDialogFragment.this.getString(SdkUtils.msgWebviewActionSmsFailed), 
 										phone, messageBody);
 								}
@@ -251,7 +251,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						}
         	        	catch (Exception e)
         	        	{
-        	        		// A decoding or JSON failure reaches here with mErrorMessage still
+        	        		// A decoding or JSON failure reaches here with errorMessage still
         	        		// empty, so the status dialog shows empty text.
         	        		NLog.e(KTag, String.format("Exception occured when process %s action", 
         	        			mTakeOverActionMessage), e);
@@ -262,9 +262,9 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						mFinish = true;
 						WebViewDialogFragment.this.dismiss();
 						SdkUtils.showStatusDialog(WebViewDialogFragment.this.getActivity(), 
-							mErrorMessage, true);
+							errorMessage, true);
 						
-						mReturnVal = true;
+						handled = true;
 					}
 					else if (mRequestCode == 11 
 							&& url.contains(mTopupWebViewEndRedirect))
@@ -274,7 +274,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						SdkUtils.showStatusDialog(WebViewDialogFragment.this.getActivity(), 
 							WebViewDialogFragment.this.getString(SdkUtils.msgTopupThankyou), true);
 						
-						mReturnVal = true;
+						handled = true;
 					}
 					else if (url.startsWith("intent:"))
 					{
@@ -292,7 +292,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						    if(intent.resolveActivity(getActivity().getPackageManager()) != null)
 						    {
 						    	getActivity().startActivity(intent);
-						    	mReturnVal = true;
+						    	handled = true;
 						    }
 						    else
 						    {
@@ -302,7 +302,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						        if(fallbackUrl != null)
 						        {
 						            mWebView.loadUrl(fallbackUrl);
-						            mReturnVal = true;
+						            handled = true;
 						        }
 						        else
 						        {
@@ -317,7 +317,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						            if(intent.getPackage() != null && marketIntent.resolveActivity(pm) != null)
 						            {
 						                getActivity().startActivity(marketIntent);
-						                mReturnVal = true;
+						                handled = true;
 						            }
 						        }
 						    }
@@ -330,7 +330,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 						}
 					}
 					
-					return mReturnVal;
+					return handled;
 				}
 			});
 
@@ -342,14 +342,14 @@ public class WebViewDialogFragment extends BaseDialogFragment
 			settings.setSupportZoom(true);
 			
 			// A disabled cache forces every load from the network.
-			final int cacheEnable = (mEnableCache) ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_NO_CACHE;
-			settings.setCacheMode(cacheEnable);
+			final int cacheMode = (mEnableCache) ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_NO_CACHE;
+			settings.setCacheMode(cacheMode);
 			
 			 // Only URLs starting with "http" (http and https) are accepted. Otherwise an error
 			 // alert is shown, and onResume never loads anything because mValidUrl stays false.
 			 if (mUrl != null && mUrl.startsWith("http")) 
 			 {
-				 NLog.d(KTag, "Web mView URL is valid - " + mUrl);
+				 NLog.d(KTag, "Web view URL is valid - " + mUrl);
 				 mValidUrl = true;
 				 
 				 if (mWebView.getUrl() == null || mUrl.compareTo(mWebView.getUrl()) != 0) 
@@ -359,7 +359,7 @@ public class WebViewDialogFragment extends BaseDialogFragment
 			 } 
 			 else 
 			 {
-				 NLog.e(KTag, "Web mView URL is invalid - " + mUrl);
+				 NLog.e(KTag, "Web view URL is invalid - " + mUrl);
 			 }
 			 
 			 if (!mValidUrl)
