@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -75,7 +74,7 @@ public class RatingDialogFragment extends BaseDialogFragment
 		((TextView) mView.findViewById(mTxtRatingMessageId)).setText(getArguments().getString(KMessage));
 		final RatingBar rbRating = (RatingBar) mView.findViewById(mRbRatingId);
 
-		((Button) mView.findViewById(mBtnRatingSubmitId)).setOnClickListener(new View.OnClickListener()
+		mView.findViewById(mBtnRatingSubmitId).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
@@ -87,7 +86,7 @@ public class RatingDialogFragment extends BaseDialogFragment
 				}
 			}
 		});
-		((Button) mView.findViewById(mBtnRatingCancelId)).setOnClickListener(new View.OnClickListener()
+		mView.findViewById(mBtnRatingCancelId).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)

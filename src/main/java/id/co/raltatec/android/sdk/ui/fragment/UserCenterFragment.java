@@ -362,7 +362,7 @@ public class UserCenterFragment extends Fragment
                         leaderboardList.getLeaderboards() != null &&
                         leaderboardList.getLeaderboards().size() > 0 ) {
                     // Only the first configured leaderboard is opened.
-                    SLeaderboard leaderboard = (SLeaderboard) leaderboardList.getLeaderboards().get(0);
+                    SLeaderboard leaderboard = leaderboardList.getLeaderboards().get(0);
                     mGPGSExecutor.displayLeaderboards(leaderboard.getLeaderboardId());
                 }
             } else if(v == btnSigninGooglePlayGames) {
