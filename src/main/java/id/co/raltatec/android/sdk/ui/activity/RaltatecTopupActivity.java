@@ -98,8 +98,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		NLog.d(KTag,"onCreate - called");
 		super.onCreate(savedInstanceState);
-        int blankActvityLayoutId = ViewUtil.getLayoutId(this, "activity_blank");
-		setContentView(blankActvityLayoutId);
+		setContentView(ViewUtil.getLayoutId(this, "activity_blank"));
 		mPackageName = getApplicationContext().getPackageName();
 		mCallList = new ArrayList<Call>();
 
@@ -288,10 +287,9 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
             
 			for (SSupportedChannel channel : mSupportedChannelList) {
 				if (aIndex == channel.getIndex()) {
-					byte[] img = aResponse; 
-					NLog.d(KTag, "asd: "+img);
-					NLog.d(KTag, "asd: "+img.length);
-					Bitmap bmImg = BitmapFactory.decodeByteArray(img, 0,img.length);
+					NLog.d(KTag, "asd: "+aResponse);
+					NLog.d(KTag, "asd: "+aResponse.length);
+					Bitmap bmImg = BitmapFactory.decodeByteArray(aResponse, 0,aResponse.length);
 					// The icon is stored under the file name taken from its URL, so the check
 					// above finds it on the next visit and skips the request.
 					SdkUtils.saveImageToInternal(this, bmImg, SdkUtils.getFileNameFromUrl(channel.getIconUrl()));

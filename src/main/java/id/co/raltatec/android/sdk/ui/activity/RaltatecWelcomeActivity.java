@@ -132,8 +132,7 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
 		}
 		
 		
-		int blankActvityLayoutId = ViewUtil.getLayoutId(this, "activity_blank");
-		setContentView(blankActvityLayoutId);
+		setContentView(ViewUtil.getLayoutId(this, "activity_blank"));
 		
 		showConnectingToPlatformDialog(false);	
 				

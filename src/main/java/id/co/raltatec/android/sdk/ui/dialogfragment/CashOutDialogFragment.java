@@ -63,9 +63,7 @@ public class CashOutDialogFragment extends BaseDialogFragment
 	{
 		CashOutDialogFragment dialog = new CashOutDialogFragment();
 		dialog.mCountries = aCountries == null ? new ArrayList<SupportedDialingCodeResponse.Country>() : aCountries;
-
-		Bundle args = layoutArguments(aContext, "popup_raltatec_cashout");
-		dialog.setArguments(args);
+		dialog.setArguments(layoutArguments(aContext, "popup_raltatec_cashout"));
 		return dialog;
 	}
 

@@ -32,8 +32,7 @@ public class TopupDialogFragment extends BaseDialogFragment
 	public static TopupDialogFragment newInstance(Context aContext, TopupDialogEnum aMode, STopUpDenomination aItem, SMember aMember)
 	{
 		TopupDialogFragment dialog = new TopupDialogFragment();
-		Bundle args = layoutArguments(aContext, "popup_raltatec_topup");
-		dialog.setArguments(args);
+		dialog.setArguments(layoutArguments(aContext, "popup_raltatec_topup"));
 		dialog.mItem = aItem;
 		return dialog;
 	}
