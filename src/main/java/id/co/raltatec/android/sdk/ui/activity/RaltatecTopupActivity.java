@@ -88,7 +88,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 	private String mToWalletTxnId;
 	private String mPackageName = null;
 	private final int mMaxTopupAttempts = 3;
-	private int mTopupAttemtps = 0;
+	private int mTopupAttempts = 0;
 	private Purchase mPendingGooglePurchase = null;
 	private boolean mBackDisallowed = false;
 	private boolean mBackStatus;
@@ -225,8 +225,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 						Collections.sort(resp.getChannels(), new Comparator<SSupportedChannel>() {
 							@Override
 							public int compare(SSupportedChannel lhs, SSupportedChannel rhs) {
-								Integer a = rhs.getPriority();
-								return a.compareTo(lhs.getPriority());
+								Integer rhsPriority = rhs.getPriority();
+								return rhsPriority.compareTo(lhs.getPriority());
 							}
 						});
 					
@@ -334,7 +334,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 							} else if (aIndex == KHttpTaskInitDifferReferenceGoogleTopup) {
 								NLog.d(KTag, "KHttpTaskInitDifferReferenceGoogleTopup triggered");
 								mToWalletTxnId = txn;
-								mTopupAttemtps = 0;
+								mTopupAttempts = 0;
 								topupUserOnGooglePurchase();
 							}
 						}else{
@@ -547,7 +547,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 	private boolean madeItFail = false;
 	private void topupUserOnGooglePurchase() {
 		if (mPendingGooglePurchase != null) {
-			NLog.d(KTag, String.format("topupUserOnGooglePurchase - attempt %d of %d...", mTopupAttemtps, mMaxTopupAttempts));
+			NLog.d(KTag, String.format("topupUserOnGooglePurchase - attempt %d of %d...", mTopupAttempts, mMaxTopupAttempts));
 			
 			// The pending transaction is saved before the server confirms it, so a later choice of
 			// the same SKU finds it in checkGoogleWalletTxnExists and resumes it instead of
@@ -592,8 +592,8 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 		
 		// Cancels every request this activity started; cancelling an OkHttp call that already
 		// finished has no effect.
-		for (Call calls : mCallList) {
-			calls.cancel();
+		for (Call call : mCallList) {
+			call.cancel();
 		}
 
 		if (mGoogleWallet != null) mGoogleWallet.dispose();
@@ -767,14 +767,14 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 	 */
 	private boolean doRetryExpress() {
 		boolean retry = false;
-		if (mTopupAttemtps < mMaxTopupAttempts && mPendingGooglePurchase != null) {
+		if (mTopupAttempts < mMaxTopupAttempts && mPendingGooglePurchase != null) {
 			NLog.d(KTag, "Google purchase topup failed, retrying...");
 			// Back is blocked while a retry is in flight; OnComplete clears the flag when any
 			// response arrives.
 			mBackDisallowed = true;
 			topupUserOnGooglePurchase();
 			retry = true;
-			++mTopupAttemtps;
+			++mTopupAttempts;
 		} else {
 			NLog.d(KTag, "Google purchase topup failed, max attempts reached, will not retry.");
 		}
@@ -958,7 +958,7 @@ public class RaltatecTopupActivity extends BaseFragmentActivity
 							}
 							
 							mPendingGooglePurchase = aPurchase;
-							mTopupAttemtps = 0;
+							mTopupAttempts = 0;
 							topupUserOnGooglePurchase();
 						}
 					}	

@@ -992,25 +992,25 @@ public class RaltatecWelcomeActivity extends BaseFragmentActivity implements Ada
 	public void onItemClick(AdapterView<?> aParent, View aView,int aPosition, long aId) {
 		NLog.d(KTag, "onItemClick() called");
 		
-		SAccount uname = (SAccount) aParent.getItemAtPosition(aPosition);
+		SAccount account = (SAccount) aParent.getItemAtPosition(aPosition);
 
-		if ( uname == null ) {
+		if ( account == null ) {
 			SdkUtils.showStatusDialog(this, getString(SdkUtils.msgUsernameNotExist), false);
 			return;
 		}
 
-		mPrefsManager.saveIsLoginFromPlayNow(uname.isPlayNowAccount());
+		mPrefsManager.saveIsLoginFromPlayNow(account.isPlayNowAccount());
 		
 		// Play-now accounts are authenticated straight from their token. Other accounts open the
 		// login dialog prefilled with that account.
-		if ( uname.isPlayNowAccount()) {
+		if ( account.isPlayNowAccount()) {
 			// logged us in with token
 			showConnectingToPlatformDialog(false);
-			mAccountMgr.doAuthenticatePlayNowToken(uname.getToken(), uname.getLoginSource());
+			mAccountMgr.doAuthenticatePlayNowToken(account.getToken(), account.getLoginSource());
 		
 		} else {
 			// Show MgLogin Dialog
-			openMGLoginDialog(uname, false);
+			openMGLoginDialog(account, false);
 		}
 	
 	} // End action item click
