@@ -75,7 +75,7 @@ import standin.PlatformServer;
 import standin.StartGame;
 import standin.TopupEndpoints;
 
-/** Issue 5: top-up from the game, against the platform stand-in and the Play Store billing stand-in. */
+/** Top-up from the game, against the platform stand-in and the Play Store billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowPlatformAPI.class, TopupJobsTest.ShadowPlayServices.class})
 public class TopupJobsTest {
@@ -235,7 +235,7 @@ public class TopupJobsTest {
 
     // ---- jobs ----
 
-    /** Job 1 entry (session check) and job 2 unpaid: nothing is granted and the game hears "error". */
+    /** The session check, and a purchase left unpaid: nothing is granted and the game hears "error". */
     @Test
     public void purchaseFromTheGameWithoutPaymentGrantsNothing() throws Exception {
         lua("diamond_60", 5, 15000);
@@ -265,7 +265,7 @@ public class TopupJobsTest {
         assertTrue(prefs().loadPendingTransactions().isEmpty());
     }
 
-    /** Jobs 1 and 2 paid: express confirmation, consume, PurchaseSuccess; its close gives the game "success" and Events.onTopup. */
+    /** A paid Play purchase: express confirmation, consume, PurchaseSuccess; its close gives the game "success" and Events.onTopup. */
     @Test
     public void paidPlayPurchaseIsConfirmedConsumedAndReported() throws Exception {
         login("tester", null);
@@ -298,7 +298,7 @@ public class TopupJobsTest {
         assertTrue("Events.onTopup(60, 15000 / 60, IDR)", topupEvent);
     }
 
-    /** Job 2: the app closed after the server confirmed but before it consumed; the next top-up gets -2202 and consumes it. */
+    /** The app closed after the server confirmed but before it consumed; the next top-up gets -2202 and consumes it. */
     @Test
     public void confirmedButUnconsumedPurchaseIsConsumedOnTheNextTopup() throws Exception {
         login("tester", null);
@@ -324,7 +324,7 @@ public class TopupJobsTest {
         assertEquals("call 7 {\"state\":\"success\"}", backToGame(top));
     }
 
-    /** Jobs 1 and 2 without a SKU (denomination picker): a purchase the Play Store still owns and whose confirmation failed is
+    /** Without a SKU (denomination picker): a purchase the Play Store still owns and whose confirmation failed is
      *  confirmed on the next top-up with its saved transaction, without a new init. */
     @Test
     public void ownedPurchaseAndPendingTransactionAreConfirmedOnTheNextTopup() throws Exception {
@@ -369,7 +369,7 @@ public class TopupJobsTest {
         assertTrue(backToGame(top).endsWith("{\"state\":\"success\"}"));
     }
 
-    /** Job 3: the web channel's page; thank-you ends the top-up; mailto:, intent: and mg_message: (SMS) links. */
+    /** The web channel's page; thank-you ends the top-up; mailto:, intent: and mg_message: (SMS) links. */
     @Test
     public void webChannelPageEndsOnThankYouAndHandsOverLinks() throws Exception {
         login("tester", null);
@@ -408,7 +408,7 @@ public class TopupJobsTest {
         assertTrue(top.isFinishing());
     }
 
-    /** Job 4: a temporary guest verifies first (request 9); backing out ends the top-up, verifying resumes it. */
+    /** A temporary guest verifies first (request 9); backing out ends the top-up, verifying resumes it. */
     @Test
     public void temporaryGuestVerifiesFirstAndTheTopupResumes() throws Exception {
         login("guest77", "guest77@guest77.com");
@@ -438,7 +438,7 @@ public class TopupJobsTest {
         assertEquals(prefs().loadMgToken(), mServer.requestsTo(TopupEndpoints.KChannelsPath).get(0).param("token"));
     }
 
-    /** Job 5: TopupManager lists channels (cached icons the second time) and rates, and starts a transaction without the screen. */
+    /** TopupManager lists channels (cached icons the second time) and rates, and starts a transaction without the screen. */
     @Test
     public void topupManagerListsChannelsRatesAndStartsATransaction() throws Exception {
         login("tester", null);
