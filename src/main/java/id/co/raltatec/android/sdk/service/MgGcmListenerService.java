@@ -48,8 +48,8 @@ public class MgGcmListenerService extends GcmListenerService
         Log.d(KTag, "onMessageReceived() from " + from);
         
         Context context = getApplicationContext();
-        PackageManager aPackageManager = getPackageManager();
-        Intent startActivityIntent = aPackageManager
+        PackageManager packageManager = getPackageManager();
+        Intent startActivityIntent = packageManager
             .getLaunchIntentForPackage(context.getPackageName())
             .setAction(Intent.ACTION_VIEW)
             .putExtra("push", data);
@@ -79,11 +79,11 @@ public class MgGcmListenerService extends GcmListenerService
         		notificationImage = SdkUtils.getBitmapFromURL(imgUrl);
         	}
         	
-        	String mPackageName = this.getPackageName();
-        	Resources mResources = null;
+        	String packageName = this.getPackageName();
+        	Resources resources = null;
         	try
         	{
-        		mResources = aPackageManager.getResourcesForApplication(mPackageName);
+        		resources = packageManager.getResourcesForApplication(packageName);
         	}
         	catch (Exception e)
         	{
@@ -92,15 +92,15 @@ public class MgGcmListenerService extends GcmListenerService
         		return;
         	}
     		
-    		if (mResources != null)
+    		if (resources != null)
     		{
     			// The icons are looked up by name as drawable/ic_notif and drawable/ic_launcher.
     			// getIdentifier returns 0 when a name is not found.
-    			mStatusDrawableResID = mResources.getIdentifier(mSmallIconName, mIconFolderName, mPackageName);
-    			mLauncherDrawableResID = mResources.getIdentifier(mBigIconName, mIconFolderName, mPackageName);
+    			mStatusDrawableResID = resources.getIdentifier(mSmallIconName, mIconFolderName, packageName);
+    			mLauncherDrawableResID = resources.getIdentifier(mBigIconName, mIconFolderName, packageName);
     		}
         	
-        	NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
+        	NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
 	        		.setSmallIcon(mStatusDrawableResID)
 	        		.setLargeIcon(BitmapFactory.decodeResource(getResources(), mLauncherDrawableResID))
 		    		.setContentTitle(title)
@@ -110,24 +110,24 @@ public class MgGcmListenerService extends GcmListenerService
         	
         	if (notificationImage != null)
         	{
-        		mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
+        		builder.setStyle(new NotificationCompat.BigPictureStyle()
     		    	.bigPicture(notificationImage)
     		    	.setSummaryText(body));
         	}
         	
-        	Uri mSound = getNotificationTone(mNotificationToneName);
-    		if (mSound != null)
+        	Uri sound = getNotificationTone(mNotificationToneName);
+    		if (sound != null)
     		{
-    			mBuilder.setSound(mSound);
+    			builder.setSound(sound);
     		}
         	
-        	NotificationManager mNotificationManager =
+        	NotificationManager notificationManager =
     			    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
     		
     		// Because the id is fixed, each new push replaces the previous notification instead of
     		// adding another.
-    		int mNotificationID = 123; // unique notification id
-    		mNotificationManager.notify(mNotificationID, mBuilder.build());
+    		int notificationId = 123; // unique notification id
+    		notificationManager.notify(notificationId, builder.build());
         }
     }
     
@@ -137,40 +137,40 @@ public class MgGcmListenerService extends GcmListenerService
      */
     private Uri getNotificationTone(String notificationToneName)
     {
-		Uri mRetVal = null;
+		Uri toneUri = null;
 		
 		try
 		{
-			boolean mValid = false;
-			int mSdkVersion = Build.VERSION.SDK_INT;
-			if (mSdkVersion >= 11)
+			boolean valid = false;
+			int sdkVersion = Build.VERSION.SDK_INT;
+			if (sdkVersion >= 11)
 			{	// api level 11 = honeycomb = android 3.0
-				mValid = true;
+				valid = true;
 			}
 			
-			if (mValid)
+			if (valid)
 			{
-				Uri mDefaultNotificationTone = Uri
+				Uri defaultNotificationTone = Uri
 					.parse("android.resource://" + this.getPackageName() + "/raw/" + notificationToneName);
 				
-				if ( mDefaultNotificationTone == null )
+				if ( defaultNotificationTone == null )
 				{
-					mValid = false;
+					valid = false;
 				}
 				
-				if ( !mValid )
+				if ( !valid )
 				{
 					try
 					{
-						mDefaultNotificationTone = Settings.System.DEFAULT_NOTIFICATION_URI;
+						defaultNotificationTone = Settings.System.DEFAULT_NOTIFICATION_URI;
 					}
 					catch (Exception e)
 					{
 					}
 				}
 				
-				mRetVal = mDefaultNotificationTone;
-				Log.d(KTag, "toneUri=" + mRetVal);
+				toneUri = defaultNotificationTone;
+				Log.d(KTag, "toneUri=" + toneUri);
 			}
 		}
 		catch (Exception e)
@@ -178,6 +178,6 @@ public class MgGcmListenerService extends GcmListenerService
 			Log.e(KTag, "Tone not found");
 		}
 		
-		return mRetVal;
+		return toneUri;
     }
 }
