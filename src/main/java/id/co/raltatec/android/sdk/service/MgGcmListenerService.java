@@ -143,7 +143,7 @@ public class MgGcmListenerService extends GcmListenerService
 		{
 			boolean valid = false;
 			int sdkVersion = Build.VERSION.SDK_INT;
-			if (sdkVersion >= 11)
+			if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
 			{	// api level 11 = honeycomb = android 3.0
 				valid = true;
 			}
