@@ -540,15 +540,15 @@ public class RaltatecAndroidSdk {
         }
 
         /**
-         * Returns null when the logger has no channel 4.
+         * Returns null when the logger has no Mainspring channel.
          */
         public String getAnalyticsAuthHeader() {
-            MainspringLogChannel channel = (MainspringLogChannel)mEventLogger.getChannel(4);
+            MainspringLogChannel channel = (MainspringLogChannel)mEventLogger.getChannel(EventLoggerFactory.KChannelMainspring);
             return channel == null ? null : channel.generateAuthorizationHeader();
         }
 
         public String getAnalyticsUserParameter() {
-            MainspringLogChannel channel = (MainspringLogChannel)mEventLogger.getChannel(4);
+            MainspringLogChannel channel = (MainspringLogChannel)mEventLogger.getChannel(EventLoggerFactory.KChannelMainspring);
             return channel == null ? null : channel.generateUserParameter();
         }
     }
