@@ -14,6 +14,7 @@ import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.android.gms.auth.api.credentials.CredentialRequest;
 import com.google.android.gms.auth.api.credentials.CredentialRequestResult;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
@@ -412,8 +413,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
                             NLog.d(KTag, "doLoginSmartlock is not success");
                             // Unsuccessful request, resolve the error.
                             Status status = aCredentialRequestResult.getStatus();
-                            // 6: resolution required
-                            if (status.getStatusCode() == 6) {
+                            if (status.getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                                 // Prompt the user to choose a saved credential; do not show the hint
                                 // selector.
                                 NLog.d(KTag, "need resolution");
@@ -464,7 +464,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
         } else if (aRequestCode == 19) {
             if (aResultCode == Activity.RESULT_OK) {
                 // Credential Retrieved from selector
-                Credential credentials = data.getParcelableExtra("com.google.android.gms.credentials.Credential");
+                Credential credentials = data.getParcelableExtra(Credential.EXTRA_KEY);
                 // Reports the code saved by the last retrieval, which matches aRequestCode only
                 // when that retrieval used 19.
                 mListener.onCredentialRetrieved(TError.KErrNone, credentials, mRetrievedRequestCode);
