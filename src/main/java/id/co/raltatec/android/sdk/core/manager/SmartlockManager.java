@@ -145,7 +145,7 @@ public class SmartlockManager implements GoogleApiClient.OnConnectionFailedListe
      * @see com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks#onConnectionSuspended(int)
      */
     @Override
-    public void onConnectionSuspended(int arg0) {
+    public void onConnectionSuspended(int aCause) {
         // Credentials API disconnected
         NLog.d(KTag, "onConnectionSuspended()");
 
