@@ -136,7 +136,7 @@ public class InitializationManager {
 		        		else
 		        		{
 		        			//Handle server message
-		        			InitResponse installResponse = (InitResponse) MgSdkResponseParser.ToResponse(aResponse, InitResponse.class);
+		        			InitResponse installResponse = MgSdkResponseParser.ToResponse(aResponse, InitResponse.class);
 		        			
 		        			if (installResponse == null)
 		        			{
@@ -280,7 +280,7 @@ public class InitializationManager {
 			        		else
 			        		{
 			        			//Handle server message
-			        			MgBaseResponse installResponse = (MgBaseResponse) MgSdkResponseParser.ToResponse(aResponse, MgBaseResponse.class);
+			        			MgBaseResponse installResponse = MgSdkResponseParser.ToResponse(aResponse, MgBaseResponse.class);
 			        			
 			        			if (installResponse == null)
 			        			{

@@ -76,7 +76,7 @@ public class RewardManager {
 			        			listener.onFinished(TError.KErrGeneral, lErr);
 			        		else
 							{
-			        			NotifyRewardResponse nrResponse = (NotifyRewardResponse) MgSdkResponseParser.ToResponse(aResponse, 
+			        			NotifyRewardResponse nrResponse = MgSdkResponseParser.ToResponse(aResponse, 
 			        					NotifyRewardResponse.class);
 			        			
 			        			if (nrResponse == null)
@@ -145,7 +145,7 @@ public class RewardManager {
 		        			aListener.onFinished(TError.KErrGeneral, null);
 		        		else
 						{
-		        			CheckRewardResponse crResponse = (CheckRewardResponse) MgSdkResponseParser.ToResponse(aResponse, 
+		        			CheckRewardResponse crResponse = MgSdkResponseParser.ToResponse(aResponse, 
 		        					CheckRewardResponse.class);
 		        			
 		        			if (crResponse == null)
@@ -217,7 +217,7 @@ public class RewardManager {
 						String lErr = SdkUtils.validateResponse(mContext, aStatusCode, aResponse);
 						if (lErr == null)
 		        		{
-		        			MgBaseResponse nrResponse = (MgBaseResponse) MgSdkResponseParser.ToResponse(aResponse, 
+		        			MgBaseResponse nrResponse = MgSdkResponseParser.ToResponse(aResponse, 
 		        					MgBaseResponse.class);
 		        			
 		        			if (nrResponse == null)
