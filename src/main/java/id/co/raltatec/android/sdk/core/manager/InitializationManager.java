@@ -136,20 +136,20 @@ public class InitializationManager {
 		        		else
 		        		{
 		        			//Handle server message
-		        			InitResponse installResponse = MgSdkResponseParser.ToResponse(aResponse, InitResponse.class);
+		        			InitResponse initResponse = MgSdkResponseParser.ToResponse(aResponse, InitResponse.class);
 		        			
-		        			if (installResponse == null)
+		        			if (initResponse == null)
 		        			{
-		        				NLog.d(KTag, "installResponse == null");
+		        				NLog.d(KTag, "initResponse == null");
 		        				aListener.onInitComplete(TError.KErrGeneral, null);
 		        			}
 		        			else
 		        			{
-		        				NLog.d(KTag, "sendInstallDataRequest::OnComplete - error: " +  installResponse.getError());
-		        				NLog.d(KTag, "sendInstallDataRequest::OnComplete - message: " +  installResponse.getMessage());
-		        				NLog.d(KTag, "sendInstallDataRequest::OnComplete - additional_error_code: " +  installResponse.getErrorCode());
+		        				NLog.d(KTag, "sendInstallDataRequest::OnComplete - error: " +  initResponse.getError());
+		        				NLog.d(KTag, "sendInstallDataRequest::OnComplete - message: " +  initResponse.getMessage());
+		        				NLog.d(KTag, "sendInstallDataRequest::OnComplete - additional_error_code: " +  initResponse.getErrorCode());
 		        				
-		        				int lErrCode = installResponse.getError();
+		        				int lErrCode = initResponse.getError();
 		        				
 		        				if (lErrCode != TError.KErrNone.Number())
 		        					aListener.onInitComplete(TError.KErrGeneral, null);
@@ -159,7 +159,7 @@ public class InitializationManager {
 		        					// skip the install report. The stored reward types are what
 		        					// RewardManager checks claims against.
 		        					mPrefsManager.saveSentInstallReferrer(true);
-		        					mPrefsManager.saveRewardTypes(installResponse.getRewardTypes());
+		        					mPrefsManager.saveRewardTypes(initResponse.getRewardTypes());
 		        					aListener.onInitComplete(TError.KErrNone, "");
 		        				}
 		        			}

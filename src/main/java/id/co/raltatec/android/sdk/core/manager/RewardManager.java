@@ -56,7 +56,7 @@ public class RewardManager {
 		final String lRewardTypes = mPrefsManager.loadRewardTypes();
 		// Read before the request is sent. A null value is joined as the text "null" when the new
 		// member is appended.
-		final String lRewardHashes = mPrefsManager.loadReceivedRewardMembers(aRewardType);
+		final String lReceivedRewardMembers = mPrefsManager.loadReceivedRewardMembers(aRewardType);
 		// contains() matches substrings, so a type such as "day" passes when "daily" is cached.
 		if(lRewardTypes != null 
 				&& !lRewardTypes.isEmpty() 
@@ -103,8 +103,8 @@ public class RewardManager {
 			        					// including one inside a longer type name.
 			        					String rewardTemp = lRewardTypes.replace(aRewardType, "");
 			        					mPrefsManager.saveRewardTypes(rewardTemp);
-			        					String rewardHashes = lRewardHashes+"("+aCharId+")";
-			        					mPrefsManager.saveReceivedRewardMembers(aRewardType, rewardHashes);
+			        					String receivedRewardMembers = lReceivedRewardMembers+"("+aCharId+")";
+			        					mPrefsManager.saveReceivedRewardMembers(aRewardType, receivedRewardMembers);
 			        					listener.onFinished(TError.KErrNone, nrResponse.getRewardMessage());
 			        				}
 			        			}
@@ -205,7 +205,7 @@ public class RewardManager {
 		long lServerId = mPrefsManager.loadLastServerId();
 		// Both values are snapshots taken before the request. Saving them later overwrites any
 		// change made while the request was pending.
-		final String lRecievedRewardMembers = mPrefsManager.loadReceivedRewardMembers(aRewardType);
+		final String lReceivedRewardMembers = mPrefsManager.loadReceivedRewardMembers(aRewardType);
 		final String lRewardTypes = mPrefsManager.loadRewardTypes();
 		
 		MgSdkOkHttp3RequestFactory.getInstance(mContext).postNotifyRewardSuccessRequestPckg(lServerId, aCharId, lToken, aRewardType, aRewardId
@@ -236,8 +236,8 @@ public class RewardManager {
 		        					// No types are cached before init has given any.
 		        					if (lRewardTypes != null)
 		        						mPrefsManager.saveRewardTypes(lRewardTypes.replace(aRewardType, ""));
-		        					String rewardHashes = lRecievedRewardMembers+"("+aCharId+")";
-		        					mPrefsManager.saveReceivedRewardMembers(aRewardType, rewardHashes);
+		        					String receivedRewardMembers = lReceivedRewardMembers+"("+aCharId+")";
+		        					mPrefsManager.saveReceivedRewardMembers(aRewardType, receivedRewardMembers);
 		        				}
 		        			}
 		           }
