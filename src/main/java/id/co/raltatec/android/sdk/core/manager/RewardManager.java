@@ -162,8 +162,8 @@ public class RewardManager {
 		        				
 		        				if (lErrCode != TError.KErrNone.Number())
 		        				{
-		        					// -1: reward type no longer available, drop it locally
-		        					if(lErrCode == -1)
+		        					// Reward type no longer available: drop it locally
+		        					if(lErrCode == TError.KErrNotFound.Number())
 		        					{
 			        					// Writes back the snapshot taken before the request, so
 			        					// cache changes made in the meantime are overwritten.
