@@ -17,11 +17,11 @@ public final class MgSdkResponseParser
      * Returns null for a null or empty array and for JSON that Gson rejects, so callers must
      * null-check the result.
      */
-    public static <T> T ToResponse(final byte[] aResponse, Class<T> className)
+    public static <T> T ToResponse(final byte[] aResponse, Class<T> aClass)
     {
-    	NLog.d(KTag, "ToResponse: " + className.getName());
+    	NLog.d(KTag, "ToResponse: " + aClass.getName());
     	
-    	T mReturn = null;
+    	T response = null;
     	
         if (aResponse == null)
         {
@@ -39,7 +39,7 @@ public final class MgSdkResponseParser
         	try 
     		{
         		// The bytes are decoded with the platform default charset, not an explicit one.
-        		mReturn = gson.fromJson(new String(aResponse), className);
+        		response = gson.fromJson(new String(aResponse), aClass);
     		}
     		catch (JsonSyntaxException e)
     		{
@@ -47,6 +47,6 @@ public final class MgSdkResponseParser
     		}
         }
         
-        return mReturn;
+        return response;
     }
 }
