@@ -141,18 +141,18 @@ public class MgSdkOkHttp3RequestFactory
             int gameVersionCode = NAppUtils.GetVersionCode(mContext);
 
             String locale = Locale.getDefault().getCountry();
-            String deviceId = Build.MANUFACTURER;
-            String deviceMName = Build.MODEL;
+            String deviceManufacturer = Build.MANUFACTURER;
+            String deviceModel = Build.MODEL;
             String deviceBrand = Build.BRAND;
             String deviceProduct = Build.PRODUCT;
             String osVersion = android.os.Build.VERSION_CODES.class.getFields()[android.os.Build.VERSION.SDK_INT].getName();
             String osVersionId = String.valueOf(android.os.Build.VERSION.SDK_INT);
             String userId = Long.toString(pref.loadLastUserId());
             String serverId = Long.toString(pref.loadLastServerId());
-            String currentdata = String.valueOf(Math.round((double)NDateTimeUtils.GetCurrentDateTime() / 1000));
+            String currentTime = String.valueOf(Math.round((double)NDateTimeUtils.GetCurrentDateTime() / 1000));
             String advertisingId = pref.loadAdvertisingId();
 
-            result = String.format(KVersionHeaderTemplate, versionName, versionCode, productId, gameVersionName, gameVersionCode, locale, deviceMName, deviceId, deviceBrand, deviceProduct, osVersion, osVersionId, userId, serverId, currentdata, advertisingId);
+            result = String.format(KVersionHeaderTemplate, versionName, versionCode, productId, gameVersionName, gameVersionCode, locale, deviceModel, deviceManufacturer, deviceBrand, deviceProduct, osVersion, osVersionId, userId, serverId, currentTime, advertisingId);
             NLog.d(KTag, "version: " + result);
         }
         catch (Exception e)
@@ -164,7 +164,7 @@ public class MgSdkOkHttp3RequestFactory
         return result;
     }
 
-    private Headers getheaders()
+    private Headers getHeaders()
     {
         String version = constructVersionHeader();
         String analyticsAuth = RaltatecAndroidSdk.getEvents().getAnalyticsAuthHeader();
@@ -236,7 +236,7 @@ public class MgSdkOkHttp3RequestFactory
 
             req
                 .url(aUrl)
-                .headers(getheaders())
+                .headers(getHeaders())
                 .cacheControl(CacheControl.FORCE_NETWORK);
 
             
@@ -441,7 +441,7 @@ public class MgSdkOkHttp3RequestFactory
         {
             mapPtr = aParams;
 
-            String currentdata = String.valueOf(Math.round((double)NDateTimeUtils.GetCurrentDateTime() / 1000));
+            String currentTime = String.valueOf(Math.round((double)NDateTimeUtils.GetCurrentDateTime() / 1000));
 
             String plainText = "";
             for (Map.Entry<String, String> iData : mapPtr.entrySet())
@@ -454,10 +454,10 @@ public class MgSdkOkHttp3RequestFactory
                 mapPtr.put("advert_id", advertisingId);
                 plainText += advertisingId;
             }
-            plainText += currentdata;
+            plainText += currentTime;
             plainText += ManifestData.getAppSecret(aContext);
             mapPtr.put("app_id", ManifestData.getAppId(aContext));
-            mapPtr.put("timestamp", currentdata);
+            mapPtr.put("timestamp", currentTime);
             String sign = NCryptoUtils.Md5(plainText);
             mapPtr.put("sign", sign);
         }
