@@ -365,16 +365,12 @@ public class MgSdkOkHttp3RequestFactory
     private Call okHttpGet(String aUrl, Map<String, String> aParams, String aLastUpdate,
                               Map<String, String> aAdditionalAuthorizationParam, final MOkHttpListener aListener)
     {
-        Call call;
-        
         if (aParams != null)
         {
             aUrl = String.format("%s?%s", aUrl, processGetParams(aParams));
         }
         NLog.d(KTag, "okHttpGet: " + aUrl);
-        call = okHttp(HttpMethod.GET, aUrl, aLastUpdate, aAdditionalAuthorizationParam, aListener);
-
-        return call;
+        return okHttp(HttpMethod.GET, aUrl, aLastUpdate, aAdditionalAuthorizationParam, aListener);
     }
 
     private Call okHttpPost(String aUrl, Map<String, String> aParams, final MOkHttpListener aListener)
@@ -385,18 +381,13 @@ public class MgSdkOkHttp3RequestFactory
     private Call okHttpPost(String aUrl, Map<String, String> aParams, String aLastUpdate,
                             Map<String, String> aAdditionalAuthorizationParam, final MOkHttpListener aListener)
     {
-    	Call call;
-    	
     	NLog.d(KTag, "okHttpPost: " + aUrl);
-    	call = okHttp(HttpMethod.POST, aUrl, aParams, aLastUpdate, aAdditionalAuthorizationParam, aListener);
-    	
-        return call;
+        return okHttp(HttpMethod.POST, aUrl, aParams, aLastUpdate, aAdditionalAuthorizationParam, aListener);
     }
 
     private String getSignedUrl(String aUrl, LinkedHashMap<String, String> aParamList)
     {
-        String url = String.format("%s?%s", aUrl, processGetParams(aParamList));
-        return url;
+        return String.format("%s?%s", aUrl, processGetParams(aParamList));
     }
 
     private String processGetParams(Map<String, String> aParamList)
@@ -435,34 +426,30 @@ public class MgSdkOkHttp3RequestFactory
     // Adds app id, timestamp and an MD5 signature over the parameter values, timestamp and app secret
     private static LinkedHashMap<String, String> signParams(Context aContext, LinkedHashMap<String, String> aParams)
     {
-        LinkedHashMap<String, String> mapPtr = null;
-
         if (aParams != null)
         {
-            mapPtr = aParams;
-
             String currentTime = String.valueOf(Math.round((double)NDateTimeUtils.GetCurrentDateTime() / 1000));
 
             String plainText = "";
-            for (Map.Entry<String, String> iData : mapPtr.entrySet())
+            for (Map.Entry<String, String> iData : aParams.entrySet())
             {
                 plainText += iData.getValue();
             }
             String advertisingId = SharedPreferencesManager.getInstance(aContext).loadAdvertisingId();
             if(advertisingId != null && !advertisingId.isEmpty())
             {
-                mapPtr.put("advert_id", advertisingId);
+                aParams.put("advert_id", advertisingId);
                 plainText += advertisingId;
             }
             plainText += currentTime;
             plainText += ManifestData.getAppSecret(aContext);
-            mapPtr.put("app_id", ManifestData.getAppId(aContext));
-            mapPtr.put("timestamp", currentTime);
+            aParams.put("app_id", ManifestData.getAppId(aContext));
+            aParams.put("timestamp", currentTime);
             String sign = NCryptoUtils.Md5(plainText);
-            mapPtr.put("sign", sign);
+            aParams.put("sign", sign);
         }
 
-        return mapPtr;
+        return aParams;
     }
 
     public Call postMgTokenAuthenticationRequestPckg(String aMgToken, MOkHttpListener aListener)
