@@ -79,21 +79,21 @@ public class SharedSettingsManager {
 
     private Cipher genCipher(int aMode, String aEncryptionKey) throws Exception {
         IvParameterSpec ivParameterSpec = new IvParameterSpec(new byte[16]);
-        Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        SecretKeySpec mKeySpec = new SecretKeySpec(aEncryptionKey.getBytes("UTF-8"), "AES");
-        mCipher.init(aMode, mKeySpec, ivParameterSpec);
-        return mCipher;
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        SecretKeySpec keySpec = new SecretKeySpec(aEncryptionKey.getBytes("UTF-8"), "AES");
+        cipher.init(aMode, keySpec, ivParameterSpec);
+        return cipher;
     }
 
     private String encrypt(String aPlainText, String aEncryptionKey)
     {
         String result = null;
         try {
-            Cipher mCipher = genCipher(Cipher.ENCRYPT_MODE, aEncryptionKey);
-            byte[] mEncrypted = mCipher.doFinal(aPlainText.getBytes("UTF-8"));
+            Cipher cipher = genCipher(Cipher.ENCRYPT_MODE, aEncryptionKey);
+            byte[] encrypted = cipher.doFinal(aPlainText.getBytes("UTF-8"));
             ByteArrayOutputStream baos = new ByteArrayOutputStream( );
 
-            baos.write(mEncrypted);
+            baos.write(encrypted);
             baos.write(genRandomKey().getBytes("UTF-8"));
 
             result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
@@ -109,8 +109,8 @@ public class SharedSettingsManager {
             byte[] base64Decoded = Base64.decode(aEncryptedText.getBytes("UTF-8"), Base64.DEFAULT);
             byte[] cleanEncrypted = Arrays.copyOfRange(base64Decoded, 0, base64Decoded.length - mMaxAddSecurityLen);
 
-            Cipher mCipher = genCipher(Cipher.DECRYPT_MODE, aEncryptionKey);
-            final byte[] decryptedBytes = mCipher.doFinal(cleanEncrypted);
+            Cipher cipher = genCipher(Cipher.DECRYPT_MODE, aEncryptionKey);
+            final byte[] decryptedBytes = cipher.doFinal(cleanEncrypted);
             result = new String(decryptedBytes, "UTF-8");
         } catch (Exception e) {
             NLog.d(KTag, "Failed to decrypt string: " + e.toString());
