@@ -319,11 +319,9 @@ public class SharedSettingsManager {
         Random rand = new Random(System.currentTimeMillis());
         StringBuilder sb = new StringBuilder();
         int  numChars = mCharacters.length;
-        int index;
 
         for (int i = 0; i < mMaxAddSecurityLen; i++) {
-            int r = Math.abs(rand.nextInt()) % numChars;
-            index = r;
+            int index = Math.abs(rand.nextInt()) % numChars;
             sb.append(mCharacters[index]);
         }
 
