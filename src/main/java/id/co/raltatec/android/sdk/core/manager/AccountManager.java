@@ -546,9 +546,9 @@ public class AccountManager
         // A non-null message means the HTTP answer failed validation. The task ends here through
         // onFailed, before any parsing, even for tasks that normally report through
         // onBindFacebookFailed.
-        String erroMsg = SdkUtils.validateResponse(mContext, aStatusCode, aResponse);
-        if (erroMsg != null) {
-            mListener.onFailed(TError.KErrGeneral, erroMsg);
+        String errorMsg = SdkUtils.validateResponse(mContext, aStatusCode, aResponse);
+        if (errorMsg != null) {
+            mListener.onFailed(TError.KErrGeneral, errorMsg);
             return;
         }
 
