@@ -215,8 +215,8 @@ public class RaltatecAndroidSdk {
                     String[] region = new String[2];
                     if( SdkUtils.isPermissionGranted(mActivity, Manifest.permission.ACCESS_FINE_LOCATION) ||
                             SdkUtils.isPermissionGranted(mActivity, Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                        LocationManager location = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-                        Location loc = location.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+                        LocationManager locationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+                        Location loc = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 
                         // Any exception from the lookup is caught, including an empty address list
                         // at get(0), so the attributes are still sent without a region.
@@ -691,13 +691,13 @@ public class RaltatecAndroidSdk {
                         mWaitingRequestCode = 0;
                         // Replays with request code 1 whatever code was stored, which is the code
                         // login() itself uses.
-                        login(1, wLoginFlags, mWaitingIsFullScreen);
+                        login(1, mWaitingLoginFlags, mWaitingIsFullScreen);
                     } else if( mWaitingRequestCode == 17) {
                         mWaitingRequestCode = 0;
-                        automaticLogin(wLoginFlags, mWaitingIsFullScreen, mMgUIListener);
+                        automaticLogin(mWaitingLoginFlags, mWaitingIsFullScreen, mMgUIListener);
                     } else if (mWaitingRequestCode == 4) {
                         mWaitingRequestCode = 0;
-                        switchAccount(wLoginFlags, mWaitingIsFullScreen);
+                        switchAccount(mWaitingLoginFlags, mWaitingIsFullScreen);
                     }
                 }
             }
@@ -870,8 +870,8 @@ public class RaltatecAndroidSdk {
      * Default flags, the same as in fullScreenLogin, automaticLogin and switchAccount.
      */
     public void login() {
-        int aLoginFlags = 11;
-        login(1, aLoginFlags, false);
+        int loginFlags = 11;
+        login(1, loginFlags, false);
     }
 
     public void login(int aLoginFlags) {
@@ -883,8 +883,8 @@ public class RaltatecAndroidSdk {
     }
 
     public void fullScreenLogin(MgUIListener aMgUIListener) {
-        int aLoginFlags = 11;
-        fullScreenLogin(aLoginFlags, aMgUIListener);
+        int loginFlags = 11;
+        fullScreenLogin(loginFlags, aMgUIListener);
     }
 
     public void fullScreenLogin(int aLoginFlags) {
@@ -908,7 +908,7 @@ public class RaltatecAndroidSdk {
         NLog.d(KTag, "automaticLogin() Called. isFullScreen:" + isFullScreen);
         mMgUIListener = listener;
         if( isInitFinished == false ) {
-            wLoginFlags = aLoginFlags;
+            mWaitingLoginFlags = aLoginFlags;
             mWaitingRequestCode = 17;
             mWaitingIsFullScreen = isFullScreen;
         } else {
@@ -920,9 +920,9 @@ public class RaltatecAndroidSdk {
         }
     }
 
-    public void automaticLogin(boolean isFullcreen, MgUIListener listener) {
-        int aLoginFlags = 11;
-        automaticLogin(aLoginFlags, isFullcreen, listener);
+    public void automaticLogin(boolean isFullScreen, MgUIListener listener) {
+        int loginFlags = 11;
+        automaticLogin(loginFlags, isFullScreen, listener);
     }
 
     public void notifyUIReady(Constants.UIType uiType) {
@@ -939,7 +939,7 @@ public class RaltatecAndroidSdk {
         NLog.d(KTag, "login(aLoginReqCode=" + aLoginReqCode + ", aLoginFlags=" + aLoginFlags + ", aIsFullScreen=" + aIsFullScreen + ") called");
 
         if (isInitFinished == false) {
-            wLoginFlags = aLoginFlags;
+            mWaitingLoginFlags = aLoginFlags;
             mWaitingRequestCode = aLoginReqCode;
             mWaitingIsFullScreen = aIsFullScreen;
         } else {
@@ -954,7 +954,7 @@ public class RaltatecAndroidSdk {
     private boolean isInitFinished = true;
     private int mWaitingRequestCode = 0;
     private AuthenticationManagerListener authenticateListener = null;
-    private int wLoginFlags = 0;
+    private int mWaitingLoginFlags = 0;
     private boolean mWaitingIsFullScreen = false;
 
     public void authenticate(AuthenticationManagerListener aListener) {
@@ -1069,10 +1069,10 @@ public class RaltatecAndroidSdk {
     public void setServerInfo(long aServerId, String aCharId, String aCharName, long aLevel, long aVipServer) {
         NLog.d(KTag, "setServerInfo(aServerId=" + aServerId + ", aCharId=" + aCharId + ", aCharName=" + aCharName
                 + ", aLevel=" + aLevel + ", aVipServer=" + aVipServer + ") called");
-        SharedPreferencesManager mPref = SharedPreferencesManager.getInstance(mActivity);
+        SharedPreferencesManager pref = SharedPreferencesManager.getInstance(mActivity);
             SGameServer gs = new SGameServer(-2L ,aServerId, -1,"",false,"localhost", -1);
-            mPref.saveLastServer(gs);
-            mPref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
+            pref.saveLastServer(gs);
+            pref.saveLastChar(aCharId, aCharName, aLevel, aVipServer);
             if (mToken != null) {
                 MgSdkOkHttp3RequestFactory.getInstance(mActivity).postServerSelectionRequestPckg(aServerId, aCharId, aCharName, aLevel, mToken,
                         new MgSdkOkHttp3RequestFactory.MOkHttpListener() {
@@ -1120,8 +1120,8 @@ public class RaltatecAndroidSdk {
 
     public void switchAccount() {
         NLog.d(KTag, "switchAccount() called");
-        int aLoginFlags = 11;
-        switchAccount(aLoginFlags, false);
+        int loginFlags = 11;
+        switchAccount(loginFlags, false);
     }
 
     /**
@@ -1132,7 +1132,7 @@ public class RaltatecAndroidSdk {
         NLog.d(KTag, "switchAccount(aLoginFlags=" + aLoginFlags + ", aIsFullScreen=" + aIsFullScreen + ") called");
 
         if (isInitFinished == false) {
-            wLoginFlags = aLoginFlags;
+            mWaitingLoginFlags = aLoginFlags;
             mWaitingRequestCode = 4;
             mWaitingIsFullScreen = aIsFullScreen;
         } else {
@@ -1393,8 +1393,8 @@ public class RaltatecAndroidSdk {
     public void openAbout() {
         NLog.d(KTag, "openAbout() called");
 
-        AboutDialogFragment rdf = AboutDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgRatingMessage));
-        rdf.showDialog(mActivity.getFragmentManager());
+        AboutDialogFragment aboutDialog = AboutDialogFragment.newInstance(mActivity, mActivity.getString(SdkUtils.msgRatingMessage));
+        aboutDialog.showDialog(mActivity.getFragmentManager());
 
     }
 
@@ -1423,8 +1423,8 @@ public class RaltatecAndroidSdk {
 
     public void loginGPGS() {
         NLog.d(KTag, "loginGPGS() called");
-        GooglePlayGameServicesExecutor mGPGSExecutor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
-        mGPGSExecutor.signIn();
+        GooglePlayGameServicesExecutor executor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
+        executor.signIn();
     }
 
     /**
@@ -1447,8 +1447,8 @@ public class RaltatecAndroidSdk {
 
     public void openGPGSAchievements() {
         NLog.d(KTag, "openGPGSAchievements() called");
-        GooglePlayGameServicesExecutor mGPGSExecutor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
-            mGPGSExecutor.displayAchievements();
+        GooglePlayGameServicesExecutor executor = GooglePlayGameServicesExecutor.getInstance(mActivity, gpgsListener);
+            executor.displayAchievements();
     }
 
     public void unlockAchievement(String aAchievementId) {
@@ -1678,19 +1678,19 @@ public class RaltatecAndroidSdk {
 
             boolean markForever = false;
             final ArrayList<String> permissionList = new ArrayList<>();
-            for (String i : aPermissions) {
-                if( !SdkUtils.isPermissionGranted(aActivity, i) ) {
-                    permissionList.add(i);
+            for (String permission : aPermissions) {
+                if( !SdkUtils.isPermissionGranted(aActivity, permission) ) {
+                    permissionList.add(permission);
 
                     // shouldShowRequestPermissionRationale is false both for a permission never
                     // asked and for one denied with "don't ask again". hasAskedBefore tells the
                     // two apart: after the first request, false means the system dialog will no
                     // longer appear.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(aActivity, i)) {
-                        NLog.d(KTag, "permission: " + i + ", rationale = true");
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(aActivity, permission)) {
+                        NLog.d(KTag, "permission: " + permission + ", rationale = true");
                         markForever = true;
                     } else {
-                        NLog.d(KTag, "permission: " + i + ", rationale = false");
+                        NLog.d(KTag, "permission: " + permission + ", rationale = false");
                     }
 
                 }
@@ -1736,9 +1736,9 @@ public class RaltatecAndroidSdk {
                                                                                // Stops at the first permission still missing, so
                                                                                // the app details screen is opened at most once per
                                                                                // tap.
-                                                                               for (String i : permissionList) {
-                                                                                   if (!SdkUtils.isPermissionGranted(activity, i)) {
-                                                                                       NLog.d(KTag, "permission: " + i + " hasn't been granted. Open app info");
+                                                                               for (String permission : permissionList) {
+                                                                                   if (!SdkUtils.isPermissionGranted(activity, permission)) {
+                                                                                       NLog.d(KTag, "permission: " + permission + " hasn't been granted. Open app info");
                                                                                        SdkUtils.openApplicationDetails(mActivity, 28);
 
                                                                                        break;
