@@ -144,7 +144,7 @@ public class RaltatecAndroidSdk {
 
                 // Widened to long so the level goes through the same -1 filter as the other
                 // numbers.
-                long level = (long)pref.loadLastLevel();
+                long level = pref.loadLastLevel();
 
                 addUserAttrLong(bundle, UserAttributes.USER_ID.toString(), pref.loadLastUserId());
 
@@ -346,7 +346,7 @@ public class RaltatecAndroidSdk {
             Bundle reward = new Bundle();
             reward.putString("id", aId);
             reward.putString("name", aName);
-            reward.putDouble("qty", (double)aQuantity );
+            reward.putDouble("qty", aQuantity );
 
             mConsumeCreditsItem.add(reward);
         }
@@ -657,24 +657,23 @@ public class RaltatecAndroidSdk {
         // isInitFinished starts out true, so calls made before onCreate run at once; only this
         // method makes later calls wait.
         isInitFinished = false;
-        final Activity activity = aActivity;
 
-        InitializationManager.getInstance(activity).doSendInstallData(new InitializationManagerListener() {
+        InitializationManager.getInstance(aActivity).doSendInstallData(new InitializationManagerListener() {
             @Override
             public void onInitComplete(TError aError, String aMessage) {
                 NLog.d(KTag, "onInitComplete - called");
                 if (aError != TError.KErrNone) {
 
-                    StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(activity, mActivity.getString(SdkUtils.lblConnectionProblem), false);
+                    StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, mActivity.getString(SdkUtils.lblConnectionProblem), false);
                     statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
                         @Override
                         public void onOK() {
-                            onCreate(activity);
+                            onCreate(aActivity);
                         }
                     });
-                    statusDialog.showDialog(activity.getFragmentManager());
+                    statusDialog.showDialog(aActivity.getFragmentManager());
                 } else {
-                    SdkUtils.hideLoadingDialog(activity);
+                    SdkUtils.hideLoadingDialog(aActivity);
                     // Set before the replay so the replayed call runs instead of parking itself
                     // again.
                     isInitFinished = true;
@@ -772,22 +771,21 @@ public class RaltatecAndroidSdk {
         if (SdkUtils.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false ||
                 SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_PHONE_STATE) == false) {
             NLog.d(KTag, "Asking for storage & phone permissions");
-            final Activity activity = aActivity;
             isAsking = true;
-            StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(activity, mActivity.getString(SdkUtils.msgAskingPhonePermissions), false);
+            StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, mActivity.getString(SdkUtils.msgAskingPhonePermissions), false);
             statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
                 @Override
                 public void onOK() {
                     ArrayList<String> permissions = new ArrayList<>();
-                    if (SdkUtils.isPermissionGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
+                    if (SdkUtils.isPermissionGranted(aActivity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == false) {
                         permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
 
-                    if (SdkUtils.isPermissionGranted(activity, Manifest.permission.READ_PHONE_STATE) == false) {
+                    if (SdkUtils.isPermissionGranted(aActivity, Manifest.permission.READ_PHONE_STATE) == false) {
                         permissions.add(Manifest.permission.READ_PHONE_STATE);
                     }
 
-                    checkPermissions(activity, permissions, 15);
+                    checkPermissions(aActivity, permissions, 15);
                 }
             });
             statusDialog.showDialog(aActivity.getFragmentManager());
@@ -809,7 +807,6 @@ public class RaltatecAndroidSdk {
         NLog.d(KTag, "onRequestPermissionsResult(aRequestCode=" + aRequestCode + "aPermissions, aGrantResults, aActivity, " +
                 "aIsAMust=" + aIsAMust + "aMessage=)");
         boolean isHandled = false;
-        final int requestCode = aRequestCode;
         if( aRequestCode == 14 ||
                 aRequestCode == 15 ) {
             NLog.d(KTag, "KMgStoragePermissionsRequestCode()");
@@ -825,7 +822,7 @@ public class RaltatecAndroidSdk {
                         confirmDialog.setConfirmDialogFragmentClickListener(new ConfirmDialogFragment.ConfirmDialogFragmentClickListener() {
                             @Override
                             public void onOK() {
-                                SdkUtils.openApplicationDetails(mActivity, requestCode);
+                                SdkUtils.openApplicationDetails(mActivity, aRequestCode);
                             }
 
                             @Override
@@ -984,7 +981,7 @@ public class RaltatecAndroidSdk {
      * false for flags and null for strings.
      */
     public static SMember IntentToMember(Intent aData) {
-        SMember member = (aData != null) ? new SMember(
+        return (aData != null) ? new SMember(
                 aData.getLongExtra("id.co.raltatec.android.sdk.member.id", -1L),
                 aData.getStringExtra("id.co.raltatec.android.sdk.member.username"),
                 aData.getStringExtra("id.co.raltatec.android.sdk.member.fullname"),
@@ -997,13 +994,11 @@ public class RaltatecAndroidSdk {
                 aData.getStringExtra("id.co.raltatec.android.sdk.member.login_source"),
                 aData.getIntExtra("id.co.raltatec.android.sdk.wallet.balance", 0),
                 aData.getStringExtra("id.co.raltatec.android.sdk.member.image_url")) : null;
-
-        return member;
     }
 
     public static SGameServer IntentToServer(Intent aData) {
         NLog.d(KTag, "IntentToServer() Called");
-        return (aData != null) ? (SGameServer) aData.getParcelableExtra("id.co.raltatec.android.sdk.server.selected") : null;
+        return (aData != null) ? aData.getParcelableExtra("id.co.raltatec.android.sdk.server.selected") : null;
 
     }
 
@@ -1248,14 +1243,11 @@ public class RaltatecAndroidSdk {
         NLog.d(KTag, "isGuestAccount() called");
 
         SharedPreferencesManager mngr = SharedPreferencesManager.getInstance(mActivity);
-        boolean result = false;
 
         final String username = mngr.loadLastUsername();
         boolean bIsGuest = mngr.loadIsTemporaryGuest();
 
-        result = username != null && bIsGuest;
-
-        return result;
+        return username != null && bIsGuest;
     }
 
     /**
@@ -1710,13 +1702,12 @@ public class RaltatecAndroidSdk {
                 // path.
                 if( hasAskedBefore && markForever == true) {
 
-                    final Activity activity = aActivity;
                     StatusDialogFragment statusDialog = StatusDialogFragment.newInstance(aActivity, aMessage, false);
                     statusDialog.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
                                                                           @Override
                                                                           public void onOK() {
                                                                               NLog.d(KTag, "askPermission's OK Called");
-                                                                              checkPermissions(activity, permissionList, 28);
+                                                                              checkPermissions(aActivity, permissionList, 28);
                                                                           }
 
                                                                       }
@@ -1728,7 +1719,6 @@ public class RaltatecAndroidSdk {
 
                 // Permission denied permanently: direct the user to the app details screen
                 if (markForever == false) {
-                    final Activity activity = aActivity;
                     StatusDialogFragment statusDialog2 = StatusDialogFragment.newInstance(aActivity, aMessage, false, false);
                     statusDialog2.setStatusDialogFragmentClickListener(new StatusDialogFragment.StatusDialogFragmentClickListener() {
                                                                            @Override
@@ -1737,7 +1727,7 @@ public class RaltatecAndroidSdk {
                                                                                // the app details screen is opened at most once per
                                                                                // tap.
                                                                                for (String permission : permissionList) {
-                                                                                   if (!SdkUtils.isPermissionGranted(activity, permission)) {
+                                                                                   if (!SdkUtils.isPermissionGranted(aActivity, permission)) {
                                                                                        NLog.d(KTag, "permission: " + permission + " hasn't been granted. Open app info");
                                                                                        SdkUtils.openApplicationDetails(mActivity, 28);
 
