@@ -637,10 +637,10 @@ public class TopupManager
 	
     /**
      * Get friendly error message for transaction error.
-     * @param aStatusCode error code from the response (not used)
+     * @param aErrorCode additional error code from the response (not used)
      * @param aTxId transaction id appended to the message when present
      */
-    private String getErrorMessage(int aStatusCode, String aTxId)
+    private String getErrorMessage(int aErrorCode, String aTxId)
     {
     	int stringId = SdkUtils.msgTransactionFailedDefault;
     	
