@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
@@ -53,7 +52,7 @@ public class StoragePromptJobsTest {
         String permission = request.requestedPermissions[0];
         Shadows.shadowOf(aActivity).clearNextStartedActivities(); // the system dialog
         if (aGrant) {
-            Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(permission);
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permission);
         }
         aActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] {aGrant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
@@ -106,7 +105,7 @@ public class StoragePromptJobsTest {
         assertEquals("package:com.raltatec.android.dressupdiary", settings.getDataString());
 
         // back from settings with read access granted there: the prompt closes
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(READ);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ);
         controller.pause().resume();
         assertTrue(activity.isFinishing());
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
@@ -355,7 +354,7 @@ public class PlatformExtrasJobsTest {
         RaltatecAndroidSdk sdk = RaltatecAndroidSdk.getInstance(mGame);
         sdk.takeScreenshot(mGame);
         assertNull(Shadows.shadowOf(mGame).getNextStartedActivity());
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         sdk.takeScreenshot(mGame);
         File shot = new File(sharedStream(Shadows.shadowOf(mGame).getNextStartedActivity()).getPath());
         byte[] jpeg = Files.readAllBytes(shot.toPath());

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
@@ -76,7 +75,7 @@ public class SignInJobsTest {
     /** Starts the stand-in and the game; with aStorage the storage permissions are granted first. */
     private void start(boolean aStorage) throws Exception {
         if (aStorage) {
-            Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+            Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         mServer = TestSupport.startServer();
@@ -345,7 +344,7 @@ public class SignInJobsTest {
 
     @Test
     public void silentSignInParkedDuringInitFallsBackToTheScreen() throws Exception {
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mServer = TestSupport.startServer();
         PlatformAPI.getInstance().setisLogin(false);

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.Manifest;
 import android.accounts.Account;
 import android.app.Activity;
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
@@ -123,7 +122,7 @@ public class SocialSignInJobsTest {
     @Before
     public void setUp() throws Exception {
         if (FacebookSdk.isInitialized()) LoginManager.getInstance().logOut(); // the SDK keeps its session between tests
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         mServer = TestSupport.startServer();
         mGame = TestSupport.startApp(mServer).get();
@@ -236,7 +235,7 @@ public class SocialSignInJobsTest {
         PermissionsRequest asked = Shadows.shadowOf(welcome).getLastRequestedPermission();
         assertEquals(15, asked.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.READ_PHONE_STATE), Arrays.asList(asked.requestedPermissions));
-        Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         Shadows.shadowOf(welcome).clearNextStartedActivities(); // the system's permission screen
         welcome.onRequestPermissionsResult(15, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
 
